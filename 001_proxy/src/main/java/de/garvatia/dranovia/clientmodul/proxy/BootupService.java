@@ -1,0 +1,73 @@
+package de.garvatia.dranovia.clientmodul.proxy;
+
+import de.garvatia.dranovia.clientmodul.core.exception.CMErrorKey;
+import de.garvatia.dranovia.clientmodul.core.exception.CMException;
+import de.garvatia.dranovia.clientmodul.core.util.AutostartService;
+import de.garvatia.dranovia.clientmodul.proxy.ui.component.MessageAlert;
+
+import jakarta.enterprise.context.ApplicationScoped;
+import jakarta.enterprise.event.Observes;
+import jakarta.enterprise.inject.Any;
+import jakarta.enterprise.inject.Instance;
+import jakarta.inject.Inject;
+
+import java.util.Comparator;
+
+import javafx.scene.control.Alert;
+import javafx.scene.text.Font;
+import javafx.stage.Stage;
+
+@ApplicationScoped
+public class BootupService {
+
+    @Inject
+    private SystemTrayController trayController;
+
+    @Inject @Any
+    private Instance<AutostartService> autostartServices;
+
+    public void boot(@Observes @Startup Stage stage) {
+
+        // Fonts are registered before the tray and any alerts are built so later UI can refer to
+        // them by family name.
+        Font.loadFont(getClass().getResourceAsStream("/fonts/SourceSansPro-Regular.ttf"), 10);
+        Font.loadFont(getClass().getResourceAsStream("/fonts/SourceSansPro-Bold.ttf"), 10);
+        Font.loadFont(getClass().getResourceAsStream("/fonts/SourceSansPro-It.ttf"), 10);
+
+        trayController.createSystemTray();
+
+            // Highest priority starts first; stop() uses ascending order, so services stop in
+            // reverse start order.
+            autostartServices.stream()
+                .sorted(Comparator.comparing(AutostartService::getPriority).reversed())
+                .forEach(this::startAutoService);
+    }
+
+    /**
+     * A CMException from one service is shown to the user and does not prevent the remaining
+     * services from starting.
+     */
+    private void startAutoService(AutostartService autostartService) {
+        try {
+            autostartService.start();
+        }
+        catch (CMException e) {
+
+            // A REST startup failure gets a fixed error dialog; every other CMException is shown
+            // as a warning with its own message.
+            if(e.getCmErrorKey().equals(CMErrorKey.REST_STARTUP_ERROR)) {
+                new MessageAlert().showMessage(Alert.AlertType.ERROR,  "Der REST Service des Clientmoduls konnte nicht gestartet werden. Bitte überprüfen Sie die Netzwerkeinstellungen und starten Sie das Clientmodul neu.");
+            }
+            else {
+                new MessageAlert().showMessage(Alert.AlertType.WARNING, e.getMessage());
+            }
+        }
+    }
+
+    public void stop() {
+
+         autostartServices.stream()
+                .sorted(Comparator.comparing(AutostartService::getPriority))
+                .forEach(AutostartService::stop);
+    }
+}

@@ -1,0 +1,7 @@
+package de.garvatia.dranovia.clientmodul.core.config;
+
+/**
+ * Protocol configuration properties.
+ */
+public interface ProtocolConfigurationService {
+}

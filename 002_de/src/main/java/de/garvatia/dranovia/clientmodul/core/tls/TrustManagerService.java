@@ -1,0 +1,118 @@
+package de.garvatia.dranovia.clientmodul.core.tls;
+
+import de.garvatia.dranovia.clientmodul.core.dto.KonnektorContext;
+import de.garvatia.dranovia.clientmodul.core.dto.TlsPartnerType;
+import de.garvatia.dranovia.clientmodul.core.util.AutostartService;
+
+import java.math.BigInteger;
+import java.security.cert.Certificate;
+import java.util.List;
+import java.util.Optional;
+
+import javax.net.ssl.TrustManager;
+
+/**
+ * Trusted certificates per TLS partner, optionally narrowed to one Konnektor address.
+ */
+public interface TrustManagerService extends AutostartService {
+
+    /**
+     * Gibt ein TrustManager-Array zurück, welches alle Zertifikate des TlsPartnerType enthält.
+     *
+     * @param tlsPartnerType       Der TLS-Partner
+     * @param trustedCertificateIp IP dessen Zertifikate zurückgegeben werden sollen.
+     * @return Das TrustManager-Array
+     */
+    TrustManager[] getTrustManagers(TlsPartnerType tlsPartnerType, String trustedCertificateIp);
+
+    /**
+     * Gibt ein TrustManager-Array zurück, welches alle Zertifikate des TlsPartnerType enthält.
+     *
+     * @param tlsPartnerType          Der TLS-Partner
+     * @param trustedCertificateIp    IP dessen Zertifikate zurückgegeben werden sollen.
+     * @param trustedCertificateEmail Das Zertifikat mit der Email.
+     * @return Das TrustManager-Array
+     */
+    TrustManager[] getTrustManagers(TlsPartnerType tlsPartnerType, String trustedCertificateIp, String trustedCertificateEmail);
+
+    /**
+     * Takes the Konnektor context instead of a bare IP.
+     */
+    TrustManager[] getTrustManagers(TlsPartnerType tlsPartnerType, KonnektorContext konnektorContext);
+
+    /**
+     * Gibt ein TrustManager-Array zurück, welches alle Zertifikate enthält.
+     *
+     * @return Das TrustManager-Array
+     */
+    TrustManager[] getTrustManagers();
+
+    /**
+     * Gibt das Zertifikat des TLS-Partners zurück.
+     *
+     * @param tlsPartnerType Der TLS-Partner
+     * @return Das Zertifikat
+     */
+    Optional<Certificate> getCertificate(TlsPartnerType tlsPartnerType, String ip);
+
+    /**
+     * Returns every certificate matching the partner and IP; getCertificate returns at most one.
+     */
+    List<Certificate> getCertificates(TlsPartnerType tlsPartnerType, String ip);
+
+    /**
+     * Gibt das Zertifikat des TLS-Partners zurück.
+     *
+     * @param tlsPartnerType Der TLS-Partner
+     * @return Das Zertifikat
+     */
+    Optional<Certificate> getCertificate(TlsPartnerType tlsPartnerType);
+
+    /**
+     * Added a certificate.
+     *
+     * @param tlsPartnerType Der TLS-Partner
+     * @param certificate    The certificate
+     */
+    void addCertificate(TlsPartnerType tlsPartnerType, Certificate certificate, String ip);
+
+    /**
+     * Added a certificate.
+     *
+     * @param tlsPartnerType Der TLS-Partner
+     * @param certificate    The certificate
+     */
+    void addCertificate(TlsPartnerType tlsPartnerType, Certificate certificate);
+
+    /**
+     * Removes by exact alias, for example one returned by findAlias or listAliases.
+     */
+    void removeCertificate(String alias);
+
+    /**
+     * Identifies the entry by partner, IP and certificate serial number.
+     */
+    void removeCertificate(TlsPartnerType tlsPartnerType, String ip, BigInteger serialNumber);
+
+    String getStoreFileName();
+
+    /**
+     * Alias of the entry matching partner, IP and serial number.
+     */
+    String findAlias(TlsPartnerType tlsPartnerType, String ip, BigInteger serialNumber);
+
+    List<String> listAliases();
+
+    Certificate getByAlias(String alias);
+
+    /**
+     * Removes the entry stored under the given alias.
+     */
+    void deleteByAlias(String alias);
+
+    /**
+     * Stores the certificate under a caller-chosen alias.
+     */
+    void addByAlias(String alias, Certificate certificate);
+
+}

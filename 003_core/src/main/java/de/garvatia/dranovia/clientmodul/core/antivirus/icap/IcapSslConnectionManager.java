@@ -1,0 +1,60 @@
+package de.garvatia.dranovia.clientmodul.core.antivirus.icap;
+
+import com.github.toolarium.icap.client.impl.ICAPConnectionManagerImpl;
+
+import de.garvatia.dranovia.clientmodul.util.be.common.SecureRandomUtil;
+import de.garvatia.dranovia.clientmodul.util.be.tls.TlsRestrictions;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Replaces the ICAP library's socket creation with TLS under the project's protocol and cipher
+ * restrictions and the given trust managers.
+ */
+public class IcapSslConnectionManager extends ICAPConnectionManagerImpl
+{
+    private final TrustManager[] tms;
+    
+    public IcapSslConnectionManager(TrustManager[] tms) {
+        this.tms = tms;
+    }
+    
+    /**
+     * maxReadTimeout is unboxed for setSoTimeout, so a null value ends in the catch below.
+     */
+    protected Socket createSecureSocket(String hostname, int port, Integer maxConnectionTimeout, Integer maxReadTimeout)
+        throws UnknownHostException,
+        IOException {
+        
+        SSLContext sslContext;
+        try {
+            sslContext = SSLContext.getInstance(TlsRestrictions.getSupportedProtocol());
+            
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(
+                    TrustManagerFactory.getDefaultAlgorithm(), "BCJSSE");
+            tmf.init((KeyStore) null);
+            // No key managers, so no client certificate is offered. Trust comes only from tms.
+            sslContext.init(null, this.tms, SecureRandomUtil.newInstance());
+            
+            SSLSocketFactory factory = sslContext.getSocketFactory();
+            SSLSocket socket = (SSLSocket)factory.createSocket(hostname, port);
+            socket.setEnabledCipherSuites(TlsRestrictions.getSupportedCiphersuites());            
+            socket.setSoTimeout(maxReadTimeout);
+            return socket;
+        }
+        catch (Exception e) {
+            // Every TLS setup or connect error is swallowed here and surfaces only as a null
+            // socket.
+            return null;
+        }
+    }
+}

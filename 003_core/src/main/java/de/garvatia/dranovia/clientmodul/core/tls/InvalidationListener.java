@@ -1,0 +1,8 @@
+package de.garvatia.dranovia.clientmodul.core.tls;
+
+public interface InvalidationListener {
+    /**
+     * Invalidates the implementation instance.
+     */
+    void invalidated();
+}

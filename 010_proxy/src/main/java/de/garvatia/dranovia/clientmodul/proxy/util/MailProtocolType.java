@@ -1,0 +1,6 @@
+package de.garvatia.dranovia.clientmodul.proxy.util;
+
+public enum MailProtocolType {
+    SMTP,
+    POP3;
+}
