@@ -26,6 +26,14 @@ public class BootHelper {
 
   private BootHelper() {}
 
+  public static void disableStrictParsing() {
+    // Jakarta Mail reads these once, when its MIME classes load, so they must be set first:
+    // parameters such as unquoted file names with spaces and encoded words inside words are
+    // accepted instead of rejected.
+    System.setProperty("mail.mime.parameters.strict", "false");
+    System.setProperty("mail.mime.decodetext.strict", "false");
+  }
+
   public static void restrictExternalDTDAccess() {
     // JAXP parsers may then resolve external DTDs only through the file protocol. DTDs referenced
     // over http and similar are not fetched.

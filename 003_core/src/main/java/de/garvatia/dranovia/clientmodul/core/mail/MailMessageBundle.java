@@ -71,6 +71,9 @@ public interface MailMessageBundle {
     @MessageTemplate("{error.from.header.validation.missing}")
     String errorFromHeaderValidationMissing();
 
+    @MessageTemplate("{error.header.validation.invalid.domain}")
+    String errorHeaderValidationInvalidDomain(String headerName);
+
     @MessageTemplate("{error.decrypt.failed.title}")
     String errorFailedDecryptionTitle();
 

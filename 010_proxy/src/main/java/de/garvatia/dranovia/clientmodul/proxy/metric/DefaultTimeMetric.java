@@ -51,7 +51,6 @@ public class DefaultTimeMetric implements TimeMetric {
         return new DefaultExecutionResult(Duration.ofMillis(elapsed) );
     }
 
-    @Override
     public void record(Duration duration) {
         // Only logs the given duration. The stopwatch is untouched.
         DefaultMetricFactory.LOGGER.debug("Time spent in {}: {} ms." , name, duration.toMillis());

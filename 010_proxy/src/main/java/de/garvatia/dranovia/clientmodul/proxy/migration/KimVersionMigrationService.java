@@ -72,7 +72,7 @@ public class KimVersionMigrationService {
                 return;
             }
 
-            KimVersion version = KimVersion.findByValue(vzdEntryInfo.getRawKimVersion());
+            KimVersion version = vzdEntryInfo.getKimVersion();
 
             // The constant is on the left, so a null version goes to the else branch. Only 1.0 is
             // upgraded. Any other result counts as done and is cached.

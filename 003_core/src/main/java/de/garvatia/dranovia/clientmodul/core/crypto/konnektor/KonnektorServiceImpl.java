@@ -286,6 +286,17 @@ public class KonnektorServiceImpl implements KonnektorService {
     }
 
     @Override
+    public CardDto getSignatureSmcbCard(KonnektorContext ctx) {
+        ContextType contextType = createContextType(ctx);
+        Optional<CardDto> verifiedCard = konnektorEventService.retrieveFirstVerifiedSmcbCard(contextType, ctx.getKonnektorId());
+        if (verifiedCard.isPresent()) {
+            return verifiedCard.get();
+        }
+        List<CardDto> availableCards = konnektorEventService.listCards(contextType, CardType.SMC_B, ctx.getKonnektorId());
+        return konnektorCardService.verifyCardFromList(contextType, availableCards, ctx.getKonnektorId());
+    }
+
+    @Override
     public byte[] sign(KonnektorContext ctx, byte[] messageBase64, byte[] recipientBase64) {
         ContextType contextType = createContextType(ctx);
 

@@ -165,7 +165,7 @@ public class MailHandler extends MailCmdHandler {
         }
     }
 
-    private MaybeSender toMaybeSender(String senderAsString) throws AddressException {
+    private MaybeSender toMaybeSender(String senderAsString) throws AddressException, javax.mail.internet.AddressException {
         // An empty string or "@" becomes the null sender. A local part without '@' gets
         // "@localhost" appended, so "bob" becomes "bob@localhost".
         return senderAsString.length() == 0 ? MaybeSender.nullSender() : (senderAsString.equals("@") ? MaybeSender.nullSender() : MaybeSender.of(new MailAddress(this.appendDefaultDomainIfNeeded(senderAsString))));

@@ -1,0 +1,22 @@
+package de.dranovia.ws.conn.certificateservice.v6;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "VerificationResultType")
+@XmlEnum
+public enum VerificationResultType {
+
+    VALID,
+    INCONCLUSIVE,
+    INVALID;
+
+    public String value() {
+        return name();
+    }
+
+    public static VerificationResultType fromValue(String v) {
+        return valueOf(v);
+    }
+
+}

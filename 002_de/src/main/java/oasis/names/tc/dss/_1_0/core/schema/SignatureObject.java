@@ -1,0 +1,27 @@
+package oasis.names.tc.dss._1_0.core.schema;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+        "base64Signature"
+})
+@XmlRootElement(name = "SignatureObject")
+public class SignatureObject {
+
+    @XmlElement(name = "Base64Signature")
+    protected Base64Signature base64Signature;
+
+    public Base64Signature getBase64Signature() {
+        return base64Signature;
+    }
+
+    public void setBase64Signature(Base64Signature value) {
+        this.base64Signature = value;
+    }
+
+}
