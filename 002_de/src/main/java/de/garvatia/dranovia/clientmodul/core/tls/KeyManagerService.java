@@ -4,6 +4,7 @@ import de.garvatia.dranovia.clientmodul.core.dto.Credentials;
 import de.garvatia.dranovia.clientmodul.core.dto.TlsPartnerType;
 import de.garvatia.dranovia.clientmodul.core.dto.TlsServerCertCrypt;
 import de.garvatia.dranovia.clientmodul.core.util.AutostartService;
+import de.garvatia.dranovia.clientmodul.core.util.AutostartServicePriority;
 
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -22,6 +23,12 @@ import org.apache.commons.lang3.tuple.Pair;
  * tied to a Konnektor.
  */
 public interface KeyManagerService extends AutostartService {
+
+    /** The stores load before the REST server and the proxies, which need their keys. */
+    @Override
+    default int getPriority() {
+        return AutostartServicePriority.PRIO_FRAMEWORK;
+    }
 
     /**
      * Gibt ein KeyManager-Array zurück, welches die Anmeldeinformationen des TlsPartnerType enthält.

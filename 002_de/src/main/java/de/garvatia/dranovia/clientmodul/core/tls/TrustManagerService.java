@@ -3,6 +3,7 @@ package de.garvatia.dranovia.clientmodul.core.tls;
 import de.garvatia.dranovia.clientmodul.core.dto.KonnektorContext;
 import de.garvatia.dranovia.clientmodul.core.dto.TlsPartnerType;
 import de.garvatia.dranovia.clientmodul.core.util.AutostartService;
+import de.garvatia.dranovia.clientmodul.core.util.AutostartServicePriority;
 
 import java.math.BigInteger;
 import java.security.cert.Certificate;
@@ -15,6 +16,12 @@ import javax.net.ssl.TrustManager;
  * Trusted certificates per TLS partner, optionally narrowed to one Konnektor address.
  */
 public interface TrustManagerService extends AutostartService {
+
+    /** The stores load before the REST server and the proxies, which need their keys. */
+    @Override
+    default int getPriority() {
+        return AutostartServicePriority.PRIO_FRAMEWORK;
+    }
 
     /**
      * Gibt ein TrustManager-Array zurück, welches alle Zertifikate des TlsPartnerType enthält.

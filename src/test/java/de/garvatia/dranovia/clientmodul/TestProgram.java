@@ -1,0 +1,68 @@
+package de.garvatia.dranovia.clientmodul;
+
+import de.garvatia.dranovia.clientmodul.proxy.CliMain;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.deltaspike.core.api.provider.BeanProvider;
+
+/**
+ * Starts the program once per test run as its headless start does ({@link CliMain}), in an application
+ * directory of its own under target/, with free ports for the REST server and the proxies.
+ */
+public final class TestProgram {
+
+    public static final Path HOME = Path.of("target", "test-home").toAbsolutePath();
+    public static final Path APP_DIR = HOME.resolve("kimCm");
+
+    private static final Properties PORTS = new Properties();
+    private static boolean started;
+
+    private TestProgram() {
+    }
+
+    /** Starts the program with the given settings written to cm.properties before the start. */
+    public static synchronized void start(Map<String, String> settings) throws IOException {
+        if (started) {
+            return;
+        }
+        System.setProperty("user.home", HOME.toString());
+        Files.createDirectories(APP_DIR);
+        for (String key : new String[]{"clientmodul.webserver.http.port", "clientmodul.webserver.https.port",
+                "clientmodul.proxy.smtp.port", "clientmodul.proxy.pop3.port"}) {
+            PORTS.setProperty(key, String.valueOf(freePort()));
+        }
+        Properties properties = new Properties();
+        properties.putAll(PORTS);
+        properties.putAll(settings);
+        try (OutputStream out = Files.newOutputStream(APP_DIR.resolve("cm.properties"))) {
+            properties.store(out, null);
+        }
+        CliMain.main(new String[0]);
+        started = true;
+    }
+
+    public static void start() throws IOException {
+        start(Map.of());
+    }
+
+    public static int port(String key) {
+        return Integer.parseInt(PORTS.getProperty(key));
+    }
+
+    public static <T> T bean(Class<T> type) {
+        return BeanProvider.getContextualReference(type);
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
