@@ -39,6 +39,8 @@ public final class TestProgram {
             PORTS.setProperty(key, String.valueOf(freePort()));
         }
         Properties properties = new Properties();
+        // a setting of the older layout, migrated at start
+        properties.setProperty("clientmodul.core.konnektor.receive.timeout", "61");
         properties.putAll(PORTS);
         properties.putAll(settings);
         try (OutputStream out = Files.newOutputStream(APP_DIR.resolve("cm.properties"))) {

@@ -40,7 +40,7 @@ public class TlsUtils {
       keyStore.setEntry(KEY_ALIAS, privateKeyEntry, new KeyStore.PasswordProtection(password));
 
       KeyManagerFactory keyManagerFactory =
-          KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+          KeyManagerFactory.getInstance("PKIX", "BCJSSE");
       keyManagerFactory.init(keyStore, password);
       return keyManagerFactory.getKeyManagers();
     } catch (GeneralSecurityException | IOException e) {
