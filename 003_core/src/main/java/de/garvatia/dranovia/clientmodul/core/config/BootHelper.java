@@ -73,6 +73,9 @@ public class BootHelper {
     // Contexts are started right after boot, so scoped beans can be looked up as soon as this
     // returns.
     CdiContainer cdiContainer = CdiContainerLoader.getCdiContainer();
+    // The program stops its services and the container itself; Weld's own shutdown hook would end
+    // the container while they stop.
+    System.setProperty("org.jboss.weld.se.shutdownHook", "false");
     cdiContainer.boot();
     cdiContainer.getContextControl().startContexts();
     return cdiContainer;
