@@ -29,7 +29,8 @@ public class IcapSslConnectionManager extends ICAPConnectionManagerImpl
     }
     
     /**
-     * maxReadTimeout is unboxed for setSoTimeout, so a null value ends in the catch below.
+     * Without a read timeout in the request (null), reads wait without limit, as in the library's
+     * own sockets.
      */
     protected Socket createSecureSocket(String hostname, int port, Integer maxConnectionTimeout, Integer maxReadTimeout)
         throws UnknownHostException,
@@ -48,7 +49,7 @@ public class IcapSslConnectionManager extends ICAPConnectionManagerImpl
             SSLSocketFactory factory = sslContext.getSocketFactory();
             SSLSocket socket = (SSLSocket)factory.createSocket(hostname, port);
             socket.setEnabledCipherSuites(TlsRestrictions.getSupportedCiphersuites());            
-            socket.setSoTimeout(maxReadTimeout);
+            socket.setSoTimeout(maxReadTimeout == null ? 0 : maxReadTimeout);
             return socket;
         }
         catch (Exception e) {
