@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.Security;
 import java.util.List;
 
 final class ProviderMailServer {
@@ -45,7 +46,16 @@ final class ProviderMailServer {
         GreenMail greenMail = new GreenMail(new ServerSetup[] {
                 new ServerSetup(smtpsPort, bind, ServerSetup.PROTOCOL_SMTPS),
                 new ServerSetup(pop3sPort, bind, ServerSetup.PROTOCOL_POP3S)});
-        greenMail.start();
+        // GreenMail takes the default key manager algorithm. With BouncyCastle's JSSE as first provider
+        // (the program's, when the stand-ins run in its JVM) only its own PKIX key manager offers the EC
+        // key for the ECDSA suites, so that one is set while the TLS server sockets are made.
+        String keyManagerAlgorithm = Security.getProperty("ssl.KeyManagerFactory.algorithm");
+        Security.setProperty("ssl.KeyManagerFactory.algorithm", "PKIX");
+        try {
+            greenMail.start();
+        } finally {
+            Security.setProperty("ssl.KeyManagerFactory.algorithm", keyManagerAlgorithm);
+        }
         greenMail.getSmtps().setClientSocketTimeout(clientTimeoutMillis);
         greenMail.getPop3s().setClientSocketTimeout(clientTimeoutMillis);
 

@@ -99,6 +99,8 @@ public final class ProviderStandIns {
         ssl.setKeyStore(keyStore);
         ssl.setKeyStorePassword(new String(password));
         ssl.setKeyManagerPassword(new String(password));
+        // as for the mail server: the PKIX key manager offers the EC key also under BouncyCastle's JSSE
+        ssl.setKeyManagerFactoryAlgorithm("PKIX");
         if (trustStore != null) {
             ssl.setTrustStore(trustStore);
             ssl.setWantClientAuth(true);

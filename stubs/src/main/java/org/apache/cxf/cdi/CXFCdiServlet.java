@@ -18,6 +18,7 @@ import jakarta.ws.rs.ext.Provider;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.cxf.common.util.ClassUnwrapper;
 import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
 import org.apache.cxf.jaxrs.lifecycle.SingletonResourceProvider;
 import org.apache.cxf.transport.servlet.CXFNonSpringServlet;
@@ -34,6 +35,10 @@ public class CXFCdiServlet extends CXFNonSpringServlet {
         JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean();
         factory.setBus(getBus());
         factory.setAddress("/");
+        // The instances handed to CXF are CDI client proxies (subclasses of the bean classes); CXF reads
+        // the type arguments of providers (e.g. the exception type of an ExceptionMapper) from the real
+        // class it gets through this unwrapper.
+        getBus().setProperty(ClassUnwrapper.class.getName(), new CdiProxyUnwrapper());
 
         List<Class<?>> resourceClasses = new ArrayList<>();
         List<Object> providers = new ArrayList<>();
@@ -60,6 +65,18 @@ public class CXFCdiServlet extends CXFNonSpringServlet {
         factory.setResourceClasses(resourceClasses);
         factory.setProviders(providers);
         factory.create();
+    }
+
+    private static final class CdiProxyUnwrapper implements ClassUnwrapper {
+        @Override
+        public Class<?> getRealClass(Object o) {
+            return getRealClassFromClass(o.getClass());
+        }
+
+        @Override
+        public Class<?> getRealClassFromClass(Class<?> type) {
+            return type.getName().contains("$Proxy$_$$_Weld") ? type.getSuperclass() : type;
+        }
     }
 
     private static Object getReference(BeanManager beanManager, Bean<?> bean) {

@@ -20,7 +20,7 @@ public class KonnektorConnectionExceptionMapper implements ExceptionMapper<Konne
         return Response
                 .status(Response.Status.OK)
                 .type(MediaType.APPLICATION_JSON)
-                .entity(new KonnektorStatusResponse(Status.FAILED, exception.getMessage()))
+                .entity(new KonnektorStatusResponse(Status.FAILED, exception.getMessage(), null))
                 .build();
     }
 }

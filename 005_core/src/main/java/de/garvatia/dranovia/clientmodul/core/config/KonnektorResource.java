@@ -382,7 +382,7 @@ public class KonnektorResource {
                 konnektorProps.replace(getKonnektorClientSystemId(konnektorId), konnektorConfiguration.getCtx().getContextClientId());
                 konnektorProps.replace(getKonnektorWorkplaceId(konnektorId), konnektorConfiguration.getCtx().getContextWorkplaceId());
                 konnektorProps.replace(getKonnektorMandantId(konnektorId), konnektorConfiguration.getCtx().getContextMandantId());
-                konnektorProps.replace(getKonnektorUserId(konnektorId), konnektorConfiguration.getCtx().getContextUserId());
+                konnektorProps.replace(getKonnektorUserId(konnektorId), konnektorConfiguration.getCtx().getContextUserId() == null ? "" : konnektorConfiguration.getCtx().getContextUserId());
                 // A blank URL keeps the stored URL. All other fields are always replaced with the
                 // request values.
                 if (StringUtils.isNotBlank(konnektorConfiguration.getUrl())) {

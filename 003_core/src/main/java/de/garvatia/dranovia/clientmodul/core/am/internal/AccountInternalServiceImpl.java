@@ -86,7 +86,7 @@ public class AccountInternalServiceImpl implements AccountInternalService {
 
             X509Certificate cert = CertificateUtils.convertToX509Certificate(certificates.get()[0]);
             return new FachdienstCertificateDetails(
-                cert.getSubjectDN().getName(),
+                cert.getIssuerDN().getName(),
                 cert.getSerialNumber().toString(),
                 cert.getNotBefore(),
                 cert.getNotAfter()

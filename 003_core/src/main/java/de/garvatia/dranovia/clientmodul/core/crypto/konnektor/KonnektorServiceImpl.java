@@ -515,7 +515,8 @@ public class KonnektorServiceImpl implements KonnektorService {
      * Walks the chain upward from the signer. The first detail goes to result.setSigner, and each
      * following one goes to setIssuer of the detail before it, building a linked chain. The walk
      * goes on while an element's subject equals the issuer of the last parsed certificate. It
-     * stops when none matches or the certificate bytes could not be parsed.
+     * stops when none matches, at a self-signed certificate, or when the certificate bytes could
+     * not be parsed.
      */
     private void buildCertPath(VerificationResult result, List<CertificateValidityType> path, X500Name signer, Instant verificationTime) {
         Consumer<CertificateDetail> setTo = result::setSigner;
@@ -525,7 +526,9 @@ public class KonnektorServiceImpl implements KonnektorService {
             final CertificateDetail certDetail = createCertDetails(verificationTime, certificate);
             setTo.accept(certDetail);
             setTo = certDetail::setIssuer;
-            if (certDetail.getCertificate() != null) {
+            // A self-signed certificate is its own issuer and ends the path.
+            if (certDetail.getCertificate() != null
+                    && !certDetail.getCertificate().getIssuerX500Principal().equals(certDetail.getCertificate().getSubjectX500Principal())) {
                 // Both names are built from the RFC 2253 string, so they compare in the same form
                 // as in findFirstElementInPath.
                 pathElement = findFirstElementInPath(path, new X500Name(certDetail.getCertificate().getIssuerX500Principal().getName("RFC2253")));

@@ -93,9 +93,8 @@ public class IncomingMessageHandler extends RetrCmdHandler {
 
             final StringBuilder messageStringBuilder = new StringBuilder();
             String reply;
-            // Reads until a line that is exactly "."; each line gets CRLF back, so the terminator
-            // is part of the parsed bytes. A null line means the upstream closed mid-message and
-            // ends as an -ERR answer.
+            // Reads until a line that is exactly "."; each line gets CRLF back. A null line means
+            // the upstream closed mid-message and ends as an -ERR answer.
             do {
                 reply = fdMailServerConnection.getInput().readLine();
                 if (reply == null) {
@@ -104,6 +103,8 @@ public class IncomingMessageHandler extends RetrCmdHandler {
                 messageStringBuilder.append(reply).append(LINE_BREAK);
 
             } while (!reply.equals("."));
+            // The terminator line is not part of the message.
+            messageStringBuilder.setLength(messageStringBuilder.length() - (1 + LINE_BREAK.length()));
 
             final MimeMessage message = new MimeMessage(Session.getInstance(new Properties()),
                     new ByteArrayInputStream(messageStringBuilder.toString().getBytes(StandardCharsets.UTF_8)));

@@ -79,10 +79,10 @@ public class ListHandler extends ListCmdHandler {
                         if (argumentPassed) {
                             return new POP3Response(response.getRcCode(), response.getMessage());
                         } else {
-                            // The first part is the status text and is dropped. Lines with fewer
+                            // The first line is the status line and is dropped. Lines with fewer
                             // than two fields, such as the final ".", are skipped. Example: "1
                             // 120" and "2 300" give "+OK 2 420".
-                            List<String> serverAnswerParts = Arrays.stream(response.getMessage().split(LINE_BREAK))
+                            List<String> serverAnswerParts = Arrays.stream(listResponseStringBuilder.toString().split(LINE_BREAK))
                                     .collect(Collectors.toList());
                             serverAnswerParts.remove(0);
                             long totalSize = 0;

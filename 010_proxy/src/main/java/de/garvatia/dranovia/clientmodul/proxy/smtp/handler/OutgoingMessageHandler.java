@@ -1015,7 +1015,7 @@ public class OutgoingMessageHandler extends SimpleHook implements AuthHook, Quit
      * @throws IOException Bei IO Fehler
      */
     private FdMailServerResponse rcptCmd(final FdMailServerConnection fdMailServerConnection, final MailAddress rcpt) throws IOException {
-        fdMailServerConnection.getOutput().println("rcpt to:" + rcpt.asString());
+        fdMailServerConnection.getOutput().println("rcpt to:<" + rcpt.asString() + ">");
         final FdMailServerResponse response = new FdMailServerResponse(fdMailServerConnection.getInput().readLine(), SEPARATOR);
         LOG.debug(LOG_MESSAGE_FACHDIENST_SMTP, response.getRcCode(), response.getMessage());
         return response;

@@ -76,10 +76,13 @@ public class AdmAuthenticationResource {
             @RequestBody(content = @Content(schema = @Schema(implementation = AuthenticateCardRequest.class), mediaType = MediaType.APPLICATION_JSON), required = true)
             AuthenticateCardRequest request) {
         try {
-            // Every exception here, of whatever type, is logged and answered with 500 and an empty
-            // body. No AmException status is passed through on this endpoint.
+            // The service's own answer (400 for a blank card handle) passes through; every other
+            // exception is logged and answered with 500 and an empty body. No AmException status
+            // is passed through on this endpoint.
             authService.authenticateCard(request.getKonnektorId(), request.getCardHandle());
             return Response.noContent().build();
+        } catch (WebApplicationException ex) {
+            throw ex;
         } catch (Exception ex) {
             LogTool.logOperation(LogTool.LogSeverity.ERROR, "Ein Fehler ist aufgetreten: " + ex.getMessage());
             throw new WebApplicationException(Response.status(Response.Status.INTERNAL_SERVER_ERROR).build());

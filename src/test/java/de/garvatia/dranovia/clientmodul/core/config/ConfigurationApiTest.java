@@ -1,0 +1,42 @@
+package de.garvatia.dranovia.clientmodul.core.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.garvatia.dranovia.clientmodul.RestApi;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** R1 configuration API and the Basic auth in front of the configuration API (R2 shutdown/restart is checked by hand). */
+class ConfigurationApiTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        RestApi.start();
+    }
+
+    @Test
+    void putSettingIsReadBack() throws Exception {
+        assertEquals(204, RestApi.call("PUT", "/config/clientmodul.core.log.retainDays", "{\"value\":\"21\"}").statusCode());
+
+        HttpResponse<String> read = RestApi.call("GET", "/config/clientmodul.core.log.retainDays", null);
+        assertEquals("{\"propertyKey\":\"clientmodul.core.log.retainDays\",\"propertyValue\":\"21\"}", read.body());
+        assertEquals("nosniff", read.headers().firstValue("X-Content-Type-Options").orElse(null));
+    }
+
+    @Test
+    void unknownKeyAndWrongValueAreRefused() throws Exception {
+        assertEquals(404, RestApi.call("GET", "/config/clientmodul.no.such.key", null).statusCode());
+        assertEquals(400, RestApi.call("PUT", "/config/clientmodul.core.log.retainDays", "{\"value\":\"viele\"}").statusCode());
+    }
+
+    @Test
+    void wrongPasswordOrNoCredentialsGet401() throws Exception {
+        HttpResponse<String> wrong = RestApi.call("POST", "/status/shutdown", null, RestApi.API_USER, "falsch");
+        assertEquals(401, wrong.statusCode());
+        assertEquals("Basic", wrong.headers().firstValue("WWW-Authenticate").orElse("").substring(0, 5));
+        assertEquals(401, RestApi.call("POST", "/status/restart", null, null, null).statusCode());
+    }
+}
