@@ -58,13 +58,11 @@ import org.apache.cxf.jaxws.EndpointImpl;
 import org.apache.cxf.transport.servlet.CXFNonSpringServlet;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.server.HttpConfiguration;
-import org.eclipse.jetty.server.HttpConnectionFactory;
-import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
+
+import stubs.provider.ProviderStandIns;
 
 /**
  * Settings (arguments key=value, else system properties, else the default):
@@ -173,14 +171,7 @@ public final class KonnektorStandIn implements AutoCloseable {
         ssl.setKeyStore(serverKeys);
         ssl.setKeyStorePassword(new String(KEY_PASSWORD));
         ssl.setKeyManagerPassword(new String(KEY_PASSWORD));
-        HttpConfiguration config = new HttpConfiguration();
-        config.addCustomizer(new SecureRequestCustomizer(false));
-        Server server = new Server();
-        ServerConnector connector = new ServerConnector(server, new SslConnectionFactory(ssl, "http/1.1"),
-                new HttpConnectionFactory(config));
-        connector.setHost(bind);
-        connector.setPort(port);
-        server.addConnector(connector);
+        Server server = ProviderStandIns.httpsServer(bind, port, ssl);
 
         ServletContextHandler context = new ServletContextHandler("/");
         context.addServlet(new ServletHolder(new HttpServlet() {

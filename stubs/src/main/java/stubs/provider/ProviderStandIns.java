@@ -105,14 +105,7 @@ public final class ProviderStandIns {
             ssl.setTrustStore(trustStore);
             ssl.setWantClientAuth(true);
         }
-        HttpConfiguration config = new HttpConfiguration();
-        config.addCustomizer(new SecureRequestCustomizer(false));
-        Server server = new Server();
-        ServerConnector connector = new ServerConnector(server, new SslConnectionFactory(ssl, "http/1.1"),
-                new HttpConnectionFactory(config));
-        connector.setHost(bind);
-        connector.setPort(port);
-        server.addConnector(connector);
+        Server server = httpsServer(bind, port, ssl);
         ServletContextHandler context = new ServletContextHandler("/");
         ServletHolder holder = new ServletHolder(servlet);
         if (multipart) {
@@ -122,6 +115,19 @@ public final class ProviderStandIns {
         context.addServlet(holder, "/*");
         server.setHandler(context);
         server.start();
+        return server;
+    }
+
+    /** Jetty server with one HTTPS (HTTP/1.1) connector on the address and port; not started yet. */
+    public static Server httpsServer(String bind, int port, SslContextFactory.Server ssl) {
+        HttpConfiguration config = new HttpConfiguration();
+        config.addCustomizer(new SecureRequestCustomizer(false));
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector(server, new SslConnectionFactory(ssl, "http/1.1"),
+                new HttpConnectionFactory(config));
+        connector.setHost(bind);
+        connector.setPort(port);
+        server.addConnector(connector);
         return server;
     }
 

@@ -1,6 +1,7 @@
 // Stands in for the certificate authority of the KIM provider (Fachdienst): it issues the TLS server
 // certificate of the mail server, account manager and KAS, and the FD client certificates that the
 // account manager hands out. The CA key and certificate are kept in a directory as PEM and reused.
+// The Konnektor stand-in's CA builds on it with its own names and card certificates.
 package stubs.provider;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,15 +57,18 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.io.pem.PemObject;
 
-final class TestCa {
+public class TestCa {
+
+    /** Admission extension (ISIS-MTT) that carries the Telematik-ID as registration number. */
+    protected static final String ADMISSION_OID = "1.3.36.8.3.3";
 
     /** Profession OID that the program demands in every FD server certificate (KIM provider). */
     static final String PROFESSION_OID_KIM = "1.2.276.0.76.4.172";
 
-    private static final SecureRandom RANDOM = new SecureRandom();
+    public static final SecureRandom RANDOM = new SecureRandom();
 
-    private final PrivateKey caKey;
-    private final X509Certificate caCert;
+    protected final PrivateKey caKey;
+    protected final X509Certificate caCert;
     private final Path dir;
 
     static {
@@ -72,14 +77,22 @@ final class TestCa {
         }
     }
 
-    private TestCa(PrivateKey caKey, X509Certificate caCert, Path dir) {
-        this.caKey = caKey;
-        this.caCert = caCert;
+    /** Key and certificate of a test CA. */
+    protected record CaKey(PrivateKey key, X509Certificate cert) {
+    }
+
+    protected TestCa(CaKey ca, Path dir) {
+        this.caKey = ca.key();
+        this.caCert = ca.cert();
         this.dir = dir;
     }
 
-    /** Loads ca.pem and ca-key.pem from the directory, or creates a new CA and writes them there. */
     static TestCa loadOrCreate(Path dir) throws Exception {
+        return new TestCa(loadOrCreateCa(dir, "CN=KIM Provider Stand-in Test CA, O=Test"), dir);
+    }
+
+    /** Loads ca.pem and ca-key.pem from the directory, or creates a new CA of that name and writes them there. */
+    protected static CaKey loadOrCreateCa(Path dir, String caName) throws Exception {
         Files.createDirectories(dir);
         Path certFile = dir.resolve("ca.pem");
         Path keyFile = dir.resolve("ca-key.pem");
@@ -87,11 +100,11 @@ final class TestCa {
             X509Certificate cert = (X509Certificate) readPem(certFile);
             PrivateKey key = (PrivateKey) readPem(keyFile);
             if (cert.getNotAfter().after(new Date())) {
-                return new TestCa(key, cert, dir);
+                return new CaKey(key, cert);
             }
         }
-        KeyPair pair = ecKeyPair();
-        X500Name name = new X500Name("CN=KIM Provider Stand-in Test CA, O=Test");
+        KeyPair pair = keyPair("EC", "secp256r1");
+        X500Name name = new X500Name(caName);
         Instant now = Instant.now();
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, serial(),
                 Date.from(now.minus(Duration.ofDays(1))), Date.from(now.plus(Duration.ofDays(3650))), name, pair.getPublic());
@@ -102,14 +115,14 @@ final class TestCa {
         X509Certificate cert = sign(builder, pair.getPrivate());
         writePem(certFile, cert);
         writePem(keyFile, pair.getPrivate());
-        return new TestCa(pair.getPrivate(), cert, dir);
+        return new CaKey(pair.getPrivate(), cert);
     }
 
-    X509Certificate getCaCert() {
+    public X509Certificate getCaCert() {
         return caCert;
     }
 
-    Path getCaPemFile() {
+    public Path getCaPemFile() {
         return dir.resolve("ca.pem");
     }
 
@@ -118,24 +131,37 @@ final class TestCa {
     }
 
     /**
-     * Key store with two server key entries (EC P-256 and RSA 2048) for the given host names, so the
-     * server can answer both the ECDSA and the RSA cipher suites the program's FD connection offers.
-     * Both carry the DNS names as SAN and the KIM profession OID in an Admission extension.
+     * Key store with two server key entries (EC P-256 and RSA 2048, each with the CA certificate in
+     * its chain) for the given host names and addresses, so the server can answer both the ECDSA and
+     * the RSA cipher suites the program offers. Both carry the names and addresses as SAN.
      */
-    KeyStore serverKeyStore(List<String> hostNames, char[] password) throws Exception {
+    public KeyStore serverKeyStore(List<String> hostNames, char[] password) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
-        KeyPair ec = ecKeyPair();
+        KeyPair ec = keyPair("EC", "secp256r1");
         X509Certificate ecCert = issueServerCert(hostNames, ec.getPublic());
         ks.setKeyEntry("server-ec", ec.getPrivate(), password, new Certificate[] {ecCert, caCert});
-        KeyPairGenerator rsaGen = KeyPairGenerator.getInstance("RSA");
-        rsaGen.initialize(2048, RANDOM);
-        KeyPair rsa = rsaGen.generateKeyPair();
+        KeyPair rsa = keyPair("RSA", null);
         X509Certificate rsaCert = issueServerCert(hostNames, rsa.getPublic());
         ks.setKeyEntry("server-rsa", rsa.getPrivate(), password, new Certificate[] {rsaCert, caCert});
+        serverCertsIssued(ecCert, rsaCert);
+        return ks;
+    }
+
+    /** The provider's server certificates are also kept as PEM in the CA directory. */
+    protected void serverCertsIssued(X509Certificate ecCert, X509Certificate rsaCert) throws IOException {
         writePem(dir.resolve("server-ec.pem"), ecCert);
         writePem(dir.resolve("server-rsa.pem"), rsaCert);
-        return ks;
+    }
+
+    /** Subject of the server certificates, named after the first host name. */
+    protected X500Name serverSubject(String host) {
+        return new X500Name("CN=" + host + ", O=KIM Provider Stand-in");
+    }
+
+    /** The program demands the KIM profession OID in an Admission extension of every FD server certificate. */
+    protected void addServerExtensions(X509v3CertificateBuilder builder) throws IOException {
+        builder.addExtension(new ASN1ObjectIdentifier(ADMISSION_OID), false, admission(null, "KIM Fachdienst", PROFESSION_OID_KIM));
     }
 
     /** Trust store holding only the test CA (for the client certificates the KAS accepts). */
@@ -150,11 +176,11 @@ final class TestCa {
         Instant now = Instant.now();
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(caCert, serial(),
                 Date.from(now.minus(Duration.ofDays(1))), Date.from(now.plus(Duration.ofDays(825))),
-                new X500Name("CN=" + hostNames.get(0) + ", O=KIM Provider Stand-in"), publicKey);
+                serverSubject(hostNames.get(0)), publicKey);
         JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
         List<GeneralName> names = new ArrayList<>();
         for (String host : hostNames) {
-            names.add(new GeneralName(GeneralName.dNSName, host));
+            names.add(isAddress(host) ? new GeneralName(GeneralName.iPAddress, host) : new GeneralName(GeneralName.dNSName, host));
         }
         builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names.toArray(new GeneralName[0])));
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
@@ -163,7 +189,7 @@ final class TestCa {
         builder.addExtension(Extension.keyUsage, true, new KeyUsage(usage));
         builder.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_serverAuth));
         builder.addExtension(Extension.authorityKeyIdentifier, false, utils.createAuthorityKeyIdentifier(caCert));
-        builder.addExtension(new ASN1ObjectIdentifier("1.3.36.8.3.3"), false, admission(null, "KIM Fachdienst", PROFESSION_OID_KIM));
+        addServerExtensions(builder);
         return sign(builder, caKey);
     }
 
@@ -174,7 +200,7 @@ final class TestCa {
      * certificate issue answers it.
      */
     byte[] issueClientPkcs12(String commonName, String mailAddress, char[] password) throws Exception {
-        KeyPair pair = ecKeyPair();
+        KeyPair pair = keyPair("EC", "secp256r1");
         Instant now = Instant.now();
         X500Name subject = commonName != null && commonName.contains("=")
                 ? new X500Name(commonName) : new X500Name("CN=" + (commonName == null ? mailAddress : commonName));
@@ -196,16 +222,16 @@ final class TestCa {
     }
 
     /** Admission extension (ISIS-MTT, 1.3.36.8.3.3) with one profession info as in TI certificates. */
-    static AdmissionSyntax admission(String registrationNumber, String professionItem, String professionOid) {
+    protected static AdmissionSyntax admission(String registrationNumber, String professionItem, String professionOid) {
         ProfessionInfo info = new ProfessionInfo(null, new DirectoryString[] {new DirectoryString(professionItem)},
                 new ASN1ObjectIdentifier[] {new ASN1ObjectIdentifier(professionOid)}, registrationNumber, null);
         return new AdmissionSyntax(null, new DERSequence(new Admissions(null, null, new ProfessionInfo[] {info})));
     }
 
     /** Telematik-ID of a TI certificate: registration number of the first profession info of the Admission extension. */
-    static String telematikId(X509Certificate cert) {
+    public static String telematikId(X509Certificate cert) {
         try {
-            byte[] ext = cert.getExtensionValue("1.3.36.8.3.3");
+            byte[] ext = cert.getExtensionValue(ADMISSION_OID);
             if (ext == null) {
                 return null;
             }
@@ -245,19 +271,36 @@ final class TestCa {
         }
     }
 
-    private static X509Certificate sign(X509v3CertificateBuilder builder, PrivateKey key) throws Exception {
+    protected static X509Certificate sign(X509v3CertificateBuilder builder, PrivateKey key) throws Exception {
         String algorithm = "RSA".equals(key.getAlgorithm()) ? "SHA256withRSA" : "SHA256withECDSA";
         ContentSigner signer = new JcaContentSignerBuilder(algorithm).build(key);
         return new JcaX509CertificateConverter().getCertificate(builder.build(signer));
     }
 
-    private static KeyPair ecKeyPair() throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
-        gen.initialize(new ECGenParameterSpec("secp256r1"), RANDOM);
+    /** EC key pair on the named curve (BouncyCastle also knows the brainpool curves), or RSA 2048 if the algorithm is RSA. */
+    public static KeyPair keyPair(String algorithm, String curve) throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance(algorithm, BouncyCastleProvider.PROVIDER_NAME);
+        if ("RSA".equals(algorithm)) {
+            gen.initialize(2048, RANDOM);
+        } else {
+            gen.initialize(new ECGenParameterSpec(curve), RANDOM);
+        }
         return gen.generateKeyPair();
     }
 
-    private static BigInteger serial() {
+    private static boolean isAddress(String host) {
+        if (!host.matches("[0-9.]+") && !host.contains(":")) {
+            return false;
+        }
+        try {
+            InetAddress.getByName(host);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    protected static BigInteger serial() {
         return new BigInteger(64, RANDOM).add(BigInteger.ONE);
     }
 }
