@@ -4,17 +4,17 @@
 #   clamd with a local signature database holding the EICAR test signature (no download),
 #   c-icap with its virus_scan service using that clamd, and stunnel giving both TLS 1.2.
 # stunnel gets a fresh key and certificate each time it starts. Idempotent: a daemon that runs is left
-# alone. Environment (defaults): AV_DIR (/tmp/clientmodul-av), AV_CLAMD_PORT (13310),
-# AV_CLAMAV_TLS_PORT (13311), AV_ICAP_PORT (13440), AV_ICAP_TLS_PORT (13441).
+# alone. Ports: clamd 13310 (TLS 13311), c-icap 13440 (TLS 13441). The run folder is AV_DIR
+# (default /tmp/clientmodul-av).
 # Leaves in AV_DIR: av.properties (the program's settings for both scanners) and tls/cert.pem (the
 # certificate to trust as MALWARE).
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 dir=${AV_DIR:-/tmp/clientmodul-av}
-clamd_port=${AV_CLAMD_PORT:-13310}
-clamav_tls_port=${AV_CLAMAV_TLS_PORT:-13311}
-icap_port=${AV_ICAP_PORT:-13440}
-icap_tls_port=${AV_ICAP_TLS_PORT:-13441}
+clamd_port=13310
+clamav_tls_port=13311
+icap_port=13440
+icap_tls_port=13441
 mkdir -p "$dir/db" "$dir/tmp" "$dir/tls"
 
 running() { [ -f "$dir/$1.pid" ] && kill -0 "$(cat "$dir/$1.pid")" 2>/dev/null; }

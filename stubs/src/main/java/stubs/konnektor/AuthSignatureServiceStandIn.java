@@ -32,12 +32,7 @@ public class AuthSignatureServiceStandIn implements AuthSignatureServicePortType
 
     @Override
     public ExternalAuthenticateResponse externalAuthenticate(ExternalAuthenticate parameter) throws FaultMessage {
-        StandInCards.Card card = cards.byHandle(parameter.getCardHandle()).orElseThrow(() -> new FaultMessage(
-                "Ungültiges Kartenhandle", KonnektorSoap.errorInfo(4101, "Kartenhandle ungültig: " + parameter.getCardHandle())));
-        if (!card.isVerified()) {
-            throw new FaultMessage("PIN nicht verifiziert", KonnektorSoap.errorInfo(4085,
-                    "Die PIN der Karte " + card.cardHandle + " ist nicht verifiziert"));
-        }
+        StandInCards.Card card = cards.verifiedCard(parameter.getCardHandle(), FaultMessage::new);
         String type = parameter.getOptionalInputs() == null || parameter.getOptionalInputs().getSignatureType() == null
                 ? RSASSA_PSS : parameter.getOptionalInputs().getSignatureType();
         if (!ECDSA.equals(type) && !RSASSA_PSS.equals(type)) {

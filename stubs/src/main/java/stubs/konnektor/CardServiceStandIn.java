@@ -1,6 +1,5 @@
 // CardService of the Konnektor stand-in (GetPinStatus, VerifyPin): keeps the PIN state of each test
-// card. VerifyPin stands for the PIN entry at the card terminal and succeeds unless the PIN is
-// blocked or still a transport PIN.
+// card. VerifyPin stands for the PIN entry at the card terminal and verifies the PIN.
 package stubs.konnektor;
 
 import de.dranovia.ws.conn.cardservice.v8.GetPinStatus;
@@ -20,6 +19,9 @@ import java.math.BigInteger;
         serviceName = "CardService", targetNamespace = "http://ws.dranovia.de/conn/CardService/WSDL/v8.1")
 public class CardServiceStandIn implements CardServicePortType {
 
+    /** No PIN entry fails here, so all tries are left. */
+    private static final BigInteger LEFT_TRIES = BigInteger.valueOf(3);
+
     private final StandInCards cards;
 
     CardServiceStandIn(StandInCards cards) {
@@ -28,38 +30,22 @@ public class CardServiceStandIn implements CardServicePortType {
 
     @Override
     public GetPinStatusResponse getPinStatus(GetPinStatus parameter) throws FaultMessage {
-        StandInCards.Card card = card(parameter.getCardHandle());
+        StandInCards.Card card = cards.card(parameter.getCardHandle(), FaultMessage::new);
         GetPinStatusResponse response = new GetPinStatusResponse();
         response.setStatus(KonnektorSoap.ok());
-        synchronized (card) {
-            response.setPinStatus(PinStatusEnum.valueOf(card.pinStatus));
-            response.setLeftTries(BigInteger.valueOf(card.leftTries));
-        }
+        response.setPinStatus(card.pinVerified ? PinStatusEnum.VERIFIED : PinStatusEnum.VERIFIABLE);
+        response.setLeftTries(LEFT_TRIES);
         return response;
     }
 
     @Override
     public PinResponseType verifyPin(VerifyPin parameter) throws FaultMessage {
-        StandInCards.Card card = card(parameter.getCardHandle());
+        StandInCards.Card card = cards.card(parameter.getCardHandle(), FaultMessage::new);
+        card.pinVerified = true;
         PinResponseType response = new PinResponseType();
         response.setStatus(KonnektorSoap.ok());
-        synchronized (card) {
-            switch (card.pinStatus) {
-                case "BLOCKED" -> response.setPinResult(PinResultEnum.WASBLOCKED);
-                case "TRANSPORT_PIN", "EMPTY_PIN" -> response.setPinResult(PinResultEnum.TRANSPORT_PIN);
-                default -> {
-                    card.pinStatus = "VERIFIED";
-                    card.leftTries = 3;
-                    response.setPinResult(PinResultEnum.OK);
-                }
-            }
-            response.setLeftTries(BigInteger.valueOf(card.leftTries));
-        }
+        response.setPinResult(PinResultEnum.OK);
+        response.setLeftTries(LEFT_TRIES);
         return response;
-    }
-
-    private StandInCards.Card card(String cardHandle) throws FaultMessage {
-        return cards.byHandle(cardHandle).orElseThrow(() -> new FaultMessage("Ungültiges Kartenhandle",
-                KonnektorSoap.errorInfo(4101, "Kartenhandle ungültig: " + cardHandle)));
     }
 }

@@ -58,8 +58,7 @@ public class CertificateServiceStandIn implements CertificateServicePortType {
     /** The requested certificates (C.AUT, C.ENC, C.SIG) of the card, RSA unless ECC is asked for. */
     @Override
     public ReadCardCertificateResponse readCardCertificate(ReadCardCertificate parameter) throws FaultMessage {
-        StandInCards.Card card = cards.byHandle(parameter.getCardHandle()).orElseThrow(() -> new FaultMessage(
-                "Ungültiges Kartenhandle", KonnektorSoap.errorInfo(4101, "Kartenhandle ungültig: " + parameter.getCardHandle())));
+        StandInCards.Card card = cards.card(parameter.getCardHandle(), FaultMessage::new);
         String crypt = parameter.getCrypt() == null ? CryptType.RSA.name() : parameter.getCrypt().name();
         X509DataInfoListType list = new X509DataInfoListType();
         for (CertRefEnum reference : parameter.getCertRefList().getCertRef()) {

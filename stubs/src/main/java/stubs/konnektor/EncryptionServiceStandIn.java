@@ -9,6 +9,7 @@ import de.dranovia.ws.conn.encryptionservice.v6.DecryptDocument;
 import de.dranovia.ws.conn.encryptionservice.v6.DecryptDocumentResponse;
 import de.dranovia.ws.conn.encryptionservice.v6.EncryptDocument;
 import de.dranovia.ws.conn.encryptionservice.v6.EncryptDocumentResponse;
+import de.dranovia.ws.conn.encryptionservice.v6.KeyOnCardType;
 import de.dranovia.ws.conn.encryptionservice.wsdl.v6_1.EncryptionServicePortType;
 import de.dranovia.ws.conn.encryptionservice.wsdl.v6_1.FaultMessage;
 
@@ -109,39 +110,23 @@ public class EncryptionServiceStandIn implements EncryptionServicePortType {
         return response;
     }
 
-    /** Decrypts with the card's C.ENC key of the given crypt (ECC or RSA; without one, both are tried). */
+    /** Decrypts with the card's key of the given reference and crypt (C.ENC, ECC or RSA). */
     @Override
     public DecryptDocumentResponse decryptDocument(DecryptDocument parameter) throws FaultMessage {
-        String cardHandle = parameter.getPrivateKeyOnCard().getCardHandle();
-        StandInCards.Card card = cards.byHandle(cardHandle).orElseThrow(() -> new FaultMessage("Ungültiges Kartenhandle",
-                KonnektorSoap.errorInfo(4101, "Kartenhandle ungültig: " + cardHandle)));
-        if (!card.isVerified()) {
-            throw new FaultMessage("PIN nicht verifiziert", KonnektorSoap.errorInfo(4085,
-                    "Die PIN der Karte " + cardHandle + " ist nicht verifiziert"));
-        }
-        String reference = parameter.getPrivateKeyOnCard().getKeyReference() == null ? "C.ENC"
-                : parameter.getPrivateKeyOnCard().getKeyReference();
-        String crypt = parameter.getPrivateKeyOnCard().getCrypt();
-        List<String> crypts = "RSA".equals(crypt) || "ECC".equals(crypt) ? List.of(crypt) : List.of("ECC", "RSA");
+        KeyOnCardType keyOnCard = parameter.getPrivateKeyOnCard();
+        StandInCards.Card card = cards.verifiedCard(keyOnCard.getCardHandle(), FaultMessage::new);
+        StandInCards.CardKey key = card.key(keyOnCard.getKeyReference(), keyOnCard.getCrypt());
         byte[] plain = null;
         try {
             CMSAuthEnvelopedData data = new CMSAuthEnvelopedData(parameter.getDocument().getBase64Data().getValue());
-            for (String c : crypts) {
-                StandInCards.CardKey key = card.key(reference, c);
-                if (key == null) {
-                    continue;
-                }
+            if (key != null) {
                 JcaX509CertificateHolder holder = new JcaX509CertificateHolder(key.certificate());
                 for (RecipientInformation recipient : data.getRecipientInfos().getRecipients()) {
                     if (recipient.getRID().match(holder)) {
-                        plain = recipient.getContent("RSA".equals(c)
+                        plain = recipient.getContent("RSA".equals(keyOnCard.getCrypt())
                                 ? new JceKeyTransAuthEnvelopedRecipient(key.privateKey()).setProvider(BC)
                                 : new JceKeyAgreeAuthEnvelopedRecipient(key.privateKey()).setProvider(BC));
-                        break;
                     }
-                }
-                if (plain != null) {
-                    break;
                 }
             }
         } catch (Exception e) {
@@ -150,7 +135,8 @@ public class EncryptionServiceStandIn implements EncryptionServicePortType {
         }
         if (plain == null) {
             throw new FaultMessage("Entschlüsselung fehlgeschlagen", KonnektorSoap.errorInfo(4253,
-                    "Die Nachricht ist nicht an den Schlüssel " + reference + " der Karte " + cardHandle + " verschlüsselt"));
+                    "Die Nachricht ist nicht an den Schlüssel " + keyOnCard.getKeyReference() + " " + keyOnCard.getCrypt()
+                            + " der Karte " + card.cardHandle + " verschlüsselt"));
         }
         DecryptDocumentResponse response = new DecryptDocumentResponse();
         response.setStatus(KonnektorSoap.ok());

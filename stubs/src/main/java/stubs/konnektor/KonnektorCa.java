@@ -100,11 +100,6 @@ final class KonnektorCa extends TestCa {
         return new X500Name("CN=" + host + ", O=Konnektor Stand-in, C=DE");
     }
 
-    /** No PEM copies of the server certificates in the stand-in's directory. */
-    @Override
-    protected void serverCertsIssued(X509Certificate ecCert, X509Certificate rsaCert) {
-    }
-
     /**
      * OCSP response of this CA (as its own responder) for a certificate it issued: good, or
      * revoked if the certificate was not issued by it.

@@ -97,11 +97,7 @@ final class KonnektorSoap {
             if (RECIPIENT_EMAILS_PROPERTY.equals(property.getIdentifier()) && property.getValue() != null) {
                 for (Object any : property.getValue().getAny()) {
                     if (any instanceof Element element) {
-                        byte[] der = Base64.getMimeDecoder().decode(element.getTextContent().trim());
-                        return Attribute.getInstance(der);
-                    }
-                    if (any instanceof jakarta.xml.bind.JAXBElement<?> jaxb && jaxb.getValue() instanceof byte[] der) {
-                        return Attribute.getInstance(der);
+                        return Attribute.getInstance(Base64.getMimeDecoder().decode(element.getTextContent().trim()));
                     }
                 }
             }

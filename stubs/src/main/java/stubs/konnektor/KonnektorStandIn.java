@@ -46,7 +46,6 @@ import java.security.cert.X509Certificate;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,27 +59,26 @@ import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 import stubs.provider.ProviderStandIns;
 
 /**
- * Settings (arguments key=value, else system properties, else the default):
- * konnektor.host (names and addresses in the TLS certificate, comma separated; the first one goes
- * into connector.sds and the printed URI; default localhost,127.0.0.1), konnektor.bind (0.0.0.0),
- * konnektor.https.port (8400), konnektor.ldaps.port (636 as root, else 1636), konnektor.ntp.port
- * (123; negative: no NTP; if the port cannot be bound the stand-in runs without NTP), konnektor.dir (CA, card keys; default konnektor-standin),
- * konnektor.users (mail[:telematikId],... one SMC-B each; default praxis-a@kim.test,praxis-b@kim.test),
- * konnektor.kimVersion (version in the VZD's kimData, 1.5), konnektor.pinStatus (PIN state of the
- * cards at the start, VERIFIABLE), and for the printed settings konnektor.id (standin),
- * konnektor.mandant (Mandant1), konnektor.clientSystem (ClientSystem1), konnektor.workplace
- * (Workplace1). A port 0 takes a free port.
+ * Settings (arguments key=value, else the default): konnektor.https.port (8400), konnektor.ldaps.port
+ * (636 as root, else 1636), konnektor.ntp.port (123; negative: no NTP; if the port cannot be bound the
+ * stand-in runs without NTP), konnektor.dir (CA, card keys; default konnektor-standin), konnektor.users
+ * (mail addresses, one SMC-B each; default praxis-a@kim.test,praxis-b@kim.test), konnektor.kimVersion
+ * (version in the VZD's kimData, 1.5) and konnektor.id (the Konnektor's id in the printed settings,
+ * standin). A port 0 takes a free port. The services listen on all addresses; the TLS certificate
+ * names localhost and 127.0.0.1, and connector.sds points to localhost.
  */
 public final class KonnektorStandIn implements AutoCloseable {
 
-    static final String DEFAULT_USERS = "praxis-a@kim.test,praxis-b@kim.test";
+    private static final List<String> HOST_NAMES = List.of("localhost", "127.0.0.1");
 
-    private static final char[] KEY_PASSWORD = "changeit".toCharArray();
+    /** The context (Mandant, client system, workplace) in the registration. */
+    private static final String MANDANT = "Mandant1";
+    private static final String CLIENT_SYSTEM = "ClientSystem1";
+    private static final String WORKPLACE = "Workplace1";
 
     /** Services with the version each announces in connector.sds (all accepted by the program, ECC capable). */
     private static final Map<QName, String> SERVICES = new LinkedHashMap<>();
@@ -109,29 +107,18 @@ public final class KonnektorStandIn implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
-        Map<String, String> settings = new HashMap<>();
-        for (String arg : args) {
-            int eq = arg.indexOf('=');
-            if (eq > 0) {
-                settings.put(arg.substring(0, eq), arg.substring(eq + 1));
-            }
-        }
-        KonnektorStandIn konnektor = start(settings);
+        KonnektorStandIn konnektor = start(ProviderStandIns.settings(args));
         Runtime.getRuntime().addShutdownHook(new Thread(konnektor::close));
         konnektor.printSettings(System.out);
     }
 
     /** Starts the Konnektor stand-in with the given settings (see the class comment). */
-    public static KonnektorStandIn start(Map<String, String> given) throws Exception {
-        Map<String, String> settings = new HashMap<>();
-        System.getProperties().stringPropertyNames().stream().filter(k -> k.startsWith("konnektor."))
-                .forEach(k -> settings.put(k, System.getProperty(k)));
-        settings.putAll(given);
+    public static KonnektorStandIn start(Map<String, String> settings) throws Exception {
         Path dir = Path.of(settings.getOrDefault("konnektor.dir", "konnektor-standin"));
         KonnektorCa ca = KonnektorCa.loadOrCreate(dir);
-        List<String> users = Arrays.stream(settings.getOrDefault("konnektor.users", DEFAULT_USERS).split(","))
-                .map(String::trim).filter(u -> !u.isEmpty()).toList();
-        StandInCards cards = StandInCards.loadOrCreate(dir, ca, users, settings.getOrDefault("konnektor.pinStatus", "VERIFIABLE"));
+        List<String> users = Arrays.stream(settings.getOrDefault("konnektor.users", "praxis-a@kim.test,praxis-b@kim.test")
+                .split(",")).map(String::trim).filter(u -> !u.isEmpty()).toList();
+        StandInCards cards = StandInCards.loadOrCreate(dir, ca, users);
         KonnektorStandIn konnektor = new KonnektorStandIn(settings, ca, cards);
         try {
             konnektor.startServers();
@@ -144,21 +131,20 @@ public final class KonnektorStandIn implements AutoCloseable {
     }
 
     private void startServers() throws Exception {
-        List<String> hostNames = hostNames();
-        String bind = settings.getOrDefault("konnektor.bind", "0.0.0.0");
-        KeyStore serverKeys = ca.serverKeyStore(hostNames, KEY_PASSWORD);
+        KeyStore serverKeys = ca.serverKeyStore(HOST_NAMES);
 
-        https = startHttps(bind, Integer.parseInt(settings.getOrDefault("konnektor.https.port", "8400")), serverKeys);
+        https = startHttps(Integer.parseInt(settings.getOrDefault("konnektor.https.port", "8400")), serverKeys);
         httpsPort = ((ServerConnector) https.getConnectors()[0]).getLocalPort();
 
         String defaultLdapsPort = "root".equals(System.getProperty("user.name")) ? "636" : "1636";
-        vzd = VzdStandIn.start(bind, Integer.parseInt(settings.getOrDefault("konnektor.ldaps.port", defaultLdapsPort)),
-                serverKeys, KEY_PASSWORD, cards, settings.getOrDefault("konnektor.kimVersion", "1.5"));
+        vzd = VzdStandIn.start(ProviderStandIns.BIND,
+                Integer.parseInt(settings.getOrDefault("konnektor.ldaps.port", defaultLdapsPort)),
+                serverKeys, cards, settings.getOrDefault("konnektor.kimVersion", "1.5"));
 
         int ntpPort = Integer.parseInt(settings.getOrDefault("konnektor.ntp.port", "123"));
         if (ntpPort >= 0) {
             try {
-                ntp = NtpStandIn.start(bind, ntpPort);
+                ntp = NtpStandIn.start(ProviderStandIns.BIND, ntpPort);
             } catch (IOException e) {
                 // the Konnektor works without it; the program then keeps its own clock
                 System.err.println("# NTP not started on UDP port " + ntpPort + ": " + e.getMessage());
@@ -166,12 +152,8 @@ public final class KonnektorStandIn implements AutoCloseable {
         }
     }
 
-    private Server startHttps(String bind, int port, KeyStore serverKeys) throws Exception {
-        SslContextFactory.Server ssl = new SslContextFactory.Server();
-        ssl.setKeyStore(serverKeys);
-        ssl.setKeyStorePassword(new String(KEY_PASSWORD));
-        ssl.setKeyManagerPassword(new String(KEY_PASSWORD));
-        Server server = ProviderStandIns.httpsServer(bind, port, ssl);
+    private Server startHttps(int port, KeyStore serverKeys) throws Exception {
+        Server server = ProviderStandIns.httpsServer(ProviderStandIns.BIND, port, serverKeys, null);
 
         ServletContextHandler context = new ServletContextHandler("/");
         context.addServlet(new ServletHolder(new HttpServlet() {
@@ -258,15 +240,10 @@ public final class KonnektorStandIn implements AutoCloseable {
     }
 
     private String baseUri() {
-        return "https://" + hostNames().get(0) + ":" + httpsPort;
+        return "https://" + HOST_NAMES.get(0) + ":" + httpsPort;
     }
 
-    private List<String> hostNames() {
-        return Arrays.stream(settings.getOrDefault("konnektor.host", "localhost,127.0.0.1").split(","))
-                .map(String::trim).filter(h -> !h.isEmpty()).toList();
-    }
-
-    public String getConnectorSdsUri() {
+    private String getConnectorSdsUri() {
         return baseUri() + "/connector.sds";
     }
 
@@ -287,13 +264,6 @@ public final class KonnektorStandIn implements AutoCloseable {
         return cards.all().stream().map(c -> c.cardHandle).toList();
     }
 
-    /** The C.ENC certificates (RSA, ECC) of the card of the mail address, as the VZD lists them. */
-    public List<X509Certificate> getEncryptionCertificates(String mail) {
-        return cards.all().stream().filter(c -> c.mail.equalsIgnoreCase(mail))
-                .flatMap(c -> java.util.stream.Stream.of(c.key("C.ENC", "RSA").certificate(), c.key("C.ENC", "ECC").certificate()))
-                .toList();
-    }
-
     /** The program's settings (cm.properties) that register this Konnektor as standard Konnektor with the given id. */
     public Map<String, String> konnektorProperties(String id) {
         Map<String, String> properties = new LinkedHashMap<>();
@@ -301,9 +271,9 @@ public final class KonnektorStandIn implements AutoCloseable {
         properties.put(prefix + ".uri", getConnectorSdsUri());
         properties.put(prefix + ".isStandardKonnektor", "true");
         properties.put(prefix + ".tlsAuth", "NONE");
-        properties.put(prefix + ".context.mandantId", settings.getOrDefault("konnektor.mandant", "Mandant1"));
-        properties.put(prefix + ".context.clientSystemId", settings.getOrDefault("konnektor.clientSystem", "ClientSystem1"));
-        properties.put(prefix + ".context.workplaceId", settings.getOrDefault("konnektor.workplace", "Workplace1"));
+        properties.put(prefix + ".context.mandantId", MANDANT);
+        properties.put(prefix + ".context.clientSystemId", CLIENT_SYSTEM);
+        properties.put(prefix + ".context.workplaceId", WORKPLACE);
         properties.put(prefix + ".context.userId", "");
         properties.put("clientmodul.core.general.konnektor.vzd.ldaps.port", String.valueOf(getLdapsPort()));
         return properties;
@@ -316,9 +286,9 @@ public final class KonnektorStandIn implements AutoCloseable {
         body.put("id", id());
         body.put("url", getConnectorSdsUri());
         ObjectNode ctx = body.putObject("ctx");
-        ctx.put("contextMandantId", settings.getOrDefault("konnektor.mandant", "Mandant1"));
-        ctx.put("contextClientId", settings.getOrDefault("konnektor.clientSystem", "ClientSystem1"));
-        ctx.put("contextWorkplaceId", settings.getOrDefault("konnektor.workplace", "Workplace1"));
+        ctx.put("contextMandantId", MANDANT);
+        ctx.put("contextClientId", CLIENT_SYSTEM);
+        ctx.put("contextWorkplaceId", WORKPLACE);
         ctx.put("contextUserId", "");
         body.put("authType", "NONE");
         body.put("defaultFlag", true);

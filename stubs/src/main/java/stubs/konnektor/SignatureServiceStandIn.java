@@ -96,12 +96,7 @@ public class SignatureServiceStandIn implements SignatureServicePortType {
      */
     @Override
     public SignDocumentResponse signDocument(SignDocument parameter) throws FaultMessage {
-        StandInCards.Card card = cards.byHandle(parameter.getCardHandle()).orElseThrow(() -> new FaultMessage(
-                "Ungültiges Kartenhandle", KonnektorSoap.errorInfo(4101, "Kartenhandle ungültig: " + parameter.getCardHandle())));
-        if (!card.isVerified()) {
-            throw new FaultMessage("PIN nicht verifiziert", KonnektorSoap.errorInfo(4085,
-                    "Die PIN der Karte " + card.cardHandle + " ist nicht verifiziert"));
-        }
+        StandInCards.Card card = cards.verifiedCard(parameter.getCardHandle(), FaultMessage::new);
         StandInCards.CardKey key = card.key("C.SIG", "RSA".equals(parameter.getCrypt()) ? "RSA" : "ECC");
         SignDocumentResponse response = new SignDocumentResponse();
         for (SignRequest request : parameter.getSignRequest()) {

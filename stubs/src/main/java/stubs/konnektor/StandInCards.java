@@ -1,9 +1,11 @@
 // The test SMC-B cards that the Konnektor stand-in keeps "inserted": one card per test mail address,
-// each with a card handle, an ICCSN, a Telematik-ID, a PIN state and its keys and certificates
-// (C.AUT, C.ENC and C.SIG, each as RSA and ECC), issued by the stand-in's test CA. Keys and
-// certificates are kept in cards.p12 in the stand-in's directory and reused at the next start, so
-// mails encrypted to a card stay readable.
+// each with a card handle, an ICCSN, a Telematik-ID, a PIN state (verifiable, verified after
+// VerifyPin) and its keys and certificates (C.AUT, C.ENC and C.SIG, each as RSA and ECC), issued by
+// the stand-in's test CA. Keys and certificates are kept in cards.p12 in the stand-in's directory
+// and reused at the next start, so mails encrypted to a card stay readable.
 package stubs.konnektor;
+
+import de.dranovia.ws.tel.error.v2.Error;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,7 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Optional;
+import java.util.function.BiFunction;
 
 final class StandInCards {
 
@@ -47,37 +49,30 @@ final class StandInCards {
         final int slot;
         final Date insertTime = new Date();
         final Map<String, CardKey> keys = new LinkedHashMap<>();
-        String pinStatus;
-        int leftTries = 3;
+        volatile boolean pinVerified;
 
-        Card(String mail, String telematikId, String iccsn, String cardHandle, String holderName, int slot,
-             String pinStatus) {
+        Card(String mail, String telematikId, String iccsn, String cardHandle, String holderName, int slot) {
             this.mail = mail;
             this.telematikId = telematikId;
             this.iccsn = iccsn;
             this.cardHandle = cardHandle;
             this.holderName = holderName;
             this.slot = slot;
-            this.pinStatus = pinStatus;
         }
 
         /** Key of the reference (C.AUT, C.ENC, C.SIG) and crypt (RSA, ECC). */
         CardKey key(String reference, String crypt) {
             return keys.get(reference + "." + crypt);
         }
-
-        synchronized boolean isVerified() {
-            return "VERIFIED".equals(pinStatus) || "DISABLED".equals(pinStatus);
-        }
     }
 
     private final List<Card> cards = new ArrayList<>();
 
     /**
-     * Creates the cards for the users (entries "mail[:telematikId]"), reusing keys from cards.p12
-     * where the stored certificates were issued by this CA for the same Telematik-ID.
+     * Creates the cards for the users (mail addresses), reusing keys from cards.p12 where the stored
+     * certificates were issued by this CA for the same Telematik-ID.
      */
-    static StandInCards loadOrCreate(Path dir, KonnektorCa ca, List<String> users, String pinStatus) throws Exception {
+    static StandInCards loadOrCreate(Path dir, KonnektorCa ca, List<String> users) throws Exception {
         Path storeFile = dir.resolve("cards.p12");
         KeyStore store = KeyStore.getInstance("PKCS12");
         if (Files.exists(storeFile)) {
@@ -90,13 +85,11 @@ final class StandInCards {
         boolean changed = false;
         StandInCards result = new StandInCards();
         for (int i = 0; i < users.size(); i++) {
-            String[] parts = users.get(i).trim().split(":", 2);
-            String mail = parts[0].trim();
-            String telematikId = parts.length > 1 && !parts[1].isBlank() ? parts[1].trim()
-                    : String.format("1-2-STANDIN-%02d", i + 1);
+            String mail = users.get(i);
+            String telematikId = String.format("1-2-STANDIN-%02d", i + 1);
             String iccsn = String.format("80276883110000%06d", i + 1);
             String local = mail.contains("@") ? mail.substring(0, mail.indexOf('@')) : mail;
-            Card card = new Card(mail, telematikId, iccsn, "SMC-B-" + (i + 1), "Praxis " + local, i + 1, pinStatus);
+            Card card = new Card(mail, telematikId, iccsn, "SMC-B-" + (i + 1), "Praxis " + local, i + 1);
             Date notAfter = Date.from(Instant.now().plus(Duration.ofDays(5 * 365)));
             for (String reference : REFERENCES) {
                 for (String crypt : CRYPTS) {
@@ -139,7 +132,19 @@ final class StandInCards {
         return cards;
     }
 
-    Optional<Card> byHandle(String cardHandle) {
-        return cards.stream().filter(c -> c.cardHandle.equals(cardHandle)).findFirst();
+    /** The card of the handle, else the service's fault (the Konnektor's error 4101). */
+    <E extends Exception> Card card(String cardHandle, BiFunction<String, Error, E> fault) throws E {
+        return cards.stream().filter(c -> c.cardHandle.equals(cardHandle)).findFirst().orElseThrow(() ->
+                fault.apply("Ungültiges Kartenhandle", KonnektorSoap.errorInfo(4101, "Kartenhandle ungültig: " + cardHandle)));
+    }
+
+    /** The card of the handle if its PIN is verified, else the service's fault (4101, or 4085 for the PIN). */
+    <E extends Exception> Card verifiedCard(String cardHandle, BiFunction<String, Error, E> fault) throws E {
+        Card card = card(cardHandle, fault);
+        if (!card.pinVerified) {
+            throw fault.apply("PIN nicht verifiziert", KonnektorSoap.errorInfo(4085,
+                    "Die PIN der Karte " + cardHandle + " ist nicht verifiziert"));
+        }
+        return card;
     }
 }

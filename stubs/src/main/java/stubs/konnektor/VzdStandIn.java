@@ -29,13 +29,13 @@ final class VzdStandIn {
     }
 
     /** Starts LDAPS on the address and port (0: a free port) with entries for the cards. */
-    static VzdStandIn start(String bind, int port, KeyStore serverKeys, char[] password, StandInCards cards,
-                            String kimVersion) throws Exception {
+    static VzdStandIn start(String bind, int port, KeyStore serverKeys, StandInCards cards, String kimVersion)
+            throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=vzd");
         // kimData and telematikID are not in the standard schema
         config.setSchema(null);
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(serverKeys, password);
+        keyManagers.init(serverKeys, KonnektorCa.KEY_PASSWORD);
         SSLUtil ssl = new SSLUtil(keyManagers.getKeyManagers(), null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("LDAPS", InetAddress.getByName(bind), port,
                 ssl.createSSLServerSocketFactory(), null));

@@ -17,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -31,7 +30,15 @@ final class AccountManagerStandIn extends HttpServlet {
     static final String AUDIENCE = "I_AccountManager_Service";
     private static final Pattern EMAIL = Pattern.compile("^[A-Za-z0-9+_.-]+@[a-z0-9.-]+$");
     private static final long OTP_VALIDITY_SECONDS = 600;
-    private static final SecureRandom RANDOM = new SecureRandom();
+    /** Which the program maps to API v2.4 (by its default version mapping). */
+    private static final String KIM_SERVICE_VERSION = "1.5.3";
+    private static final Pattern PASSWORD_POLICY = Pattern.compile("^.{8,}$");
+    private static final String PASSWORD_POLICY_DISPLAY = "Mindestens 8 Zeichen";
+    private static final int JWT_EXPIRATION_SECONDS = 86400;
+    private static final long QUOTA = 4L * 1024 * 1024 * 1024;
+    private static final long MAX_MAIL_SIZE = 734_003_200L;
+    /** Days a mail or attachment is kept. */
+    static final int DATA_TIME_TO_LIVE = 90;
 
     /** Answer with status and {"message": ...}. */
     static final class Failure extends RuntimeException {
@@ -45,28 +52,10 @@ final class AccountManagerStandIn extends HttpServlet {
 
     private final ProviderAccounts accounts;
     private final TestCa ca;
-    private final String kimServiceVersion;
-    private final Pattern passwordPolicy;
-    private final String passwordPolicyDisplay;
-    private final int jwtExpiration;
-    private final String initialPassword;
-    private final long quota;
-    private final long maxMailSize;
-    private final int dataTimeToLive;
 
-    AccountManagerStandIn(ProviderAccounts accounts, TestCa ca, String kimServiceVersion, String passwordPolicy,
-                          String passwordPolicyDisplay, int jwtExpiration, String initialPassword, long quota,
-                          long maxMailSize, int dataTimeToLive) {
+    AccountManagerStandIn(ProviderAccounts accounts, TestCa ca) {
         this.accounts = accounts;
         this.ca = ca;
-        this.kimServiceVersion = kimServiceVersion;
-        this.passwordPolicy = Pattern.compile(passwordPolicy);
-        this.passwordPolicyDisplay = passwordPolicyDisplay;
-        this.jwtExpiration = jwtExpiration;
-        this.initialPassword = initialPassword;
-        this.quota = quota;
-        this.maxMailSize = maxMailSize;
-        this.dataTimeToLive = dataTimeToLive;
     }
 
     @Override
@@ -160,9 +149,6 @@ final class AccountManagerStandIn extends HttpServlet {
         if (password == null || password.isEmpty()) {
             throw new Failure(400, "Password is empty");
         }
-        if (initialPassword != null && !ProviderAccounts.matchesHeader(initialPassword, req.getHeader("iniPassword"))) {
-            throw new Failure(401, "Initialpasswort falsch");
-        }
         checkPolicy(password);
         ProviderAccounts.Account account = new ProviderAccounts.Account(username, password);
         account.telematikId = telematikId;
@@ -189,8 +175,8 @@ final class AccountManagerStandIn extends HttpServlet {
             out.put("deregDate", account.deregDate);
         }
         if (v24) {
-            out.put("dataTimeToLive", dataTimeToLive);
-            out.put("maxMailSize", maxMailSize);
+            out.put("dataTimeToLive", DATA_TIME_TO_LIVE);
+            out.put("maxMailSize", MAX_MAIL_SIZE);
             out.put("noVzdMailEntry", false);
         }
         json(resp, 200, out);
@@ -234,7 +220,7 @@ final class AccountManagerStandIn extends HttpServlet {
         ProviderAccounts.Account account = login(req, user);
         StringBuilder otp = new StringBuilder();
         for (int i = 0; i < 8; i++) {
-            otp.append(RANDOM.nextInt(10));
+            otp.append(TestCa.RANDOM.nextInt(10));
         }
         account.otp = otp.toString();
         account.otpValidUntil = Instant.now().getEpochSecond() + OTP_VALIDITY_SECONDS;
@@ -245,13 +231,7 @@ final class AccountManagerStandIn extends HttpServlet {
     /** Moves the account to the card of the token (the OTP of the old owner authorises it). */
     private void setTelematikId(HttpServletRequest req, HttpServletResponse resp, String user) {
         String telematikId = jwtTelematikId(req);
-        ProviderAccounts.Account account = accounts.find(user);
-        if (account == null) {
-            throw new Failure(404, "Account nicht vorhanden");
-        }
-        if (!ProviderAccounts.matchesHeader(account.password, req.getHeader("password"))) {
-            throw new Failure(401, "Unauthorisiert");
-        }
+        ProviderAccounts.Account account = passwordLogin(req, user);
         if (account.otp == null || Instant.now().getEpochSecond() > account.otpValidUntil
                 || !ProviderAccounts.matchesHeader(account.otp, req.getHeader("otp"))) {
             throw new Failure(401, "OTP ungueltig oder abgelaufen");
@@ -267,10 +247,7 @@ final class AccountManagerStandIn extends HttpServlet {
     /** Sets a new password for the address; authorised only by the card token of the owning Telematik-ID. */
     private void unlockAccount(HttpServletRequest req, HttpServletResponse resp, String user) throws IOException {
         String telematikId = jwtTelematikId(req);
-        ProviderAccounts.Account account = accounts.find(user);
-        if (account == null) {
-            throw new Failure(404, "Account nicht vorhanden");
-        }
+        ProviderAccounts.Account account = find(user);
         checkOwner(account, telematikId);
         String password = text(body(req), "password");
         if (password == null || password.isEmpty()) {
@@ -283,40 +260,51 @@ final class AccountManagerStandIn extends HttpServlet {
 
     private void serviceInformation(HttpServletResponse resp) throws IOException {
         ObjectNode out = MAPPER.createObjectNode();
-        out.put("kimServiceVersion", kimServiceVersion);
-        out.put("passwordPolicyRegEx", passwordPolicy.pattern());
-        out.put("passwordPolicyDisplay", passwordPolicyDisplay);
-        out.put("jwtExpiration", jwtExpiration);
+        out.put("kimServiceVersion", KIM_SERVICE_VERSION);
+        out.put("passwordPolicyRegEx", PASSWORD_POLICY.pattern());
+        out.put("passwordPolicyDisplay", PASSWORD_POLICY_DISPLAY);
+        out.put("jwtExpiration", JWT_EXPIRATION_SECONDS);
         out.put("referenceIdRequired", false);
-        out.put("initialPasswordRequired", initialPassword != null);
+        out.put("initialPasswordRequired", false);
         json(resp, 200, out);
     }
 
     private void limit(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         ProviderAccounts.Account account = basicLogin(req, accounts);
         ObjectNode out = MAPPER.createObjectNode();
-        out.put("dataTimeToLive", dataTimeToLive);
-        out.put("maxMailSize", maxMailSize);
-        out.put("quota", quota);
+        out.put("dataTimeToLive", DATA_TIME_TO_LIVE);
+        out.put("maxMailSize", MAX_MAIL_SIZE);
+        out.put("quota", QUOTA);
         out.put("remainQuota", remainQuota(account.username));
         json(resp, 200, out);
     }
 
     long remainQuota(String username) {
-        return Math.max(0, quota - accounts.used(username));
+        return Math.max(0, QUOTA - accounts.used(username));
     }
 
     /** Bearer token, password header and owning Telematik-ID, as every account call of the program sends them. */
     private ProviderAccounts.Account login(HttpServletRequest req, String user) {
         String telematikId = jwtTelematikId(req);
+        ProviderAccounts.Account account = passwordLogin(req, user);
+        checkOwner(account, telematikId);
+        return account;
+    }
+
+    /** The account of the address with the KIM password in the header "password". */
+    private ProviderAccounts.Account passwordLogin(HttpServletRequest req, String user) {
+        ProviderAccounts.Account account = find(user);
+        if (!ProviderAccounts.matchesHeader(account.password, req.getHeader("password"))) {
+            throw new Failure(401, "Unauthorisiert");
+        }
+        return account;
+    }
+
+    private ProviderAccounts.Account find(String user) {
         ProviderAccounts.Account account = accounts.find(user);
         if (account == null) {
             throw new Failure(404, "Account nicht vorhanden");
         }
-        if (!ProviderAccounts.matchesHeader(account.password, req.getHeader("password"))) {
-            throw new Failure(401, "Unauthorisiert");
-        }
-        checkOwner(account, telematikId);
         return account;
     }
 
@@ -327,8 +315,8 @@ final class AccountManagerStandIn extends HttpServlet {
     }
 
     private void checkPolicy(String password) {
-        if (!passwordPolicy.matcher(password).matches()) {
-            throw new Failure(420, "Passwort entspricht nicht den Regeln: " + passwordPolicyDisplay);
+        if (!PASSWORD_POLICY.matcher(password).matches()) {
+            throw new Failure(420, "Passwort entspricht nicht den Regeln: " + PASSWORD_POLICY_DISPLAY);
         }
     }
 
@@ -358,7 +346,7 @@ final class AccountManagerStandIn extends HttpServlet {
             long now = Instant.now().getEpochSecond();
             if (payload.hasNonNull("iat")) {
                 long iat = payload.get("iat").asLong();
-                if (iat > now + 300 || now > iat + jwtExpiration) {
+                if (iat > now + 300 || now > iat + JWT_EXPIRATION_SECONDS) {
                     throw new Failure(401, "Token abgelaufen");
                 }
             }

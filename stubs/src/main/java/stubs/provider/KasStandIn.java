@@ -34,14 +34,12 @@ final class KasStandIn extends HttpServlet {
         final String owner;
         final Set<String> recipients;
         final Instant expires;
-        final String messageId;
         final byte[] data;
 
-        Stored(String owner, Set<String> recipients, Instant expires, String messageId, byte[] data) {
+        Stored(String owner, Set<String> recipients, Instant expires, byte[] data) {
             this.owner = owner;
             this.recipients = recipients;
             this.expires = expires;
-            this.messageId = messageId;
             this.data = data;
         }
     }
@@ -50,17 +48,15 @@ final class KasStandIn extends HttpServlet {
     private final ProviderAccounts accounts;
     private final String publicBase;
     private final ToLongFunction<String> remainQuota;
-    private final int defaultTtlDays;
 
     /**
      * @param publicBase   https://host:port that goes into the shared link
      * @param remainQuota  remaining quota of an address (bytes), as the account manager reports it
      */
-    KasStandIn(ProviderAccounts accounts, String publicBase, ToLongFunction<String> remainQuota, int defaultTtlDays) {
+    KasStandIn(ProviderAccounts accounts, String publicBase, ToLongFunction<String> remainQuota) {
         this.accounts = accounts;
         this.publicBase = publicBase;
         this.remainQuota = remainQuota;
-        this.defaultTtlDays = defaultTtlDays;
         accounts.addUsage(this::storedBytes);
     }
 
@@ -82,18 +78,14 @@ final class KasStandIn extends HttpServlet {
             }
             String id = rest.substring(1);
             switch (req.getMethod()) {
-                case "HEAD" -> {
+                case "HEAD", "GET" -> {
                     Stored stored = forRecipient(req, id);
                     resp.setStatus(200);
                     resp.setContentType("application/octet-stream");
                     resp.setContentLengthLong(stored.data.length);
-                }
-                case "GET" -> {
-                    Stored stored = forRecipient(req, id);
-                    resp.setStatus(200);
-                    resp.setContentType("application/octet-stream");
-                    resp.setContentLengthLong(stored.data.length);
-                    resp.getOutputStream().write(stored.data);
+                    if (req.getMethod().equals("GET")) {
+                        resp.getOutputStream().write(stored.data);
+                    }
                 }
                 case "DELETE" -> delete(req, resp, id);
                 default -> throw new AccountManagerStandIn.Failure(405, "Methode nicht erlaubt");
@@ -106,10 +98,9 @@ final class KasStandIn extends HttpServlet {
         }
     }
 
-    /** Parts messageID, recipients (comma separated), expires (RFC 5322 date) and attachment (the encrypted mail). */
+    /** Parts recipients (comma separated), expires (RFC 5322 date) and attachment (the encrypted mail). */
     private void add(HttpServletRequest req, HttpServletResponse resp, String base) throws IOException, ServletException {
         ProviderAccounts.Account sender = AccountManagerStandIn.basicLogin(req, accounts);
-        String messageId = partText(req, "messageID");
         String recipients = partText(req, "recipients");
         String expires = partText(req, "expires");
         Part attachment = req.getPart("attachment");
@@ -127,7 +118,7 @@ final class KasStandIn extends HttpServlet {
                 .map(r -> r.trim().toLowerCase(Locale.ROOT)).filter(r -> !r.isEmpty())
                 .collect(Collectors.toCollection(ConcurrentHashMap::newKeySet));
         String id = UUID.randomUUID().toString();
-        attachments.put(id, new Stored(sender.username, to, parseExpires(expires), messageId, data));
+        attachments.put(id, new Stored(sender.username, to, parseExpires(expires), data));
         AccountManagerStandIn.json(resp, 201, AccountManagerStandIn.MAPPER.createObjectNode()
                 .put("sharedLink", publicBase + base + "/" + id));
     }
@@ -191,7 +182,7 @@ final class KasStandIn extends HttpServlet {
                 }
             }
         }
-        return Instant.now().plusSeconds(defaultTtlDays * 86400L);
+        return Instant.now().plusSeconds(AccountManagerStandIn.DATA_TIME_TO_LIVE * 86400L);
     }
 
     private static String partText(HttpServletRequest req, String name) throws IOException, ServletException {

@@ -39,24 +39,18 @@ final class ProviderAccounts {
     private final List<BiConsumer<String, String>> passwordListeners = new ArrayList<>();
     private final List<ToLongFunction<String>> usage = new ArrayList<>();
 
-    /**
-     * Reads a list "mail:password[:telematikId],mail:password[:telematikId],..." (the password must
-     * not contain ':' or ',').
-     */
+    /** Reads a list "mail:password,mail:password,..." (the password must not contain ','). */
     static ProviderAccounts fromList(String list) {
         ProviderAccounts store = new ProviderAccounts();
         for (String entry : list.split(",")) {
             if (entry.isBlank()) {
                 continue;
             }
-            String[] parts = entry.trim().split(":", 3);
+            String[] parts = entry.trim().split(":", 2);
             if (parts.length < 2) {
                 throw new IllegalArgumentException("Benutzereintrag ohne Passwort: " + entry);
             }
             Account account = new Account(parts[0].trim(), parts[1]);
-            if (parts.length == 3 && !parts[2].isBlank()) {
-                account.telematikId = parts[2].trim();
-            }
             store.accounts.put(key(account.username), account);
         }
         return store;

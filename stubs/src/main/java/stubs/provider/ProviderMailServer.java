@@ -16,9 +16,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.Security;
-import java.util.List;
 
 final class ProviderMailServer {
+
+    private static final int CLIENT_TIMEOUT_MILLIS = 300_000;
 
     private final GreenMail greenMail;
 
@@ -28,24 +29,23 @@ final class ProviderMailServer {
 
     /**
      * Starts SMTPS and POP3S. GreenMail reads its TLS key store from the system properties
-     * greenmail.tls.keystore.file/password, so the server key store is written to the CA directory
+     * greenmail.tls.keystore.file/password, so the server key store is written to the directory
      * first.
      */
-    static ProviderMailServer start(String bind, int smtpsPort, int pop3sPort, TestCa ca, List<String> hostNames,
-                                    ProviderAccounts accounts, int clientTimeoutMillis) throws Exception {
-        char[] password = "changeit".toCharArray();
-        KeyStore keyStore = ca.serverKeyStore(hostNames, password);
-        Path keyStoreFile = ca.getDir().resolve("mailserver.p12");
+    static void start(int smtpsPort, int pop3sPort, KeyStore serverKeys, Path dir, ProviderAccounts accounts)
+            throws Exception {
+        Path keyStoreFile = dir.resolve("mailserver.p12");
         try (OutputStream out = Files.newOutputStream(keyStoreFile)) {
-            keyStore.store(out, password);
+            serverKeys.store(out, TestCa.KEY_PASSWORD);
         }
+        String password = new String(TestCa.KEY_PASSWORD);
         System.setProperty("greenmail.tls.keystore.file", keyStoreFile.toAbsolutePath().toString());
-        System.setProperty("greenmail.tls.keystore.password", new String(password));
-        System.setProperty("greenmail.tls.key.password", new String(password));
+        System.setProperty("greenmail.tls.keystore.password", password);
+        System.setProperty("greenmail.tls.key.password", password);
 
         GreenMail greenMail = new GreenMail(new ServerSetup[] {
-                new ServerSetup(smtpsPort, bind, ServerSetup.PROTOCOL_SMTPS),
-                new ServerSetup(pop3sPort, bind, ServerSetup.PROTOCOL_POP3S)});
+                new ServerSetup(smtpsPort, ProviderStandIns.BIND, ServerSetup.PROTOCOL_SMTPS),
+                new ServerSetup(pop3sPort, ProviderStandIns.BIND, ServerSetup.PROTOCOL_POP3S)});
         // GreenMail takes the default key manager algorithm. With BouncyCastle's JSSE as first provider
         // (the program's, when the stand-ins run in its JVM) only its own PKIX key manager offers the EC
         // key for the ECDSA suites, so that one is set while the TLS server sockets are made.
@@ -56,8 +56,8 @@ final class ProviderMailServer {
         } finally {
             Security.setProperty("ssl.KeyManagerFactory.algorithm", keyManagerAlgorithm);
         }
-        greenMail.getSmtps().setClientSocketTimeout(clientTimeoutMillis);
-        greenMail.getPop3s().setClientSocketTimeout(clientTimeoutMillis);
+        greenMail.getSmtps().setClientSocketTimeout(CLIENT_TIMEOUT_MILLIS);
+        greenMail.getPop3s().setClientSocketTimeout(CLIENT_TIMEOUT_MILLIS);
 
         ProviderMailServer server = new ProviderMailServer(greenMail);
         for (ProviderAccounts.Account account : accounts.all()) {
@@ -65,7 +65,6 @@ final class ProviderMailServer {
         }
         accounts.onPassword(server::setUser);
         accounts.addUsage(server::mailboxSize);
-        return server;
     }
 
     /** Mailbox login is the KIM address, the password the KIM password. */
@@ -98,28 +97,5 @@ final class ProviderMailServer {
         } catch (FolderException e) {
             return 0;
         }
-    }
-
-    void stop() {
-        greenMail.stop();
-    }
-
-    /**
-     * Starts only the mail server. Arguments key=value set the same system properties as for
-     * ProviderStandIns (provider.host, provider.bind, provider.smtps.port, provider.pop3s.port,
-     * provider.users, provider.dir).
-     */
-    public static void main(String[] args) throws Exception {
-        ProviderStandIns.applyArgs(args);
-        TestCa ca = TestCa.loadOrCreate(ProviderStandIns.dir());
-        ProviderAccounts accounts = ProviderAccounts.fromList(ProviderStandIns.users());
-        int smtps = Integer.getInteger("provider.smtps.port", ProviderStandIns.DEFAULT_SMTPS_PORT);
-        int pop3s = Integer.getInteger("provider.pop3s.port", ProviderStandIns.DEFAULT_POP3S_PORT);
-        start(ProviderStandIns.bind(), smtps, pop3s, ca, ProviderStandIns.hostNames(), accounts,
-                Integer.getInteger("provider.mail.timeout", ProviderStandIns.DEFAULT_MAIL_TIMEOUT));
-        String host = ProviderStandIns.hostNames().get(0);
-        System.out.println("clientmodul.servicediscovery.override.smtp=" + host + ":" + smtps);
-        System.out.println("clientmodul.servicediscovery.override.pop3=" + host + ":" + pop3s);
-        System.out.println("# FD trust: import " + ca.getCaPemFile().toAbsolutePath() + " into the truststore");
     }
 }

@@ -9,8 +9,9 @@ import jakarta.servlet.MultipartConfigElement;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -23,103 +24,84 @@ import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 /**
- * Settings (system properties, or arguments key=value):
- * provider.host (names in the server certificate, comma separated; the first goes into the
- * printed settings; default localhost), provider.bind (default 0.0.0.0), provider.smtps.port
- * (3465), provider.pop3s.port (3995), provider.am.port (8443), provider.kas.port (8444),
- * provider.users (mail:password[:telematikId],...), provider.dir (CA and key stores, default
- * provider-standins), provider.quota (bytes), provider.maxMailSize (bytes),
- * provider.dataTimeToLive (days), provider.am.kimServiceVersion (1.5.3, which the program maps to
- * API v2.4; 1.5.2 gives v2.3), provider.am.passwordPolicy (regex), provider.am.jwtExpiration
- * (seconds), provider.am.initialPassword (unset: none required), provider.mail.timeout (ms).
+ * Settings (arguments key=value): provider.smtps.port (3465), provider.pop3s.port (3995),
+ * provider.am.port (8443), provider.kas.port (8444), provider.users (mail:password,...; default
+ * praxis-a@kim.test:Passwort-A1,praxis-b@kim.test:Passwort-B1), provider.dir (CA and key stores,
+ * default provider-standins). The services listen on all addresses; their certificates name localhost.
  */
 public final class ProviderStandIns {
 
-    static final int DEFAULT_SMTPS_PORT = 3465;
-    static final int DEFAULT_POP3S_PORT = 3995;
-    static final int DEFAULT_AM_PORT = 8443;
-    static final int DEFAULT_KAS_PORT = 8444;
-    static final int DEFAULT_MAIL_TIMEOUT = 300_000;
+    /** Address the stand-ins listen on. */
+    public static final String BIND = "0.0.0.0";
+
+    private static final String HOST = "localhost";
 
     private ProviderStandIns() {
     }
 
     public static void main(String[] args) throws Exception {
-        applyArgs(args);
-        List<String> hostNames = hostNames();
-        String host = hostNames.get(0);
-        String bind = bind();
-        int smtps = Integer.getInteger("provider.smtps.port", DEFAULT_SMTPS_PORT);
-        int pop3s = Integer.getInteger("provider.pop3s.port", DEFAULT_POP3S_PORT);
-        int amPort = Integer.getInteger("provider.am.port", DEFAULT_AM_PORT);
-        int kasPort = Integer.getInteger("provider.kas.port", DEFAULT_KAS_PORT);
-        long quota = Long.getLong("provider.quota", 4L * 1024 * 1024 * 1024);
-        long maxMailSize = Long.getLong("provider.maxMailSize", 734_003_200L);
-        int dataTimeToLive = Integer.getInteger("provider.dataTimeToLive", 90);
+        Map<String, String> settings = settings(args);
+        int smtps = Integer.parseInt(settings.getOrDefault("provider.smtps.port", "3465"));
+        int pop3s = Integer.parseInt(settings.getOrDefault("provider.pop3s.port", "3995"));
+        int amPort = Integer.parseInt(settings.getOrDefault("provider.am.port", "8443"));
+        int kasPort = Integer.parseInt(settings.getOrDefault("provider.kas.port", "8444"));
 
-        TestCa ca = TestCa.loadOrCreate(dir());
-        ProviderAccounts accounts = ProviderAccounts.fromList(users());
-        ProviderMailServer.start(bind, smtps, pop3s, ca, hostNames, accounts,
-                Integer.getInteger("provider.mail.timeout", DEFAULT_MAIL_TIMEOUT));
+        TestCa ca = TestCa.loadOrCreate(Path.of(settings.getOrDefault("provider.dir", "provider-standins")));
+        ProviderAccounts accounts = ProviderAccounts.fromList(settings.getOrDefault("provider.users",
+                "praxis-a@kim.test:Passwort-A1,praxis-b@kim.test:Passwort-B1"));
+        KeyStore serverKeys = ca.serverKeyStore(List.of(HOST));
+        ProviderMailServer.start(smtps, pop3s, serverKeys, ca.getDir(), accounts);
 
-        AccountManagerStandIn accountManager = new AccountManagerStandIn(accounts, ca,
-                System.getProperty("provider.am.kimServiceVersion", "1.5.3"),
-                System.getProperty("provider.am.passwordPolicy", "^.{8,}$"),
-                System.getProperty("provider.am.passwordPolicyDisplay", "Mindestens 8 Zeichen"),
-                Integer.getInteger("provider.am.jwtExpiration", 86400),
-                System.getProperty("provider.am.initialPassword"),
-                quota, maxMailSize, dataTimeToLive);
-        char[] password = "changeit".toCharArray();
-        startHttps(bind, amPort, accountManager, ca.serverKeyStore(hostNames, password), password, null, false);
+        AccountManagerStandIn accountManager = new AccountManagerStandIn(accounts, ca);
+        serve(httpsServer(BIND, amPort, serverKeys, null), new ServletHolder(accountManager));
 
-        KasStandIn kas = new KasStandIn(accounts, "https://" + host + ":" + kasPort,
-                accountManager::remainQuota, dataTimeToLive);
-        startHttps(bind, kasPort, kas, ca.serverKeyStore(hostNames, password), password, ca.trustStore(), true);
+        // the KAS asks for the FD client certificate (optional) and accepts only ones issued by the test CA
+        ServletHolder kas = new ServletHolder(new KasStandIn(accounts, "https://" + HOST + ":" + kasPort,
+                accountManager::remainQuota));
+        kas.getRegistration().setMultipartConfig(new MultipartConfigElement(
+                Files.createTempDirectory("kas-upload").toString(), -1, -1, 1024 * 1024));
+        serve(httpsServer(BIND, kasPort, serverKeys, ca.trustStore()), kas);
 
         System.out.println("# KIM provider stand-ins started; settings for the program:");
-        System.out.println("clientmodul.servicediscovery.override.smtp=" + host + ":" + smtps);
-        System.out.println("clientmodul.servicediscovery.override.pop3=" + host + ":" + pop3s);
-        System.out.println("clientmodul.servicediscovery.override.am=" + host + ":" + amPort);
-        System.out.println("clientmodul.servicediscovery.override.kas=" + host + ":" + kasPort);
+        System.out.println("clientmodul.servicediscovery.override.smtp=" + HOST + ":" + smtps);
+        System.out.println("clientmodul.servicediscovery.override.pop3=" + HOST + ":" + pop3s);
+        System.out.println("clientmodul.servicediscovery.override.am=" + HOST + ":" + amPort);
+        System.out.println("clientmodul.servicediscovery.override.kas=" + HOST + ":" + kasPort);
         System.out.println("# FD trust: add the test CA " + ca.getCaPemFile().toAbsolutePath()
                 + " to the program's truststore (e.g. POST /api/truststore/FD)");
         for (ProviderAccounts.Account account : accounts.all()) {
-            System.out.println("# account " + account.username
-                    + (account.telematikId == null ? "" : " (Telematik-ID " + account.telematikId + ")"));
+            System.out.println("# account " + account.username);
         }
     }
 
+    /** The arguments key=value as settings. */
+    public static Map<String, String> settings(String[] args) {
+        Map<String, String> settings = new HashMap<>();
+        for (String arg : args) {
+            int eq = arg.indexOf('=');
+            if (eq > 0) {
+                settings.put(arg.substring(0, eq), arg.substring(eq + 1));
+            }
+        }
+        return settings;
+    }
+
     /**
-     * HTTPS connector with the test CA's server certificates. The KAS asks for the FD client
-     * certificate (optional) and accepts only ones issued by the test CA.
+     * Jetty server with one HTTPS (HTTP/1.1) connector on the address and port, with the server keys
+     * (password {@link TestCa#KEY_PASSWORD}) and, if a trust store is given, an optional client
+     * certificate checked against it; not started yet.
      */
-    static Server startHttps(String bind, int port, jakarta.servlet.http.HttpServlet servlet, KeyStore keyStore,
-                             char[] password, KeyStore trustStore, boolean multipart) throws Exception {
+    public static Server httpsServer(String bind, int port, KeyStore serverKeys, KeyStore trustStore) {
         SslContextFactory.Server ssl = new SslContextFactory.Server();
-        ssl.setKeyStore(keyStore);
-        ssl.setKeyStorePassword(new String(password));
-        ssl.setKeyManagerPassword(new String(password));
+        ssl.setKeyStore(serverKeys);
+        ssl.setKeyStorePassword(new String(TestCa.KEY_PASSWORD));
+        ssl.setKeyManagerPassword(new String(TestCa.KEY_PASSWORD));
         // as for the mail server: the PKIX key manager offers the EC key also under BouncyCastle's JSSE
         ssl.setKeyManagerFactoryAlgorithm("PKIX");
         if (trustStore != null) {
             ssl.setTrustStore(trustStore);
             ssl.setWantClientAuth(true);
         }
-        Server server = httpsServer(bind, port, ssl);
-        ServletContextHandler context = new ServletContextHandler("/");
-        ServletHolder holder = new ServletHolder(servlet);
-        if (multipart) {
-            Path tmp = Files.createTempDirectory("kas-upload");
-            holder.getRegistration().setMultipartConfig(new MultipartConfigElement(tmp.toString(), -1, -1, 1024 * 1024));
-        }
-        context.addServlet(holder, "/*");
-        server.setHandler(context);
-        server.start();
-        return server;
-    }
-
-    /** Jetty server with one HTTPS (HTTP/1.1) connector on the address and port; not started yet. */
-    public static Server httpsServer(String bind, int port, SslContextFactory.Server ssl) {
         HttpConfiguration config = new HttpConfiguration();
         config.addCustomizer(new SecureRequestCustomizer(false));
         Server server = new Server();
@@ -131,30 +113,10 @@ public final class ProviderStandIns {
         return server;
     }
 
-    static void applyArgs(String[] args) {
-        for (String arg : args) {
-            int eq = arg.indexOf('=');
-            if (eq > 0) {
-                System.setProperty(arg.substring(0, eq), arg.substring(eq + 1));
-            }
-        }
-    }
-
-    static List<String> hostNames() {
-        return Arrays.stream(System.getProperty("provider.host", "localhost").split(","))
-                .map(String::trim).filter(h -> !h.isEmpty()).toList();
-    }
-
-    static String bind() {
-        return System.getProperty("provider.bind", "0.0.0.0");
-    }
-
-    static Path dir() {
-        return Path.of(System.getProperty("provider.dir", "provider-standins"));
-    }
-
-    static String users() {
-        return System.getProperty("provider.users",
-                "praxis-a@kim.test:Passwort-A1,praxis-b@kim.test:Passwort-B1");
+    private static void serve(Server server, ServletHolder servlet) throws Exception {
+        ServletContextHandler context = new ServletContextHandler("/");
+        context.addServlet(servlet, "/*");
+        server.setHandler(context);
+        server.start();
     }
 }

@@ -7,8 +7,6 @@ package stubs.provider;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Reader;
-import java.io.StringWriter;
-import java.io.Writer;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +64,9 @@ public class TestCa {
     static final String PROFESSION_OID_KIM = "1.2.276.0.76.4.172";
 
     public static final SecureRandom RANDOM = new SecureRandom();
+
+    /** Password of the server key stores that the stand-ins make. */
+    public static final char[] KEY_PASSWORD = "changeit".toCharArray();
 
     protected final PrivateKey caKey;
     protected final X509Certificate caCert;
@@ -135,23 +136,16 @@ public class TestCa {
      * its chain) for the given host names and addresses, so the server can answer both the ECDSA and
      * the RSA cipher suites the program offers. Both carry the names and addresses as SAN.
      */
-    public KeyStore serverKeyStore(List<String> hostNames, char[] password) throws Exception {
+    public KeyStore serverKeyStore(List<String> hostNames) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
         KeyPair ec = keyPair("EC", "secp256r1");
         X509Certificate ecCert = issueServerCert(hostNames, ec.getPublic());
-        ks.setKeyEntry("server-ec", ec.getPrivate(), password, new Certificate[] {ecCert, caCert});
+        ks.setKeyEntry("server-ec", ec.getPrivate(), KEY_PASSWORD, new Certificate[] {ecCert, caCert});
         KeyPair rsa = keyPair("RSA", null);
         X509Certificate rsaCert = issueServerCert(hostNames, rsa.getPublic());
-        ks.setKeyEntry("server-rsa", rsa.getPrivate(), password, new Certificate[] {rsaCert, caCert});
-        serverCertsIssued(ecCert, rsaCert);
+        ks.setKeyEntry("server-rsa", rsa.getPrivate(), KEY_PASSWORD, new Certificate[] {rsaCert, caCert});
         return ks;
-    }
-
-    /** The provider's server certificates are also kept as PEM in the CA directory. */
-    protected void serverCertsIssued(X509Certificate ecCert, X509Certificate rsaCert) throws IOException {
-        writePem(dir.resolve("server-ec.pem"), ecCert);
-        writePem(dir.resolve("server-rsa.pem"), rsaCert);
     }
 
     /** Subject of the server certificates, named after the first host name. */
@@ -242,21 +236,13 @@ public class TestCa {
         }
     }
 
-    static String toPem(Object object) throws IOException {
-        StringWriter text = new StringWriter();
-        try (JcaPEMWriter writer = new JcaPEMWriter(text)) {
+    private static void writePem(Path file, Object object) throws IOException {
+        try (JcaPEMWriter writer = new JcaPEMWriter(Files.newBufferedWriter(file, StandardCharsets.US_ASCII))) {
             if (object instanceof PrivateKey key) {
                 writer.writeObject(new PemObject("PRIVATE KEY", key.getEncoded()));
             } else {
                 writer.writeObject(object);
             }
-        }
-        return text.toString();
-    }
-
-    private static void writePem(Path file, Object object) throws IOException {
-        try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.US_ASCII)) {
-            writer.write(toPem(object));
         }
     }
 

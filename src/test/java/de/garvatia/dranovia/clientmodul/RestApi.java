@@ -39,9 +39,15 @@ public final class RestApi {
         TestProgram.start();
         TestProgram.bean(KeyManagerService.class).addCredentials(TlsPartnerType.API_USER, new Credentials(API_USER, API_PASSWORD));
         if (client == null) {
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(null, new TrustManager[]{trustAll()}, null);
-            client = HttpClient.newBuilder().sslContext(tls).cookieHandler(new CookieManager()).build();
+            client = HttpClient.newBuilder().sslContext(trustAllTls()).cookieHandler(new CookieManager()).build();
+        }
+    }
+
+    /** Calls the API and fails unless it answers with success (2xx). */
+    public static void callOk(String method, String path, String json) throws Exception {
+        HttpResponse<String> response = call(method, path, json);
+        if (response.statusCode() / 100 != 2) {
+            throw new IllegalStateException(response.uri() + ": " + response.statusCode() + " " + response.body());
         }
     }
 
@@ -66,15 +72,15 @@ public final class RestApi {
 
     /** The certificate the program's HTTPS port presents. */
     public static X509Certificate servedCertificate() throws Exception {
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, new TrustManager[]{trustAll()}, null);
-        try (Socket socket = tls.getSocketFactory().createSocket("localhost", TestProgram.port("clientmodul.webserver.https.port"))) {
+        try (Socket socket = trustAllTls().getSocketFactory().createSocket("localhost", TestProgram.port("clientmodul.webserver.https.port"))) {
             return (X509Certificate) ((javax.net.ssl.SSLSocket) socket).getSession().getPeerCertificates()[0];
         }
     }
 
-    private static X509ExtendedTrustManager trustAll() {
-        return new X509ExtendedTrustManager() {
+    /** TLS that trusts any server certificate, as the test servers' certificates are self-signed. */
+    public static SSLContext trustAllTls() throws Exception {
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[]{new X509ExtendedTrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) { }
             public void checkServerTrusted(X509Certificate[] chain, String authType) { }
             public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) { }
@@ -82,6 +88,7 @@ public final class RestApi {
             public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) { }
             public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) { }
             public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        };
+        }}, null);
+        return tls;
     }
 }

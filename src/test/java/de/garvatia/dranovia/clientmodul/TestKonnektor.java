@@ -1,6 +1,5 @@
 package de.garvatia.dranovia.clientmodul;
 
-import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -28,17 +27,11 @@ public final class TestKonnektor {
                     "konnektor.https.port", "0", "konnektor.ldaps.port", "0", "konnektor.ntp.port", "-1",
                     // directory entries of KIM 1.5+, which may receive mails through the KAS
                     "konnektor.kimVersion", "1.5+"));
-            expectSuccess(RestApi.call("POST", "/konnektor", started.registrationJson()));
-            expectSuccess(RestApi.call("PUT", "/config/clientmodul.core.general.konnektor.vzd.ldaps.port",
-                    "{\"value\":\"" + started.getLdapsPort() + "\"}"));
+            RestApi.callOk("POST", "/konnektor", started.registrationJson());
+            RestApi.callOk("PUT", "/config/clientmodul.core.general.konnektor.vzd.ldaps.port",
+                    "{\"value\":\"" + started.getLdapsPort() + "\"}");
             konnektor = started;
         }
         return konnektor;
-    }
-
-    private static void expectSuccess(HttpResponse<String> response) {
-        if (response.statusCode() / 100 != 2) {
-            throw new IllegalStateException(response.uri() + ": " + response.statusCode() + " " + response.body());
-        }
     }
 }

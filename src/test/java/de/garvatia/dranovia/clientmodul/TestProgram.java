@@ -1,5 +1,8 @@
 package de.garvatia.dranovia.clientmodul;
 
+import de.garvatia.dranovia.clientmodul.core.dto.TlsPartnerType;
+import de.garvatia.dranovia.clientmodul.core.dto.TlsServerCertCrypt;
+import de.garvatia.dranovia.clientmodul.core.tls.KeyManagerService;
 import de.garvatia.dranovia.clientmodul.proxy.CliMain;
 
 import java.io.IOException;
@@ -7,6 +10,12 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 
@@ -60,6 +69,14 @@ public final class TestProgram {
 
     public static <T> T bean(Class<T> type) {
         return BeanProvider.getContextualReference(type);
+    }
+
+    /** Stores a self-signed Fachdienst client certificate in place of one from the account manager. */
+    public static X509Certificate storeFdCertificate() {
+        KeyManagerService keys = bean(KeyManagerService.class);
+        var fd = keys.generateHttpsServerCertificate("fd.test", Date.from(Instant.now().plus(365, ChronoUnit.DAYS)), TlsServerCertCrypt.ECC);
+        keys.addKonClientCertificate(TlsPartnerType.FD, new KeyStore.PrivateKeyEntry(fd.getKey(), new Certificate[]{fd.getValue()}));
+        return fd.getValue();
     }
 
     public static int freePort() throws IOException {

@@ -1,6 +1,5 @@
 package de.garvatia.dranovia.clientmodul;
 
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -39,17 +38,11 @@ public final class TestProvider {
         args[services.length + 1] = "provider.users=" + USERS;
         ProviderStandIns.main(args);
         for (int i = 0; i < services.length; i++) {
-            expectSuccess(RestApi.call("PUT", "/config/clientmodul.servicediscovery.override." + services[i][1],
-                    "{\"value\":\"localhost:" + ports[i] + "\"}"));
+            RestApi.callOk("PUT", "/config/clientmodul.servicediscovery.override." + services[i][1],
+                    "{\"value\":\"localhost:" + ports[i] + "\"}");
         }
         String ca = Base64.getEncoder().encodeToString(Files.readAllBytes(dir.resolve("ca.pem")));
-        expectSuccess(RestApi.call("POST", "/truststore/FD", "{\"certificate\":\"" + ca + "\"}"));
+        RestApi.callOk("POST", "/truststore/FD", "{\"certificate\":\"" + ca + "\"}");
         started = true;
-    }
-
-    private static void expectSuccess(HttpResponse<String> response) {
-        if (response.statusCode() / 100 != 2) {
-            throw new IllegalStateException(response.uri() + ": " + response.statusCode() + " " + response.body());
-        }
     }
 }

@@ -6,18 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.garvatia.dranovia.clientmodul.TestProgram;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
-import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,23 +28,11 @@ class CliMainStartTest {
         assertEquals("61", settings.getProperty("clientmodul.core.general.konnektor.receive.timeout"));
         assertFalse(settings.containsKey("clientmodul.core.konnektor.receive.timeout"));
 
-        try (Socket http = new Socket("localhost", TestProgram.port("clientmodul.webserver.http.port"))) {
-            assertTrue(http.isConnected());
-        }
-        assertTrue(greeting(TestProgram.port("clientmodul.proxy.smtp.port")).startsWith("220"));
-        assertTrue(greeting(TestProgram.port("clientmodul.proxy.pop3.port")).startsWith("+OK"));
-    }
-
-    /** The first line the proxy sends on a TLS connection (the proxies speak implicit TLS by default). */
-    private static String greeting(int port) throws Exception {
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[]{new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-            public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        }}, null);
-        try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("localhost", port)) {
-            return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        new Socket("localhost", TestProgram.port("clientmodul.webserver.http.port")).close();
+        // the proxies speak implicit TLS by default
+        try (MailClient smtp = MailClient.smtpProxy(); MailClient pop3 = MailClient.pop3Proxy()) {
+            assertTrue(smtp.smtp(null).startsWith("220"));
+            assertTrue(pop3.pop3(null).startsWith("+OK"));
         }
     }
 }

@@ -2,6 +2,7 @@ package de.garvatia.dranovia.clientmodul.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.garvatia.dranovia.clientmodul.RestApi;
 import de.garvatia.dranovia.clientmodul.TestProgram;
 import de.garvatia.dranovia.clientmodul.TestProvider;
 import de.garvatia.dranovia.clientmodul.core.config.CmConfigService;
@@ -11,15 +12,11 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * A mail client's side of a conversation over implicit TLS: with the program's SMTP and POP3 proxies, or
@@ -39,14 +36,8 @@ final class MailClient implements AutoCloseable {
     private final Writer out;
 
     private MailClient(String hostPort) throws Exception {
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, new TrustManager[]{new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-            public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        }}, null);
         String[] parts = hostPort.split(":");
-        socket = (SSLSocket) tls.getSocketFactory().createSocket(parts[0], Integer.parseInt(parts[1]));
+        socket = (SSLSocket) RestApi.trustAllTls().getSocketFactory().createSocket(parts[0], Integer.parseInt(parts[1]));
         socket.setSoTimeout(120_000);
         in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
         out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);

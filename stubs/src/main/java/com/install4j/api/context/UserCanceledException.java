@@ -3,8 +3,4 @@
 package com.install4j.api.context;
 
 public class UserCanceledException extends Exception {
-
-    public UserCanceledException() {
-        super("The installation was canceled by the user");
-    }
 }

@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.deltaspike.cdise.api.ContextControl;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -56,6 +57,11 @@ class VirusScanTest {
         av.forEach((key, value) -> settings.put((String) key, (String) value));
         settings.put("clientmodul.core.malware.consent.responsibility", "true");
         TestProgram.bean(CmConfigService.class).saveProperties(settings);
+    }
+
+    @AfterAll
+    static void scanNoMore() {
+        TestProgram.bean(CmConfigService.class).saveProperty("clientmodul.core.malware", VirusScannerType.NONE.name());
     }
 
     @ParameterizedTest

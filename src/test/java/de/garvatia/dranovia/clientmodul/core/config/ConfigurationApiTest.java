@@ -1,10 +1,13 @@
 package de.garvatia.dranovia.clientmodul.core.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.garvatia.dranovia.clientmodul.RestApi;
+import de.garvatia.dranovia.clientmodul.TestProgram;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,8 +21,10 @@ class ConfigurationApiTest {
     }
 
     @Test
-    void putSettingIsReadBack() throws Exception {
+    void putSettingIsReadBackUsedAndStored() throws Exception {
         assertEquals(204, RestApi.call("PUT", "/config/clientmodul.core.log.retainDays", "{\"value\":\"21\"}").statusCode());
+        assertEquals(21, TestProgram.bean(CoreConfigurationService.class).getLogRetainDays());
+        assertTrue(Files.readString(TestProgram.APP_DIR.resolve("cm.properties")).contains("clientmodul.core.log.retainDays=21"));
 
         HttpResponse<String> read = RestApi.call("GET", "/config/clientmodul.core.log.retainDays", null);
         assertEquals("{\"propertyKey\":\"clientmodul.core.log.retainDays\",\"propertyValue\":\"21\"}", read.body());

@@ -48,13 +48,11 @@ class KonnektorApiTest {
     }
 
     @Test
-    void statusOfAllKonnektors() throws Exception {
+    void statusOfOneAllAndAnUnknownKonnektor() throws Exception {
+        String ok = "{\"status\":\"OK\",\"konnektorId\":\"" + TestKonnektor.ID + "\",\"errorMessage\":null}";
+        assertEquals(ok, RestApi.call("GET", "/status/konnektor?konnektorId=" + TestKonnektor.ID, null).body());
         String all = RestApi.call("GET", "/status/konnektor/all", null).body();
-        assertTrue(all.contains("\"" + TestKonnektor.ID + "\":{\"status\":\"OK\",\"konnektorId\":\"" + TestKonnektor.ID + "\",\"errorMessage\":null}"), all);
-    }
-
-    @Test
-    void statusOfAnUnknownKonnektorIsFailedWithTheReason() throws Exception {
+        assertTrue(all.contains("\"" + TestKonnektor.ID + "\":" + ok), all);
         assertEquals("{\"status\":\"FAILED\",\"konnektorId\":\"noSuchKon\",\"errorMessage\":\"Es wurde keine KONNEKTOR_URI konfiguriert\"}",
                 RestApi.call("GET", "/status/konnektor?konnektorId=noSuchKon", null).body());
     }

@@ -66,6 +66,7 @@ class StoreApiTest {
         assertEquals(200, RestApi.call("POST", "/keystore/API_USER/pass", "{\"username\":\"apitest2\",\"password\":\"Neu-Pass-2\"}").statusCode());
         assertEquals(401, RestApi.call("GET", "/keystore", null).statusCode());
         assertTrue(RestApi.call("GET", "/keystore", null, "apitest2", "Neu-Pass-2").body().contains("\"alias\":\"API_USER\""));
+        // the API user of the other tests again
         RestApi.start();
     }
 

@@ -76,10 +76,6 @@ public class CardInfoType {
         this.iccsn = value;
     }
 
-    public String getCtId() {
-        return ctId;
-    }
-
     public void setCtId(String value) {
         this.ctId = value;
     }
@@ -110,10 +106,6 @@ public class CardInfoType {
 
     public String getKvnr() {
         return kvnr;
-    }
-
-    public void setKvnr(String value) {
-        this.kvnr = value;
     }
 
     public XMLGregorianCalendar getCertificateExpirationDate() {

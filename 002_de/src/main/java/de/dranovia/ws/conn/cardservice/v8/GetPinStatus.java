@@ -25,10 +25,6 @@ public class GetPinStatus {
     @XmlElement(name = "PinTyp", namespace = "http://ws.dranovia.de/conn/CardServiceCommon/v2.0", required = true)
     protected String pinTyp;
 
-    public ContextType getContext() {
-        return context;
-    }
-
     public void setContext(ContextType value) {
         this.context = value;
     }
@@ -39,10 +35,6 @@ public class GetPinStatus {
 
     public void setCardHandle(String value) {
         this.cardHandle = value;
-    }
-
-    public String getPinTyp() {
-        return pinTyp;
     }
 
     public void setPinTyp(String value) {

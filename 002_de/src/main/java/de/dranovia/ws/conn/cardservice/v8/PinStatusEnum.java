@@ -21,8 +21,4 @@ public enum PinStatusEnum {
         return name();
     }
 
-    public static PinStatusEnum fromValue(String v) {
-        return valueOf(v);
-    }
-
 }

@@ -25,10 +25,6 @@ public class VerifyPin {
     @XmlElement(name = "PinTyp", namespace = "http://ws.dranovia.de/conn/CardServiceCommon/v2.0", required = true)
     protected String pinTyp;
 
-    public ContextType getContext() {
-        return context;
-    }
-
     public void setContext(ContextType value) {
         this.context = value;
     }

@@ -11,28 +11,8 @@ import jakarta.xml.bind.annotation.XmlType;
 @XmlEnum
 public enum CardTypeType {
 
-    EGK("EGK"),
-    HBA("HBA"),
+    HBA,
     @XmlEnumValue("SMC-B")
-    SMC_B("SMC-B");
-    private final String value;
-
-    CardTypeType(String v) {
-        value = v;
-    }
-
-    public String value() {
-        return value;
-    }
-
-    // Unknown text throws IllegalArgumentException with the text as message.
-    public static CardTypeType fromValue(String v) {
-        for (CardTypeType c : CardTypeType.values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
+    SMC_B
 
 }

@@ -47,10 +47,6 @@ public class PinResponseType {
         this.pinResult = value;
     }
 
-    public BigInteger getLeftTries() {
-        return leftTries;
-    }
-
     public void setLeftTries(BigInteger value) {
         this.leftTries = value;
     }

@@ -11,14 +11,6 @@ import jakarta.xml.bind.annotation.XmlType;
 public enum CryptType {
 
     RSA,
-    ECC;
-
-    public String value() {
-        return name();
-    }
-
-    public static CryptType fromValue(String v) {
-        return valueOf(v);
-    }
+    ECC
 
 }

@@ -45,10 +45,6 @@ public class ReadCardCertificate {
         this.cardHandle = value;
     }
 
-    public ContextType getContext() {
-        return context;
-    }
-
     public void setContext(ContextType value) {
         this.context = value;
     }

@@ -8,15 +8,6 @@ import jakarta.xml.bind.annotation.XmlType;
 public enum VerificationResultType {
 
     VALID,
-    INCONCLUSIVE,
-    INVALID;
-
-    public String value() {
-        return name();
-    }
-
-    public static VerificationResultType fromValue(String v) {
-        return valueOf(v);
-    }
+    INVALID
 
 }

@@ -32,10 +32,6 @@ public class VerifyCertificate {
     @XmlSchemaType(name = "dateTime")
     protected XMLGregorianCalendar verificationTime;
 
-    public ContextType getContext() {
-        return context;
-    }
-
     public void setContext(ContextType value) {
         this.context = value;
     }

@@ -29,13 +29,4 @@ public enum CertRefEnum {
         return value;
     }
 
-    public static CertRefEnum fromValue(String v) {
-        for (CertRefEnum c : CertRefEnum.values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
-
 }

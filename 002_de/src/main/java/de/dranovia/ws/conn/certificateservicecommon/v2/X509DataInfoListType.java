@@ -44,10 +44,6 @@ public class X509DataInfoListType {
         @XmlElement(name = "X509Data")
         protected X509DataInfoListType.X509DataInfo.X509Data x509Data;
 
-        public CertRefEnum getCertRef() {
-            return certRef;
-        }
-
         public void setCertRef(CertRefEnum value) {
             this.certRef = value;
         }
@@ -83,10 +79,6 @@ public class X509DataInfoListType {
 
             public void setX509IssuerSerial(X509DataInfoListType.X509DataInfo.X509Data.X509IssuerSerial value) {
                 this.x509IssuerSerial = value;
-            }
-
-            public String getX509SubjectName() {
-                return x509SubjectName;
             }
 
             public void setX509SubjectName(String value) {

@@ -27,24 +27,12 @@ public class ContextType {
     @XmlElement(name = "UserId", namespace = "http://ws.dranovia.de/conn/ConnectorCommon/v5.0")
     protected String userId;
 
-    public String getMandantId() {
-        return mandantId;
-    }
-
     public void setMandantId(String value) {
         this.mandantId = value;
     }
 
-    public String getClientSystemId() {
-        return clientSystemId;
-    }
-
     public void setClientSystemId(String value) {
         this.clientSystemId = value;
-    }
-
-    public String getWorkplaceId() {
-        return workplaceId;
     }
 
     public void setWorkplaceId(String value) {

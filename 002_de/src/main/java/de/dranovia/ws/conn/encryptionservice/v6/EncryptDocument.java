@@ -34,10 +34,6 @@ public class EncryptDocument {
     @XmlElement(name = "OptionalInputs")
     protected EncryptDocument.OptionalInputs optionalInputs;
 
-    public ContextType getContext() {
-        return context;
-    }
-
     public void setContext(ContextType value) {
         this.context = value;
     }

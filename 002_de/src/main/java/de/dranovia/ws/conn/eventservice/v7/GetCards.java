@@ -31,10 +31,6 @@ public class GetCards {
     @XmlAttribute(name = "mandant-wide")
     protected Boolean mandantWide;
 
-    public ContextType getContext() {
-        return context;
-    }
-
     public void setContext(ContextType value) {
         this.context = value;
     }
@@ -45,15 +41,6 @@ public class GetCards {
 
     public void setCardType(CardTypeType value) {
         this.cardType = value;
-    }
-
-    // An absent attribute means false.
-    public boolean isMandantWide() {
-        if (mandantWide == null) {
-            return false;
-        } else {
-            return mandantWide;
-        }
     }
 
     public void setMandantWide(Boolean value) {

@@ -40,16 +40,8 @@ public class ConnectorServices {
         this.productInformation = value;
     }
 
-    public boolean isTLSMandatory() {
-        return tlsMandatory;
-    }
-
     public void setTLSMandatory(boolean value) {
         this.tlsMandatory = value;
-    }
-
-    public boolean isClientAutMandatory() {
-        return clientAutMandatory;
     }
 
     public void setClientAutMandatory(boolean value) {

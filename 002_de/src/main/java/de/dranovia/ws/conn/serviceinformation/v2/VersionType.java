@@ -26,10 +26,6 @@ public class VersionType {
     @XmlAttribute(name = "Version", required = true)
     protected String version;
 
-    public String getAbstract() {
-        return _abstract;
-    }
-
     public void setAbstract(String value) {
         this._abstract = value;
     }

@@ -37,10 +37,6 @@ public class ExternalAuthenticate {
         this.cardHandle = value;
     }
 
-    public ContextType getContext() {
-        return context;
-    }
-
     public void setContext(ContextType value) {
         this.context = value;
     }

@@ -53,24 +53,12 @@ public class SignDocument {
         this.crypt = value;
     }
 
-    public ContextType getContext() {
-        return context;
-    }
-
     public void setContext(ContextType value) {
         this.context = value;
     }
 
-    public String getTvMode() {
-        return tvMode;
-    }
-
     public void setTvMode(String value) {
         this.tvMode = value;
-    }
-
-    public String getJobNumber() {
-        return jobNumber;
     }
 
     public void setJobNumber(String value) {

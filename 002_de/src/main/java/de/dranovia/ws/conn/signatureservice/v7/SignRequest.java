@@ -44,10 +44,6 @@ public class SignRequest {
         this.document = value;
     }
 
-    public Boolean isIncludeRevocationInfo() {
-        return includeRevocationInfo;
-    }
-
     public void setIncludeRevocationInfo(Boolean value) {
         this.includeRevocationInfo = value;
     }

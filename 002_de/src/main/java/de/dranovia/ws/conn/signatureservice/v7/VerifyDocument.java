@@ -34,24 +34,12 @@ public class VerifyDocument {
     @XmlElement(name = "IncludeRevocationInfo")
     protected Boolean includeRevocationInfo;
 
-    public ContextType getContext() {
-        return context;
-    }
-
     public void setContext(ContextType value) {
         this.context = value;
     }
 
-    public String getTvMode() {
-        return tvMode;
-    }
-
     public void setTvMode(String value) {
         this.tvMode = value;
-    }
-
-    public VerifyDocument.OptionalInputs getOptionalInputs() {
-        return optionalInputs;
     }
 
     public void setOptionalInputs(VerifyDocument.OptionalInputs value) {
@@ -64,10 +52,6 @@ public class VerifyDocument {
 
     public void setSignatureObject(SignatureObject value) {
         this.signatureObject = value;
-    }
-
-    public Boolean isIncludeRevocationInfo() {
-        return includeRevocationInfo;
     }
 
     public void setIncludeRevocationInfo(Boolean value) {
@@ -84,10 +68,6 @@ public class VerifyDocument {
         // Asks for a verification report in the response's OptionalOutputs.
         @XmlElement(name = "ReturnVerificationReport", namespace = "urn:oasis:names:tc:dss-x:1.0:profiles:verificationreport:schema#")
         protected ReturnVerificationReport returnVerificationReport;
-
-        public ReturnVerificationReport getReturnVerificationReport() {
-            return returnVerificationReport;
-        }
 
         public void setReturnVerificationReport(ReturnVerificationReport value) {
             this.returnVerificationReport = value;

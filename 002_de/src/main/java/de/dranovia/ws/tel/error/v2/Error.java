@@ -34,16 +34,8 @@ public class Error {
     @XmlElement(name = "Trace", required = true)
     protected List<Error.Trace> trace;
 
-    public String getMessageID() {
-        return messageID;
-    }
-
     public void setMessageID(String value) {
         this.messageID = value;
-    }
-
-    public XMLGregorianCalendar getTimestamp() {
-        return timestamp;
     }
 
     public void setTimestamp(XMLGregorianCalendar value) {
@@ -89,32 +81,16 @@ public class Error {
         @XmlElement(name = "ErrorText", required = true)
         protected String errorText;
 
-        public String getEventID() {
-            return eventID;
-        }
-
         public void setEventID(String value) {
             this.eventID = value;
-        }
-
-        public String getInstance() {
-            return instance;
         }
 
         public void setInstance(String value) {
             this.instance = value;
         }
 
-        public String getLogReference() {
-            return logReference;
-        }
-
         public void setLogReference(String value) {
             this.logReference = value;
-        }
-
-        public String getCompType() {
-            return compType;
         }
 
         public void setCompType(String value) {
@@ -129,24 +105,12 @@ public class Error {
             this.code = value;
         }
 
-        public String getSeverity() {
-            return severity;
-        }
-
         public void setSeverity(String value) {
             this.severity = value;
         }
 
-        public String getErrorType() {
-            return errorType;
-        }
-
         public void setErrorType(String value) {
             this.errorType = value;
-        }
-
-        public String getErrorText() {
-            return errorText;
         }
 
         public void setErrorText(String value) {

@@ -17,17 +17,11 @@ import de.garvatia.dranovia.clientmodul.TestProgram;
 import de.garvatia.dranovia.clientmodul.core.config.CmConfigService;
 import de.garvatia.dranovia.clientmodul.core.crypto.konnektor.KonnektorStatusHolder;
 import de.garvatia.dranovia.clientmodul.core.dto.TlsPartnerType;
-import de.garvatia.dranovia.clientmodul.core.dto.TlsServerCertCrypt;
 import de.garvatia.dranovia.clientmodul.core.tls.KeyManagerService;
 import de.garvatia.dranovia.clientmodul.core.tls.TrustManagerService;
 import de.garvatia.dranovia.clientmodul.proxy.ui.NavigationService;
 import de.garvatia.dranovia.clientmodul.proxy.ui.SettingsWindow;
 
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -130,9 +124,7 @@ class SettingsPagesTest {
 
     @Test
     void tlsPageRemovesTheFdCertificateAndWantsAClientCaForClientCertificates() throws Exception {
-        KeyManagerService keys = TestProgram.bean(KeyManagerService.class);
-        var fd = keys.generateHttpsServerCertificate("fd.test", Date.from(Instant.now().plus(365, ChronoUnit.DAYS)), TlsServerCertCrypt.ECC);
-        keys.addKonClientCertificate(TlsPartnerType.FD, new KeyStore.PrivateKeyEntry(fd.getKey(), new Certificate[]{fd.getValue()}));
+        TestProgram.storeFdCertificate();
         Parent page = menu("tlsButton");
         press(page, "tlsClientCertAuth");
         press(page, "saveBtn");
@@ -142,7 +134,7 @@ class SettingsPagesTest {
         press(page, "Löschen");
         press(page, "saveBtn", ButtonType.NEXT);
         awaitSaved(page);
-        assertTrue(keys.getClientCertificate(TlsPartnerType.FD).isEmpty());
+        assertTrue(TestProgram.bean(KeyManagerService.class).getClientCertificate(TlsPartnerType.FD).isEmpty());
         assertEquals("TLS", ConfigResolver.getPropertyValue("clientmodul.proxy.tls"));
     }
 

@@ -20,16 +20,8 @@ public class ProductIdentification {
     @XmlElement(name = "ProductVersion", required = true)
     protected ProductVersion productVersion;
 
-    public String getProductVendorID() {
-        return productVendorID;
-    }
-
     public void setProductVendorID(String value) {
         this.productVendorID = value;
-    }
-
-    public String getProductCode() {
-        return productCode;
     }
 
     public void setProductCode(String value) {

@@ -36,10 +36,6 @@ public class ProductInformation {
     @XmlElement(name = "ProductMiscellaneous", required = true)
     protected ProductMiscellaneous productMiscellaneous;
 
-    public OffsetDateTime getInformationDate() {
-        return informationDate;
-    }
-
     public void setInformationDate(OffsetDateTime value) {
         this.informationDate = value;
     }

@@ -17,10 +17,6 @@ public class ProductMiscellaneous {
     @XmlElement(name = "ProductName", required = true)
     protected String productName;
 
-    public String getProductVendorName() {
-        return productVendorName;
-    }
-
     public void setProductVendorName(String value) {
         this.productVendorName = value;
     }

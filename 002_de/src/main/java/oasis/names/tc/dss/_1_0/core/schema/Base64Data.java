@@ -28,10 +28,6 @@ public class Base64Data {
         this.value = value;
     }
 
-    public String getMimeType() {
-        return mimeType;
-    }
-
     public void setMimeType(String value) {
         this.mimeType = value;
     }

@@ -96,7 +96,7 @@ public class AuthHandler extends AbstractPOP3CommandHandler {
    * ISO-8859-1 when the UTF-8 result holds any character outside Latin-1. Invalid Base64 throws
    * IllegalArgumentException, which the caller's catch absorbs.
    */
-  private String decodeBase64(String line) {
+  public static String decodeBase64(String line) {
     if (line != null) {
       String lineWithoutTrailingCrLf = line.trim();
       String result = new String(Base64.getDecoder().decode(lineWithoutTrailingCrLf), StandardCharsets.UTF_8);
@@ -115,7 +115,7 @@ public class AuthHandler extends AbstractPOP3CommandHandler {
    * are encoded as '?'. "é" passes unchanged. U+FFFD, which UTF-8 decoding yields for a lone byte
    * 0xE9, comes back as '?', so the check returns true.
    */
-  private boolean needLatin1(String text) {
+  private static boolean needLatin1(String text) {
     String checked = new String(text.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
     return !checked.equals(text);
   }

@@ -4,15 +4,14 @@ import de.garvatia.dranovia.clientmodul.core.exception.ConfigException;
 import de.garvatia.dranovia.clientmodul.core.mail.LoginContext;
 import de.garvatia.dranovia.clientmodul.proxy.CallerContextParser;
 import de.garvatia.dranovia.clientmodul.proxy.migration.KimVersionMigrationService;
+import de.garvatia.dranovia.clientmodul.proxy.pop3.handler.AuthHandler;
 import de.garvatia.dranovia.clientmodul.proxy.util.InvalidUsernameException;
 import de.garvatia.dranovia.clientmodul.proxy.util.MailSessionUtil;
 import de.garvatia.dranovia.clientmodul.util.be.config.LogTool;
 
 import jakarta.enterprise.context.RequestScoped;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 
@@ -138,7 +137,7 @@ public class SMTPAuthCmdHandler extends AuthCmdHandler {
     private Response doPlainAuth(SMTPSession session, String line) {
         List<String> parts;
         try {
-            parts = Arrays.stream(decodeBase64(line).split("\0"))
+            parts = Arrays.stream(AuthHandler.decodeBase64(line).split("\0"))
                     .filter(part -> !part.isBlank())
                     .toList();
         } catch (IllegalArgumentException e) {
@@ -160,7 +159,7 @@ public class SMTPAuthCmdHandler extends AuthCmdHandler {
     private Response doLoginAuthUser(SMTPSession session, String line) {
         String loginInfo;
         try {
-            loginInfo = decodeBase64(line);
+            loginInfo = AuthHandler.decodeBase64(line);
         } catch (IllegalArgumentException e) {
             loginInfo = null;
         }
@@ -178,7 +177,7 @@ public class SMTPAuthCmdHandler extends AuthCmdHandler {
     private Response doLoginAuthPass(SMTPSession session, String loginInfo, String line) {
         String pass;
         try {
-            pass = decodeBase64(line);
+            pass = AuthHandler.decodeBase64(line);
         } catch (IllegalArgumentException e) {
             pass = null;
         }
@@ -225,24 +224,6 @@ public class SMTPAuthCmdHandler extends AuthCmdHandler {
             smtpMigrationService.maybeUpdateKimVersion(MailSessionUtil.getLoginContextFromSession(session));
         }
         return response;
-    }
-
-    /**
-     * The text is decoded as UTF-8 first and decoded again as ISO-8859-1 when the UTF-8 result
-     * holds any character outside Latin-1. Invalid Base64 throws IllegalArgumentException.
-     */
-    private String decodeBase64(String line) {
-        String lineWithoutTrailingCrLf = line.trim();
-        String result = new String(Base64.getDecoder().decode(lineWithoutTrailingCrLf), StandardCharsets.UTF_8);
-        if (needLatin1(result)) {
-            result = new String(Base64.getDecoder().decode(lineWithoutTrailingCrLf), StandardCharsets.ISO_8859_1);
-        }
-        return result;
-    }
-
-    private boolean needLatin1(String text) {
-        String checked = new String(text.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
-        return !checked.equals(text);
     }
 
     /**

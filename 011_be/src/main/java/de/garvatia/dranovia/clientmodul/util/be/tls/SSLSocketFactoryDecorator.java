@@ -1,7 +1,6 @@
 package de.garvatia.dranovia.clientmodul.util.be.tls;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -42,12 +41,6 @@ public class SSLSocketFactoryDecorator extends SSLSocketFactory {
   public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
       throws IOException {
     return restrict(decoratedSSLSocketFactory.createSocket(socket, host, port, autoClose));
-  }
-
-  @Override
-  public Socket createSocket(Socket socket, InputStream consumed, boolean autoClose)
-      throws IOException {
-    return restrict(decoratedSSLSocketFactory.createSocket(socket, consumed, autoClose));
   }
 
   @Override

@@ -31,40 +31,20 @@ public class ReturnVerificationReport {
     @XmlSchemaType(name = "anyURI")
     protected String reportDetailLevel;
 
-    public Boolean isIncludeVerifier() {
-        return includeVerifier;
-    }
-
     public void setIncludeVerifier(Boolean value) {
         this.includeVerifier = value;
-    }
-
-    public Boolean isIncludeCertificateValues() {
-        return includeCertificateValues;
     }
 
     public void setIncludeCertificateValues(Boolean value) {
         this.includeCertificateValues = value;
     }
 
-    public Boolean isIncludeRevocationValues() {
-        return includeRevocationValues;
-    }
-
     public void setIncludeRevocationValues(Boolean value) {
         this.includeRevocationValues = value;
     }
 
-    public Boolean isExpandBinaryValues() {
-        return expandBinaryValues;
-    }
-
     public void setExpandBinaryValues(Boolean value) {
         this.expandBinaryValues = value;
-    }
-
-    public String getReportDetailLevel() {
-        return reportDetailLevel;
     }
 
     public void setReportDetailLevel(String value) {
