@@ -16,8 +16,10 @@ import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.apache.deltaspike.core.api.provider.BeanProvider;
 
@@ -31,6 +33,7 @@ public final class TestProgram {
     public static final Path APP_DIR = HOME.resolve("kimCm");
 
     private static final Properties PORTS = new Properties();
+    private static final Set<Integer> HANDED_OUT = new HashSet<>();
     private static boolean started;
 
     private TestProgram() {
@@ -79,9 +82,14 @@ public final class TestProgram {
         return fd.getValue();
     }
 
-    public static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
+    /** A free port, never one handed out before in this run (a closed probe socket's port may come again). */
+    public static synchronized int freePort() throws IOException {
+        while (true) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                if (HANDED_OUT.add(socket.getLocalPort())) {
+                    return socket.getLocalPort();
+                }
+            }
         }
     }
 }
