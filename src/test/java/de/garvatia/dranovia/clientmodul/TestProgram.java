@@ -31,6 +31,9 @@ public final class TestProgram {
 
     public static final Path HOME = Path.of("target", "test-home").toAbsolutePath();
     public static final Path APP_DIR = HOME.resolve("kimCm");
+    /** The settings of the REST server's and the proxies' ports. */
+    public static final String[] PORT_KEYS = {"clientmodul.webserver.http.port", "clientmodul.webserver.https.port",
+            "clientmodul.proxy.smtp.port", "clientmodul.proxy.pop3.port"};
 
     private static final Properties PORTS = new Properties();
     private static final Set<Integer> HANDED_OUT = new HashSet<>();
@@ -46,8 +49,7 @@ public final class TestProgram {
         }
         System.setProperty("user.home", HOME.toString());
         Files.createDirectories(APP_DIR);
-        for (String key : new String[]{"clientmodul.webserver.http.port", "clientmodul.webserver.https.port",
-                "clientmodul.proxy.smtp.port", "clientmodul.proxy.pop3.port"}) {
+        for (String key : PORT_KEYS) {
             PORTS.setProperty(key, String.valueOf(freePort()));
         }
         Properties properties = new Properties();
