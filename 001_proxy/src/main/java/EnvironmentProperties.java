@@ -19,8 +19,7 @@ public class EnvironmentProperties {
      * If loading throws IOException, the error is only logged and fachdienstIp stays null.
      */
     private EnvironmentProperties() {
-        try {
-            InputStream is = EnvironmentProperties.class.getClassLoader().getResourceAsStream("environment.properties");
+        try (InputStream is = EnvironmentProperties.class.getClassLoader().getResourceAsStream("environment.properties")) {
             Properties properties = new Properties();
             properties.load(is);
             this.fachdienstIp = properties.getProperty("fd.ip");
