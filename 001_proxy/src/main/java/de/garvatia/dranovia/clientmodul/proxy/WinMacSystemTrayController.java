@@ -120,6 +120,11 @@ public class WinMacSystemTrayController implements SystemTrayController {
         // The menu is attached before the icon is added, so it is available as soon as the icon
         // appears.
         trayIcon.setPopupMenu(popup);
-        tray.add(trayIcon);
+        try {
+            tray.add(trayIcon);
+        } catch (AWTException | RuntimeException ex) {
+            memoryUsageItem.stopUpdate();
+            throw ex;
+        }
     }
 }
