@@ -97,7 +97,7 @@ public class NavigationServiceImpl implements NavigationService {
             Scene scene = new Scene(root);
             scene.getStylesheets().add(getClass().getResource("styles.css").toExternalForm());
             stage.setTitle(String.format("%1$s - %2$s", brandProperties.getCmUiTitle(), brandProperties.getCmVersion()));
-            stage.getIcons().addAll(applicationIconFactory.getIcon());
+            stage.getIcons().setAll(applicationIconFactory.getIcon());
             stage.setScene(scene);
             internalBringWindowToFront();
             // The warning is modal and is shown after the window, so this runLater block waits
@@ -128,7 +128,7 @@ public class NavigationServiceImpl implements NavigationService {
         Scene scene = new Scene(root);
         scene.getStylesheets().add(getClass().getResource("styles.css").toExternalForm());
         stage.setTitle(String.format("%1$s - %2$s", brandProperties.getCmUiTitle(), brandProperties.getCmVersion()));
-        stage.getIcons().addAll(applicationIconFactory.getIcon());
+        stage.getIcons().setAll(applicationIconFactory.getIcon());
         stage.setScene(scene);
         setMainContent(node);
     }
