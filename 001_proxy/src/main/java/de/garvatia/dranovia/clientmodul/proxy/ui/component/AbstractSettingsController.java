@@ -195,6 +195,7 @@ public abstract class AbstractSettingsController extends VBox {
         // configuration again.
         saveService.setOnSucceeded(e -> {
             finalOverlay.getChildren().remove(spinner);
+            getChildren().remove(finalOverlay);
             finalOverlay.setDisable(false);
             resultMessage.setSuccess("Die Einstellungen wurden erfolgreich gespeichert.");
             updateFields();
@@ -202,6 +203,7 @@ public abstract class AbstractSettingsController extends VBox {
         });
         saveService.setOnFailed(e -> {
             finalOverlay.getChildren().remove(spinner);
+            getChildren().remove(finalOverlay);
             finalOverlay.setDisable(false);
             // On failure the fields keep the unsaved edits; afterSaveProperties still runs on both
             // outcomes.
