@@ -77,9 +77,9 @@ public class AddKonnektorCertificateDialog extends VBox {
     this.downloadOverlay = createDownloadOverlay(withConfirmation);
     this.downloadOverlay.setWidth(550.0);
     if (this.newCertificates.isEmpty()) {
-      // Disables the continue button when there is nothing to choose, so the confirmation step
-      // cannot start with selectedCertificate still null.
-      this.downloadOverlay.disableEventButton(CONTINUE_BTN_TEXT);
+      // Disables the continue or confirm button when there is nothing to choose, so neither step
+      // can start with selectedCertificate still null.
+      this.downloadOverlay.disableEventButton(withConfirmation ? CONTINUE_BTN_TEXT : CONFIRM_BTN_TEXT);
     }
     this.downloadOverlay.show();
   }
