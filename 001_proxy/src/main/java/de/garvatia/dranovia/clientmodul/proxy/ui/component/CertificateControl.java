@@ -98,6 +98,7 @@ public class CertificateControl extends VBox {
     this.withConfirmation = withConfirmation;
     // Each initialize call resets the upload control with no certificate.
     this.certificateUploadControl.initialize(null);
+    this.vbCertificates.getChildren().removeAll(this.certificateControls);
 
     this.certificateControls = certificates
         .stream()
@@ -109,10 +110,8 @@ public class CertificateControl extends VBox {
         .collect(Collectors.toList());
 
     this.vbCertificates.getChildren().addAll(this.certificateControls);
-    if (this.certificateControls.isEmpty()) {
-      // With an empty trust store the heading for installed certificates is hidden.
-      this.installedCertificatesLabel.setVisible(false);
-    }
+    // With an empty trust store the heading for installed certificates is hidden.
+    this.installedCertificatesLabel.setVisible(!this.certificateControls.isEmpty());
   }
 
   public void initialize(List<Certificate> certificates, URL url, ResultMessageControl resultControl) {
