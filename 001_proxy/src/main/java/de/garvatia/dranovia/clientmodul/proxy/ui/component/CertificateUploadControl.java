@@ -118,6 +118,7 @@ public class CertificateUploadControl extends VBox
 
     public void setGap(final boolean gap) {
         this.gap.set(gap);
+        filenameTextField.getStyleClass().removeAll("input-field-gap", "input-field");
         filenameTextField.getStyleClass().add(this.gap.get() ? "input-field-gap" : "input-field");
     }
 
