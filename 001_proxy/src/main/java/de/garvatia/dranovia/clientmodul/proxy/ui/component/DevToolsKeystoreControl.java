@@ -243,7 +243,10 @@ public class DevToolsKeystoreControl extends VBox {
                     try {
                         pair =
                                 keyManagerService.importCertificateFromPKCS12(
-                                        tmpFile.get().getPath(), passwordField.getText());
+                                        pathField.getText().isEmpty()
+                                                ? tmpFile.get().getPath()
+                                                : pathField.getText(),
+                                        passwordField.getText());
                         newCertificates.add(
                                 new ImmutableTriple<>(alias, pair.getLeft(), pair.getRight()));
                         tfCertificate.setPromptText(
