@@ -166,7 +166,11 @@ public class MenuController {
         mainArea.setDisable(true);
         menuArea.setDisable(true);
         mainArea.getChildren().add(statusCheckIndicator);
-        service.setOnSucceeded(event -> konnektorArea.getChildren().remove(statusCheckIndicator));
+        service.setOnSucceeded(event -> {
+            mainArea.getChildren().remove(statusCheckIndicator);
+            mainArea.setDisable(false);
+            menuArea.setDisable(false);
+        });
         service.start();
     }
 
