@@ -14,6 +14,7 @@ import jakarta.inject.Inject;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.PrivateKey;
@@ -222,6 +223,7 @@ public class TLSServerCertificateControl extends VBox {
 			writer.close();
 		} catch (final IOException ex) {
 			LOG.error("Error writing certificate chain to file: {}", ex.getMessage());
+			throw new UncheckedIOException(ex);
 		}
 	}
 
@@ -248,8 +250,8 @@ public class TLSServerCertificateControl extends VBox {
 		// FileChooser für PEM-Dateien
 		final var vbFileChooser = new VBox(5);
 		HBox.setHgrow(vbFileChooser, Priority.NEVER);
-		// Set only by the file chooser callback. The save handler writes to this file, not to the
-		// typed path.
+		// Set only by the file chooser callback. The save handler writes to the path in the text
+		// field.
 		final AtomicReference<File> tmpFile = new AtomicReference<>(null);
 		final var offset = 22d;
 		HBox.setMargin(vbFileChooser, new Insets(offset, 0d, 0d, 0d));
@@ -277,7 +279,17 @@ public class TLSServerCertificateControl extends VBox {
 				SAVE_BTN_TEXT, event -> {
 			// Exports the stored certificate, not a pending new one.
 			final var pem = this.keyManagerService.exportCertificateToPem(this.currentCertificate);
-			saveTextToFile(pem, tmpFile.get());
+			try {
+				saveTextToFile(pem, new File(pathField.getText()));
+			} catch (final UncheckedIOException ex) {
+				Platform.runLater(() -> {
+					final var alert = new Alert(Alert.AlertType.ERROR);
+					alert.setTitle("Speicherfehler");
+					alert.setHeaderText("Die Datei kann nicht geschrieben werden");
+					alert.showAndWait();
+				});
+				return;
+			}
 			// The success message is posted to the FX thread after the file is written.
 			Platform.runLater(() -> this.resultControl.setSuccess("Server Zertifikat erfolgreich heruntergeladen."));
 		}, "Abbrechen",
@@ -316,7 +328,7 @@ public class TLSServerCertificateControl extends VBox {
 		final var offset = 22d;
 		HBox.setMargin(vbFileChooser, new Insets(offset, 0d, 0d, 0d));
 		// Set only when a file is picked in the dialog. The import handler reads the path from
-		// here.
+		// the text field.
 		final AtomicReference<File> tmpFile = new AtomicReference<>(null);
 		final Button loadButton = ControlFactory.createSelectFileButton(new FileChooser.ExtensionFilter("PKCS12 Datei", "*.p12", "*.pkcs12"),pathField,file -> {
 			if (file != null) {
@@ -342,7 +354,7 @@ public class TLSServerCertificateControl extends VBox {
 						// The imported key and certificate are only staged here. They reach the
 						// keystore on submit through storeSubmittedValues.
 						this.newCertificate = this.keyManagerService.importCertificateFromPKCS12(
-								tmpFile.get().getPath(), passwordField.getText());
+								pathField.getText(), passwordField.getText());
 						this.tfCertificate.setPromptText(
 								extractCertificateInfo((X509Certificate) this.newCertificate.getValue()));
 						updateCertInfo((X509Certificate) this.newCertificate.getValue());
