@@ -117,10 +117,10 @@ public class UsernamePasswordControl extends VBox {
         }
 
         // validatedCredentials is replaced only when there are no errors. After a failed run the
-        // getter still returns the last successful result. Both values are trimmed, e.g. "  bob "
-        // becomes "bob", and a password loses its outer spaces too.
+        // getter still returns the last successful result. The username is trimmed, e.g. "  bob "
+        // becomes "bob"; the password is kept exactly as entered.
         if (errors.isEmpty()) {
-            validatedCredentials = new Credentials(usernameTextField.getText().trim(), passwordField.getText().trim());
+            validatedCredentials = new Credentials(usernameTextField.getText().trim(), passwordField.getText());
         }
 
         return errors;
