@@ -84,12 +84,12 @@ public class IssuerAndSerial {
     }
 
     /**
-     * Uses the raw serial text and the algorithm name. A null algorithm throws a
-     * NullPointerException here.
+     * Uses only the issuer, since equals may match serials written differently and ignores
+     * the algorithm.
      */
     @Override
     public int hashCode() {
-        return Objects.hash(this.issuer, this.serial, this.algorithm.name());
+        return Objects.hash(this.issuer);
     }
 
 }

@@ -119,7 +119,7 @@ public class KonnektorServiceImpl implements KonnektorService {
     @Inject
     private KonnektorConfigurationService konnektorConfigurationService;
 
-    private Map<IssuerAndSerial,String> certificatesToIccsnMap;
+    private Map<IssuerAndSerial, Pair<String, IssuerAndSerial>> certificatesToIccsnMap;
 
     /**
      * Both validation caches use ExpirationPolicy.CREATED, so reading an entry never extends its
@@ -195,7 +195,10 @@ public class KonnektorServiceImpl implements KonnektorService {
                 .flatMap(cert -> {
                     // A cached ICCSN only counts if a card with that ICCSN is in the current card
                     // list. A card that has since been removed falls through to the full search.
-                    String iccsn = certificatesToIccsnMap.get(cert);
+                    // The card-side certificate is kept beside the ICCSN, since it carries the crypt
+                    // type that the card holds.
+                    Pair<String, IssuerAndSerial> cached = certificatesToIccsnMap.get(cert);
+                    String iccsn = cached == null ? null : cached.getLeft();
                     if (iccsn == null) {
                         // Kein Treffer im Cache für dieses Zertifikat
                         return Stream.empty();
@@ -203,7 +206,7 @@ public class KonnektorServiceImpl implements KonnektorService {
                     // Versuche die zur ICCSN passende Karte zu finden und gib dann ein Ergebnispaar pro Zertifikat zurück
                     return availableCards.stream()
                             .filter(card -> iccsn.equals(card.getIccsn()))
-                            .map(card -> new ImmutablePair<>(card, cert));
+                            .map(card -> new ImmutablePair<>(card, cached.getRight()));
                 })
                 .findFirst();
         if (cachedDecryptingPair.isPresent()) {
@@ -275,7 +278,7 @@ public class KonnektorServiceImpl implements KonnektorService {
                     }
                     // Every certificate found on the card is cached, not only the matching ones,
                     // so a later decrypt for any of them can take the cache path.
-                    certificatesToIccsnMap.put(availableCert, card.getIccsn());
+                    certificatesToIccsnMap.put(availableCert, ImmutablePair.of(card.getIccsn(), availableCert));
                 }
             } catch (KonnektorClientException e) {
                 // card does not suit our needs
