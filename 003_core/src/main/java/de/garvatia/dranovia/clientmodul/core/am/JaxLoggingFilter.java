@@ -27,7 +27,7 @@ public class JaxLoggingFilter {
     /**
      * Pattern for password fields: matches password=..., password:..., "password":..." etc.
      */
-    private static final String PASSWORD_PATTERN = "(?i)(password|confirmPassword|iniPassword|otp|currentPassword)\\s*[:=]\\s*[\"']?([^,&\\s\"']+)[\"']?";
+    private static final String PASSWORD_PATTERN = "(?i)(password|confirmPassword|iniPassword|otp|currentPassword)[\"']?\\s*[:=]\\s*[\"']?([^,&\\s\"']+)[\"']?";
 
     private static final Logger LOG = LoggerFactory.getLogger("org.apache.cxf.services");
 
@@ -90,7 +90,8 @@ public class JaxLoggingFilter {
             }
             builder.append("]");
             if (logBody) {
-                str = new BufferedReader(new InputStreamReader(responseContext.getEntityStream(),  StandardCharsets.UTF_8)).lines().collect(Collectors.joining("\n"));
+                byte[] entityBytes = responseContext.getEntityStream().readAllBytes();
+                str = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(entityBytes),  StandardCharsets.UTF_8)).lines().collect(Collectors.joining("\n"));
                 builder.append("\nBody: ");
                 if (!StringUtils.isEmpty(str))
                         builder.append(maskPasswords(str));
@@ -98,7 +99,7 @@ public class JaxLoggingFilter {
                     builder.append("<empty>");
                 // the entity stream was consumed above, so it is replaced for further processing
                 responseContext.setEntityStream(
-                        new ByteArrayInputStream(str.getBytes(StandardCharsets.UTF_8)));
+                        new ByteArrayInputStream(entityBytes));
             }
             builder.append("\n========================================================");
             LOG.info(builder.toString());
