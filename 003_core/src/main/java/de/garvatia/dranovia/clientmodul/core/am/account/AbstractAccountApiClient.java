@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class AbstractAccountApiClient {
 
-    public static final String EMAIL_REGEX = "^[A-Za-z0-9+_.-]+@[a-z0-9.-]+$";
+    public static final String EMAIL_REGEX = "^[A-Za-z0-9+_.-]+@[A-Za-z0-9.-]+$";
     private static final Logger LOG = LoggerFactory.getLogger(AbstractAccountApiClient.class);
     @Inject
     protected AccountApiClientFactory accountApiClientFactory;
