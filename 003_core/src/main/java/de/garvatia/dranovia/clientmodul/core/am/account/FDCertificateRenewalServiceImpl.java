@@ -120,7 +120,7 @@ public class FDCertificateRenewalServiceImpl implements FDCertificateRenewalServ
                 if (store.size() != 1) {
                     throw new Exception("AM hat einen Keystore geliefert, der nicht genau einen Eintrag enthielt");
                 }
-                PrivateKey privateKey = (PrivateKey) store.getKey(store.aliases().nextElement(), "".toCharArray());
+                PrivateKey privateKey = (PrivateKey) store.getKey(store.aliases().nextElement(), storePassword.toCharArray());
                 X509Certificate certificate = (X509Certificate) store.getCertificate(store.aliases().nextElement());
                 // Only the leaf certificate is installed, as a chain of length one.
                 keymanager.addKonClientCertificate(TlsPartnerType.FD, new KeyStore.PrivateKeyEntry(privateKey, new Certificate[] {certificate}));
@@ -262,15 +262,15 @@ public class FDCertificateRenewalServiceImpl implements FDCertificateRenewalServ
     }
 
     /**
-     * Returns true when the signature algorithm name contains RSA, when EccUtils rejects the
+     * Returns true when the public key algorithm is RSA, when EccUtils rejects the
      * curve, or on any other check error. It returns false only when EccUtils accepts the
      * certificate.
      */
     private boolean isNotCertificateECCNIST(X509Certificate x509Certificate) {
         LOG.debug("Prüfe ob Zertifikat ein ECC-Zertifikat mit NIST Kurve ist. Seriennummer {}", x509Certificate.getSerialNumber());
-        String sigAlgName = x509Certificate.getSigAlgName();
+        String keyAlgName = x509Certificate.getPublicKey().getAlgorithm();
 
-        if (sigAlgName.contains("RSA")) {
+        if (keyAlgName.contains("RSA")) {
             LOG.debug("Zertifikat ist ein RSA-Zertifikat. Kein NIST ECC Zertifikat und muss erneuert werden.");
             return true;
         }
