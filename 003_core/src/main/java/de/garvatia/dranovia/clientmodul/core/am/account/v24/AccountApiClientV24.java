@@ -53,9 +53,9 @@ public class AccountApiClientV24 extends AbstractAccountApiClient implements Acc
       accountToRegister.setReferenceID(referenceId);
       accountToRegister.setUsername(username);
       if (password != null) {
-        // The account password goes into the body as raw bytes from getBytes() in the platform
-        // default charset, not Base64. A null password leaves the field unset.
-        accountToRegister.setPassword(password.getBytes());
+        // The account password goes into the body as raw UTF-8 bytes, not Base64. A null password
+        // leaves the field unset.
+        accountToRegister.setPassword(password.getBytes(StandardCharsets.UTF_8));
       }
       // Only the initial password is Base64-encoded, e.g. "abc" becomes the bytes of "YWJj". Null
       // is passed through as null.
