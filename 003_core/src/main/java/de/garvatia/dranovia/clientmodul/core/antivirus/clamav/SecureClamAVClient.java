@@ -45,10 +45,10 @@ public class SecureClamAVClient extends VirusScannerBase {
         try (SSLSocket socket = (SSLSocket) sslSocketFactory.createSocket(
                 ConfigurationUtils.parseHost(config.getAvHostClam()), config.getAvPortClam());) {
         	socket.setEnabledCipherSuites(TlsRestrictions.getSupportedCiphersuites());
-            socket.startHandshake();
             // Bounds each blocking read, so a silent server ends the scan as FAILED after
             // timeoutMillis.
             socket.setSoTimeout(timeoutMillis);
+            socket.startHandshake();
             
             OutputStream output = socket.getOutputStream();
             InputStream input = socket.getInputStream();
@@ -80,7 +80,8 @@ public class SecureClamAVClient extends VirusScannerBase {
         } catch (Exception e) {
         		// Any failure becomes FAILED, including the unexpected-response exception from
         		// parseResponse.
-        		return new VirusScannerResult(ScanResult.FAILED, List.of(e.getMessage()));
+        		return new VirusScannerResult(ScanResult.FAILED,
+        				List.of(e.getMessage() != null ? e.getMessage() : e.getClass().getName()));
         }
     }
 
