@@ -6,6 +6,7 @@ import de.garvatia.dranovia.clientmodul.util.be.common.SecureRandomUtil;
 import de.garvatia.dranovia.clientmodul.util.be.tls.TlsRestrictions;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.KeyStore;
@@ -47,15 +48,18 @@ public class IcapSslConnectionManager extends ICAPConnectionManagerImpl
             sslContext.init(null, this.tms, SecureRandomUtil.newInstance());
             
             SSLSocketFactory factory = sslContext.getSocketFactory();
-            SSLSocket socket = (SSLSocket)factory.createSocket(hostname, port);
+            SSLSocket socket = (SSLSocket)factory.createSocket();
+            socket.connect(new InetSocketAddress(hostname, port), maxConnectionTimeout == null ? 0 : maxConnectionTimeout);
             socket.setEnabledCipherSuites(TlsRestrictions.getSupportedCiphersuites());            
             socket.setSoTimeout(maxReadTimeout == null ? 0 : maxReadTimeout);
             return socket;
         }
         catch (Exception e) {
-            // Every TLS setup or connect error is swallowed here and surfaces only as a null
-            // socket.
-            return null;
+            // Every TLS setup or connect error is passed on to the caller as an IOException.
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            throw new IOException(e);
         }
     }
 }
