@@ -113,9 +113,8 @@ public class BootHelper {
    * IOException is logged and gives an empty string. A key absent from the file gives null.
    */
   private static String getBuildProperty(String key) {
-    try {
-      InputStream is =
-          SystemInfoUtil.class.getClassLoader().getResourceAsStream("build.properties");
+    try (InputStream is =
+          SystemInfoUtil.class.getClassLoader().getResourceAsStream("build.properties")) {
       Properties properties = new Properties();
       properties.load(is);
       return properties.getProperty(key);
