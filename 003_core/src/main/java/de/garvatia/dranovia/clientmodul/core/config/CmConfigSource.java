@@ -141,8 +141,8 @@ public class CmConfigSource implements ConfigSource {
       for (String key : propertyKeys) {
         map.remove(key);
       }
+      saveConfigFile();
     }
-    saveConfigFile();
   }
 
   private void notifyListeners(List<PropertyChange> propertyChanges) {
@@ -166,14 +166,17 @@ public class CmConfigSource implements ConfigSource {
   @Override
   public String getPropertyValue(String key) {
     // before initialization, the keys used to determine the project stage are answered with null
-    if (!initialized) {
-      if(isIgnoredKey(key)) {
-         return null;
+    String value;
+    synchronized (map) {
+      if (!initialized) {
+        if(isIgnoredKey(key)) {
+           return null;
+        }
+        initialize();
       }
-      initialize();
-    }
 
-    String value = map.get(key);
+      value = map.get(key);
+    }
     // Konnektor URIs are checked on every read. An invalid one is replaced by "" in memory and in
     // the file, and change events fire.
     if (key.matches(KonnektorConfigParam.getKonnektorUriKey("(.*)")) && StringUtils.isNotEmpty(value)) {
