@@ -25,7 +25,7 @@ public class CertificateFilter {
      * @return true, wenn das Zertifikat den ECC-Algorithmus verwendet, ansonsten false.
      */
     private static boolean hasAlgorithmEcc(X509Certificate x509Certificate) {
-        String sigAlgName = x509Certificate.getSigAlgName();
-        return sigAlgName.contains("EC") && !sigAlgName.contains("RSA");
+        String keyAlgName = x509Certificate.getPublicKey().getAlgorithm();
+        return keyAlgName.contains("EC") && !keyAlgName.contains("RSA");
     }
 }
