@@ -70,12 +70,18 @@ public class EncryptionCertificateServiceImpl implements EncryptionCertificateSe
     @PostConstruct
     public void initialize() {
         // Entries expire a fixed VZD max TTL after they were written (CREATED policy), so reading
-        // an entry never extends its lifetime. The listener drops the matching hash so both maps
-        // keep the same key set.
+        // an entry never extends its lifetime. The listener runs asynchronously and drops the
+        // matching hash unless the address was written again in the meantime.
         certificatesByEmailMap = ExpiringMap.builder()
                 .expiration(konnektorConfigurationService.getVzdMaxTtl().toMillis(), TimeUnit.MILLISECONDS)
                 .expirationPolicy(ExpirationPolicy.CREATED)
-                .expirationListener((expiredEmail, certificates) -> hashByEmailMap.remove((String) expiredEmail))
+                .asyncExpirationListener((expiredEmail, certificates) -> {
+                    synchronized (hashByEmailMap) {
+                        if (!certificatesByEmailMap.containsKey(expiredEmail)) {
+                            hashByEmailMap.remove((String) expiredEmail);
+                        }
+                    }
+                })
                 .build();
     }
 
@@ -113,10 +119,10 @@ public class EncryptionCertificateServiceImpl implements EncryptionCertificateSe
      * @param event the cache eviction event containing the email address
      */
     public void onCacheEviction(@Observes EncryptionCacheEvictionEvent event) {
-        // The event key is used as given, without lowercasing.
+        // The event key is lowercased like the cache keys.
         String emailAddress = event.getKey();
         try {
-            certificatesByEmailMap.remove(emailAddress);
+            certificatesByEmailMap.remove(emailAddress.toLowerCase(Locale.GERMAN));
             LogTool.logOperation(LogTool.LogSeverity.INFO, "Encryption Cache wird geleert");
         } catch (Exception e) {
             LOG.error("Error clearing cache for email address '{}': {}", emailAddress, e.getMessage());
@@ -163,8 +169,11 @@ public class EncryptionCertificateServiceImpl implements EncryptionCertificateSe
         final String emailAddressLc = emailAddress.toLowerCase(Locale.GERMAN);
         // The hash is recomputed from the list being cached. getNewListFromCache compares against
         // it on every read.
-        hashByEmailMap.put(emailAddressLc, computeHash(certificates));
-        certificatesByEmailMap.put(emailAddressLc, certificates);
+        final byte[] hash = computeHash(certificates);
+        synchronized (hashByEmailMap) {
+            hashByEmailMap.put(emailAddressLc, hash);
+            certificatesByEmailMap.put(emailAddressLc, certificates);
+        }
     }
 
 
@@ -181,8 +190,10 @@ public class EncryptionCertificateServiceImpl implements EncryptionCertificateSe
         }
         final String emailAddressLc = emailAddress.toLowerCase(Locale.GERMAN);
         try {
-            certificatesByEmailMap.remove(emailAddressLc);
-            hashByEmailMap.remove(emailAddressLc);
+            synchronized (hashByEmailMap) {
+                certificatesByEmailMap.remove(emailAddressLc);
+                hashByEmailMap.remove(emailAddressLc);
+            }
             LogTool.logOperation(LogTool.LogSeverity.INFO, String.format("Encryption cache for '%s' wurde gelöscht", emailAddressLc));
         } catch (Exception e) {
             LOG.error("Fehler beim Löschen des Caches für '{}': {}", emailAddressLc, e.getMessage(), e);
@@ -195,9 +206,13 @@ public class EncryptionCertificateServiceImpl implements EncryptionCertificateSe
      */
     private List<X509Certificate> getNewListFromCache(String emailAddress) {
         final String emailAddressLc = emailAddress.toLowerCase(Locale.GERMAN);
-        List<X509Certificate> certificates = certificatesByEmailMap.get(emailAddressLc);
+        final List<X509Certificate> certificates;
+        final byte[] oldHash;
+        synchronized (hashByEmailMap) {
+            certificates = certificatesByEmailMap.get(emailAddressLc);
+            oldHash = hashByEmailMap.get(emailAddressLc);
+        }
         if (certificates != null) {
-            final byte[] oldHash = hashByEmailMap.get(emailAddressLc);
             // The digest covers the encoded bytes of every certificate in list order, so any
             // change to the cached list, including reordering, fails the read. A list with no
             // stored hash also fails, because the comparison against null is never equal.
@@ -282,12 +297,14 @@ public class EncryptionCertificateServiceImpl implements EncryptionCertificateSe
     }
 
     public boolean hasEmailInCache(final String emailAddress) {
-        return certificatesByEmailMap.containsKey(emailAddress);
+        return certificatesByEmailMap.containsKey(emailAddress.toLowerCase(Locale.GERMAN));
     }
 
     public void clearCache() {
-        certificatesByEmailMap.clear();
-        hashByEmailMap.clear();
+        synchronized (hashByEmailMap) {
+            certificatesByEmailMap.clear();
+            hashByEmailMap.clear();
+        }
     }
 
     private List<X509Certificate> loadAndFilterCertificates(final String emailAddress, final Instant verificationTime,
