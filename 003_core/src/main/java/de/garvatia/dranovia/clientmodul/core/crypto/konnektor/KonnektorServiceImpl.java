@@ -84,6 +84,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -331,14 +332,16 @@ public class KonnektorServiceImpl implements KonnektorService {
         boolean result;
         // The positive cache is consulted before the negative one. The key is only the
         // fingerprint, so a cached result is returned whatever verificationTime is passed.
-        if (cacheCertsWithPositiveCheck.containsKey(fingerprint)) {
+        Boolean cachedPositive = cacheCertsWithPositiveCheck.get(fingerprint);
+        Boolean cachedNegative = cachedPositive == null ? cacheCertsWithNegativeCheck.get(fingerprint) : null;
+        if (cachedPositive != null) {
             LogTool.logOperation(LogTool.LogSeverity.INFO, "Hole Zertifikatsvalidierungsergebnis aus dem Cache");
             LOG.debug("Hole Validierungsprüfungsergebnis aus dem Cache für Zertifikat mit Subject {}", certificate.getSubjectX500Principal().toString());
-            result = cacheCertsWithPositiveCheck.get(fingerprint);
-        } else if (cacheCertsWithNegativeCheck.containsKey(fingerprint)) {
+            result = cachedPositive;
+        } else if (cachedNegative != null) {
             LogTool.logOperation(LogTool.LogSeverity.INFO, "Hole negatives Zertifikatsvalidierungsergebnis aus dem Cache");
             LOG.debug("Hole negatives Validierungsprüfungsergebnis aus dem Cache für Zertifikat mit Subject {}", certificate.getSubjectX500Principal());
-            result = cacheCertsWithNegativeCheck.get(fingerprint);
+            result = cachedNegative;
         } else {
             LogTool.logOperation(LogTool.LogSeverity.INFO, "Prüfe Validität eines Zertifikats über den Konnektor");
 
@@ -429,9 +432,9 @@ public class KonnektorServiceImpl implements KonnektorService {
 
         final Optional<DetailedSignatureReportType> signatureReport = getDetailedSignatureReport(verificationReportType);
         if (signatureReport.isPresent()) {
-            // The signer name is the subject of the first certificate in the container's
+            // The signer name is the subject of the first signer's certificate in the container's
             // certificate store. It is empty if the bytes cannot be parsed as CMS or hold no
-            // certificate.
+            // matching certificate.
             Optional<X500Name> signer = extractSigner(cmsContainer);
             DetailedSignatureReportType detailedSignatureReportType = signatureReport.get();
             // Any ResultMajor ending in ":valid", ignoring case, counts as mathematically valid.
@@ -507,7 +510,8 @@ public class KonnektorServiceImpl implements KonnektorService {
     private Optional<X500Name> extractSigner(byte[] cmsContainer) {
         try {
             CMSSignedData cmsSignedData = new CMSSignedData(new ByteArrayInputStream(cmsContainer));
-            X509CertificateHolder signer = IterableUtils.first(cmsSignedData.getCertificates().getMatches(null));
+            SignerInformation signerInfo = IterableUtils.first(cmsSignedData.getSignerInfos().getSigners());
+            X509CertificateHolder signer = (X509CertificateHolder) IterableUtils.first(cmsSignedData.getCertificates().getMatches(signerInfo.getSID()));
             return Optional.ofNullable(signer).map(X509CertificateHolder::getSubject);
         } catch (Exception e) {
             return Optional.empty();
@@ -617,6 +621,9 @@ public class KonnektorServiceImpl implements KonnektorService {
     private Optional<DetailedSignatureReportType> getDetailedSignatureReport(VerificationReportType verificationReportType) {
         if (verificationReportType != null && CollectionUtils.isNotEmpty(verificationReportType.getIndividualReport())) {
             final AnyType reportDetails = verificationReportType.getIndividualReport().get(0).getDetails();
+            if (reportDetails == null) {
+                return Optional.empty();
+            }
             // The details hold arbitrary content. Only JAXBElement entries wrapping a
             // DetailedSignatureReportType are considered, and the first such entry wins.
             return reportDetails.getAny().stream()
