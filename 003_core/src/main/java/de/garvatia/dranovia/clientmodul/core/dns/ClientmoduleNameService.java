@@ -243,7 +243,7 @@ public class ClientmoduleNameService {
 
     protected SimpleResolver newResolver(String dnsserver) throws UnknownHostException {
         SimpleResolver resolver;
-        if (StringUtils.contains(dnsserver, ":")) {
+        if (StringUtils.countMatches(dnsserver, ":") == 1) {
             String[] parts = dnsserver.split(":");
             resolver = new SimpleResolver(parts[0]);
             resolver.setPort(Integer.parseInt(parts[1]));
