@@ -40,7 +40,7 @@ public class Java21InetAddressResolverProvider extends InetAddressResolverProvid
 
     /**
      * Until the CDI bean is available, name lookups fall back to a plain dnsjava query, and
-     * reverse lookups return null.
+     * reverse lookups throw UnknownHostException.
      */
     public static class DnsResolverWrapper implements InetAddressResolver {
 
@@ -61,7 +61,7 @@ public class Java21InetAddressResolverProvider extends InetAddressResolverProvid
             if (resolver.isPresent()) {
                 return resolver.get().lookupByAddress(addr);
             } else {
-                return null;
+                throw new UnknownHostException("Reverse lookup not available yet");
             }
         }
 
