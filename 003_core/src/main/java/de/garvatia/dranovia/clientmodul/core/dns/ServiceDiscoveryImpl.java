@@ -76,10 +76,10 @@ public class ServiceDiscoveryImpl implements ServiceDiscovery, ConfigurationServ
         // A configured TTL of 0 falls back to 300 seconds.
         int ttl = coreConfigurationService.getServiceDiscoveryTtlSeconds();
         kasServerCache = createCache(ttl > 0 ? ttl : DEFAULT_CACHE_TTL_SECONDS);
-        pop3ServerCache = createCache(ttl != 0 ? ttl : DEFAULT_CACHE_TTL_SECONDS);
-        smtpServerCache = createCache(ttl != 0 ? ttl : DEFAULT_CACHE_TTL_SECONDS);
-        accountManagerCache = createCache(ttl != 0 ? ttl : DEFAULT_CACHE_TTL_SECONDS);
-        allTiAccountManagersCache = createCache(ttl != 0 ? ttl : DEFAULT_CACHE_TTL_SECONDS);
+        pop3ServerCache = createCache(ttl > 0 ? ttl : DEFAULT_CACHE_TTL_SECONDS);
+        smtpServerCache = createCache(ttl > 0 ? ttl : DEFAULT_CACHE_TTL_SECONDS);
+        accountManagerCache = createCache(ttl > 0 ? ttl : DEFAULT_CACHE_TTL_SECONDS);
+        allTiAccountManagersCache = createCache(ttl > 0 ? ttl : DEFAULT_CACHE_TTL_SECONDS);
     }
 
     /**
@@ -270,7 +270,7 @@ public class ServiceDiscoveryImpl implements ServiceDiscovery, ConfigurationServ
         for (String str : record.getStrings()) {
             if (StringUtils.isNotEmpty(str)) {
                 String[] split = StringUtils.split(str, "=");
-                if (StringUtils.equalsIgnoreCase(split[0], "path")) {
+                if (split.length > 1 && StringUtils.equalsIgnoreCase(split[0], "path")) {
                     return split[1];
                 }
             }
@@ -397,7 +397,7 @@ public class ServiceDiscoveryImpl implements ServiceDiscovery, ConfigurationServ
         Lookup lookup;
         try {
             SimpleResolver resolver;
-            if (contains(dnsHost, ":")) {
+            if (StringUtils.countMatches(dnsHost, ":") == 1) {
                 String[] parts = dnsHost.split(":");
                 resolver = new SimpleResolver(parts[0]);
                 resolver.setPort(Integer.parseInt(parts[1]));
