@@ -82,8 +82,9 @@ public class ConnectorSdsClient {
             throw new DvdException(msg);
         }
 
+        HttpURLConnection httpURLConnection = null;
         try {
-            HttpURLConnection httpURLConnection =
+            httpURLConnection =
                     (HttpURLConnection) konnektorUri.toURL().openConnection();
             // Both timeouts come from the Konnektor configuration. The cast takes the duration in
             // milliseconds, and a value of zero means HttpURLConnection waits without limit.
@@ -111,18 +112,19 @@ public class ConnectorSdsClient {
             // the connection is open.
             applyBasicAuthIfNeeded(httpURLConnection, konnektorId);
 
-            InputStream is = httpURLConnection.getInputStream();
-            // A new Unmarshaller is created on every call because the shared JAXBContext is
-            // thread-safe, while unmarshallers are not.
-            final ConnectorServices connectorServices =
-                    (ConnectorServices) jaxbContext.createUnmarshaller().unmarshal(is);
+            try (InputStream is = httpURLConnection.getInputStream()) {
+                // A new Unmarshaller is created on every call because the shared JAXBContext is
+                // thread-safe, while unmarshallers are not.
+                final ConnectorServices connectorServices =
+                        (ConnectorServices) jaxbContext.createUnmarshaller().unmarshal(is);
 
-            logOperation(
-                    INFO,
-                    "Konnektor Endpunkte wurden von {} geladen",
-                    konnektorConfigurationService.getKonnektorUri(konnektorId).toString());
+                logOperation(
+                        INFO,
+                        "Konnektor Endpunkte wurden von {} geladen",
+                        konnektorConfigurationService.getKonnektorUri(konnektorId).toString());
 
-            return connectorServices;
+                return connectorServices;
+            }
         } catch (MalformedURLException e) {
             throw new DvdException("Cannot build URL from " + konnektorUri, e);
         } catch (IOException e) {
@@ -156,6 +158,10 @@ public class ConnectorSdsClient {
             throw new DvdException("Cannot download " + konnektorUri, e);
         } catch (JAXBException e) {
             throw new DvdException("Cannot parse " + konnektorUri, e);
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
     }
 
