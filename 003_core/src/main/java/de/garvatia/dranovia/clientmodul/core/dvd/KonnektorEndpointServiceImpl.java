@@ -168,23 +168,25 @@ public class KonnektorEndpointServiceImpl implements KonnektorEndpointService {
     @Override
     public boolean konnektorSupportsEccEncryption(String konnektorId) {
         // The ECC result is cached per konnektor without expiry. Only clearCache removes it.
-        if (!cachedKonnektorEccSupport.containsKey(konnektorId)) {
-            ConnectorServices connectorServices = getConnectorServices(konnektorId);
-            // ECC requires both minimums: SignatureService at least 7.4.1 and EncryptionService at
-            // least 6.1.1.
-            boolean eccSupport =
-                    connectorServicesFilterService.versionOfServiceIsAtLeast(
-                                    SignatureService.SERVICE,
-                                    MIN_SIGNATURE_SERVICE_VERSION_FOR_ECC,
-                                    connectorServices)
-                            && connectorServicesFilterService.versionOfServiceIsAtLeast(
-                                    EncryptionService.SERVICE,
-                                    MIN_ENCRYPTION_SERVICE_VERSION_FOR_ECC,
-                                    connectorServices);
-            cachedKonnektorEccSupport.put(konnektorId, eccSupport);
-            return eccSupport;
+        synchronized (lock) {
+            if (!cachedKonnektorEccSupport.containsKey(konnektorId)) {
+                ConnectorServices connectorServices = getConnectorServices(konnektorId);
+                // ECC requires both minimums: SignatureService at least 7.4.1 and EncryptionService at
+                // least 6.1.1.
+                boolean eccSupport =
+                        connectorServicesFilterService.versionOfServiceIsAtLeast(
+                                        SignatureService.SERVICE,
+                                        MIN_SIGNATURE_SERVICE_VERSION_FOR_ECC,
+                                        connectorServices)
+                                && connectorServicesFilterService.versionOfServiceIsAtLeast(
+                                        EncryptionService.SERVICE,
+                                        MIN_ENCRYPTION_SERVICE_VERSION_FOR_ECC,
+                                        connectorServices);
+                cachedKonnektorEccSupport.put(konnektorId, eccSupport);
+                return eccSupport;
+            }
+            return cachedKonnektorEccSupport.get(konnektorId);
         }
-        return cachedKonnektorEccSupport.get(konnektorId);
     }
 
     void onConfigPropertyChangedEvent(@Observes ConfigChangeEvent configChangeEvent) {
