@@ -99,6 +99,9 @@ public class Jwt {
       // Zugriffe auf den gemeinsamen Mapper werden synchronisiert
       synchronized (MAPPER) {
         String[] split = StringUtils.split(token, DOT);
+        if (split == null || split.length < 3) {
+          throw new CannotParseJwtException();
+        }
         String headerJson = Base64Util.urlDecodeToString(split[0]);
         String bodyJson = Base64Util.urlDecodeToString(split[1]);
         JwtHeader header = MAPPER.readValue(headerJson, JwtHeader.class);
@@ -106,7 +109,7 @@ public class Jwt {
         // The third part is kept as the encoded text, not decoded.
         return new Jwt(header, body, split[2]);
       }
-    } catch (IOException e) {
+    } catch (IOException | IllegalArgumentException e) {
       throw new CannotParseJwtException();
     }
   }
