@@ -77,9 +77,8 @@ public class AttachmentApiClientV23 extends AbstractAttachmentApiClient {
     try {
       attachmentUrl = ensureHttps(attachmentUrl);
 
-      WebClient client = webClientFactory.createWebClient(attachmentUrl, tokenName);
-      client.header("recipient", recipient);
-      try (Response headResponse = client.head()) {
+      try (WebClient client = webClientFactory.createWebClient(attachmentUrl, tokenName);
+          Response headResponse = client.header("recipient", recipient).head()) {
         int statusCode = headResponse.getStatus();
         // Any status other than 200 that reaches here, even another 2xx, ends in KasException
         // carrying the status as text.
