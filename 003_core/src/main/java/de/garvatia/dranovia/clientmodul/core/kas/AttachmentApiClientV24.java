@@ -78,9 +78,8 @@ public class AttachmentApiClientV24 extends AbstractAttachmentApiClient {
     public MultivaluedMap<String, Object> headMaildata(String attachmentUrl, String recipient, String connectorId) throws NoSuchAlgorithmException, KeyManagementException {
         try {
             attachmentUrl = ensureHttps(attachmentUrl);
-            WebClient client = webClientFactory.createWebClient(attachmentUrl, connectorId);
-            client.header("recipient", recipient);
-            try (Response response = client.head()) {
+            try (WebClient client = webClientFactory.createWebClient(attachmentUrl, connectorId);
+                 Response response = client.header("recipient", recipient).head()) {
                 int status = response.getStatus();
                 // Only 200 counts as success. Any other status, including other 2xx codes, becomes
                 // a KasException carrying the status as text. The catch below passes it to
