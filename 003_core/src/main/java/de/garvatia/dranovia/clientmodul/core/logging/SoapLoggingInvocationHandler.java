@@ -97,7 +97,7 @@ public class SoapLoggingInvocationHandler<T> implements InvocationHandler {
             // Only the first trace entry's code is reported.
             return errorInfo.getTrace().get(0);
         } catch (Exception ex) {
-            logger.warn("Failed to extract Konnektor error", e);
+            logger.warn("Failed to extract Konnektor error", ex);
             return null;
         }
     }
