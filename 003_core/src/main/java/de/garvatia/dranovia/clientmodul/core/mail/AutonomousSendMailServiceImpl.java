@@ -86,7 +86,7 @@ public class AutonomousSendMailServiceImpl implements AutonomousSendMailService 
 
     private void send(String server, Integer port, String username, String password, MimeMessage mail) throws MessagingException, NoSuchAlgorithmException, KeyManagementException {
 
-        Properties properties = System.getProperties();
+        Properties properties = (Properties) System.getProperties().clone();
 
         properties.put("mail.smtp.host", server);
         properties.put("mail.smtp.port", port.toString());
