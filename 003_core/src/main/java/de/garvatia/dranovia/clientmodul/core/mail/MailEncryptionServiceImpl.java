@@ -88,8 +88,11 @@ public class MailEncryptionServiceImpl implements MailEncryptionService<Message>
                     preInitializedVerificationResult.setValidFormat(VerificationFormat.MANIPULATED_RECIPIENTS_MAIL);
                 }
 
-                // requireNonNull throws when the inner message cannot be parsed into a model.
-                if (!hasMatchingHeaders(Objects.requireNonNull(extractOriginalMessage(decryptMessage)), msgModel)) {
+                // An inner message that cannot be parsed into a model is reported as corrupt.
+                Message originalMessage = extractOriginalMessage(decryptMessage);
+                if (originalMessage == null) {
+                    preInitializedVerificationResult.setValidFormat(VerificationFormat.CORRUPT);
+                } else if (!hasMatchingHeaders(originalMessage, msgModel)) {
                     LogTool.logOperation(LogTool.LogSeverity.INFO, "Die Header der Nachricht wurden manipuliert.");
 
                     preInitializedVerificationResult.setValidFormat(VerificationFormat.MANIPULATED_HEADERS);
