@@ -482,10 +482,10 @@ public class SendMessageProcess {
                 try {
                     vzdEntryInfo = handleFindVzdEntryByEmailAddress(email);
                 } catch (EmailNotFoundInVzdException e) {
-                    return;
+                    continue;
                 }
                 if (vzdEntryInfo == null) {
-                    return;
+                    continue;
                 }
                 KimVersion version = vzdEntryInfo.getKimVersion();
                 if (isKasMail && !canReceiveLargeEmails(version)) {
