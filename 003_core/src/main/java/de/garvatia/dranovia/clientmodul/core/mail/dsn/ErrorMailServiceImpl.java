@@ -136,7 +136,7 @@ public class ErrorMailServiceImpl implements ErrorMailService {
             // Copies the multipart content type, including its boundary, into the message header.
             newMessage.setHeader("Content-Type", multipart.getContentType());
 
-            copyHeader(mimeMessage, newMessage, "orig-date");
+            copyHeader(mimeMessage, newMessage, "date");
             copyHeader(mimeMessage, newMessage, "from");
             copyHeader(mimeMessage, newMessage, "sender");
             copyHeader(mimeMessage, newMessage, "reply-to");
@@ -150,7 +150,7 @@ public class ErrorMailServiceImpl implements ErrorMailService {
                     // Every X-KIM-* header is copied, including any X-KIM-Fehlermeldung already on
                     // the original. The new codes added below follow those copied values.
                     if (Strings.CI.startsWith(header.getName(), "X-KIM-")) {
-                        copyHeader(mimeMessage, newMessage, header.getName());
+                        newMessage.addHeader(header.getName(), header.getValue());
                     }
                 }
             }
