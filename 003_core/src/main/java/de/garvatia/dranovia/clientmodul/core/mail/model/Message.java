@@ -304,7 +304,9 @@ public class Message {
 		}
 		// Fills in Content-Type and related headers, which the steps below read and adjust.
 		message.saveChanges();
-		if (contentTransferEncodingOpt.isPresent() && !StringUtils.isBlank(contentTransferEncodingOpt.get().getValue())) {
+		// A multipart keeps only an identity encoding; base64 or quoted-printable would not match its raw body.
+		if (contentTransferEncodingOpt.isPresent() && !StringUtils.isBlank(contentTransferEncodingOpt.get().getValue())
+				&& (!isMultiPart || StringUtils.equalsAnyIgnoreCase(contentTransferEncodingOpt.get().getValue().trim(), "7bit", "8bit", "binary"))) {
 			message.setHeader("Content-Transfer-Encoding", contentTransferEncodingOpt.get().getValue());
 		}
 
@@ -434,8 +436,10 @@ public class Message {
 			}
 		} else if (part.isMimeType("multipart/*")) {
 			isMultiPart = true;
-			// Every nested multipart overwrites this, so the last multipart visited decides.
-			isReport = part.isMimeType(MIME_REPORT);
+			// Only the outermost multipart decides; the rebuilt message is one flat multipart.
+			if (isReport == null) {
+				isReport = part.isMimeType(MIME_REPORT);
+			}
 
 			if (isReport) {
 				// Each ";"-separated parameter is checked. The last one containing report-type is
