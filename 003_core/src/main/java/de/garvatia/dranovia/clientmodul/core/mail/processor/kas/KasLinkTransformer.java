@@ -40,7 +40,10 @@ public class KasLinkTransformer {
       if (!"https".equalsIgnoreCase(scheme)) {
         scheme = "https";
       }
-      URI transformed = new URI(scheme, authority, original.getRawPath(), original.getRawQuery(), original.getRawFragment());
+      String rawPath = original.getRawPath() == null ? "" : original.getRawPath();
+      URI transformed = URI.create(scheme + "://" + authority + rawPath
+          + (original.getRawQuery() == null ? "" : "?" + original.getRawQuery())
+          + (original.getRawFragment() == null ? "" : "#" + original.getRawFragment()));
       LOG.debug("KAS Link transformiert: '{}' -> '{}'", original, transformed);
       return transformed.toString();
     } catch (Exception e) {
