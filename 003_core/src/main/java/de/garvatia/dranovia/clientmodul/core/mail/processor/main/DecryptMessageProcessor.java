@@ -124,7 +124,7 @@ public class DecryptMessageProcessor extends ReceiveMessageMainProcessor<Message
         return toErrorMessage(sender, origMsg, e);
       } catch (IOException e) {
         return new Message(errorMailService.createReceivingDsnMessage(origMsg, msgBundle.errorFailedDecryptionTitle(),
-          String.format(msgBundle.errorKonnektorUnreachableMessage(), origMsg.getSender().toString()),
+          String.format(msgBundle.errorKonnektorUnreachableMessage(), sender),
           KimMailErrorCode.CODE_4011));
       }
 
@@ -213,7 +213,7 @@ public class DecryptMessageProcessor extends ReceiveMessageMainProcessor<Message
       }
       return new Message(failedMessage);
     } catch (Exception ex) {
-        throw new InvalidMessageException("error message could not be created", e);
+        throw new InvalidMessageException("error message could not be created", ex);
     }
   }
 
