@@ -105,7 +105,7 @@ public class ReadAttachmentProcessor extends ReceiveMessagePostProcessor<Message
                 
                 // Checked before isPersistentError. A 429 would otherwise count as persistent, but
                 // it gets its own DSN with code 4013.
-                if (ke.getHttpStatus().contains(TO_MANY_REQUESTS)) {
+                if (StringUtils.contains(ke.getHttpStatus(), TO_MANY_REQUESTS)) {
                 	return new Message(errorMailService
                             .createReceivingDsnMessage(origMsg,
                             		msgBundle.errorKimKasAttachmentToManyRequestsTitle(),
