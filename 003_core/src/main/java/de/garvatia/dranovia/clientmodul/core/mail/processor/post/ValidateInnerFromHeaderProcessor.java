@@ -95,7 +95,7 @@ public class ValidateInnerFromHeaderProcessor extends ReceiveMessagePostProcesso
             errorMessage.setHeader("X-KIM-IntegrityCheckRefID", refId);
 
             if (attachOriginalMail) {
-                errorMessage.addAttachment(MimeUtils.createInnerMailAttachmentPart(input, MimeUtils.generateIntegrityCheckRefId()));
+                errorMessage.addAttachment(MimeUtils.createInnerMailAttachmentPart(input, refId));
             }
 
             return errorMessage;
