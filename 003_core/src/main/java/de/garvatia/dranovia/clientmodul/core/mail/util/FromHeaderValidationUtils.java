@@ -8,6 +8,8 @@ import jakarta.mail.MessagingException;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
+import java.util.Locale;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -80,7 +82,7 @@ public final class FromHeaderValidationUtils {
             String domain = emailAddress.substring(emailAddress.indexOf('@') + 1);
             String expectedSuffix = configurationService.getRecipientsDomainSuffix();
 
-            if (!domain.endsWith(expectedSuffix)) {
+            if (!domain.toLowerCase(Locale.ROOT).endsWith(expectedSuffix.toLowerCase(Locale.ROOT))) {
                 LOG.warn("FROM-Domain '{}' endet nicht auf erwarteten Suffix '{}'", domain, expectedSuffix);
                 return msgBundle.errorFromHeaderValidationInvalidDomain();
             }
