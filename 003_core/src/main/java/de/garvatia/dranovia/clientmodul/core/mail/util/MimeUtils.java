@@ -28,6 +28,7 @@ import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -207,7 +208,7 @@ public final class MimeUtils {
       offset = 3;
     }
 
-    while (offset < bytes.length && bytes[offset] <= 0x20) {
+    while (offset < bytes.length && (bytes[offset] & 0xFF) <= 0x20) {
       offset++;
     }
 
@@ -355,7 +356,10 @@ public final class MimeUtils {
 
     String contentType = dataSource.getContentType();
     // Reads the whole content into memory, so the result no longer depends on the part's stream.
-    byte[] content = IOUtils.toByteArray(dataSource.getInputStream());
+    byte[] content;
+    try (InputStream in = dataSource.getInputStream()) {
+      content = IOUtils.toByteArray(in);
+    }
     ByteArrayDataSource result = new ByteArrayDataSource(content, contentType);
     String dataSourceName = getDataSourceName(part, dataSource);
     result.setName(dataSourceName);
@@ -531,12 +535,12 @@ public final class MimeUtils {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     // The whole message is stuffed, headers included, not only the body.
     inputMessage.writeTo(baos);
-    String mail = baos.toString();
+    String mail = baos.toString(StandardCharsets.ISO_8859_1);
 
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     // println ends every line with the platform line separator, and the last line always gets one
     // even if the input ended without a line break.
-    PrintStream printStream = new PrintStream(outputStream);
+    PrintStream printStream = new PrintStream(outputStream, false, StandardCharsets.ISO_8859_1);
 
     // For each line add a dot if it starts with a dot.
     // Comparing CR LF with CR printing CR LF looks like this and works for both.
@@ -600,13 +604,13 @@ public final class MimeUtils {
     // Lines are re-terminated with the platform line separator, as in doDotStuffing.
     try (ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        PrintStream printStream = new PrintStream(outputStream)) {
+        PrintStream printStream = new PrintStream(outputStream, false, StandardCharsets.ISO_8859_1)) {
 
       // Convert input message to string
       inputMessage.writeTo(baos);
       // Removes one leading dot from every line that has one, whether or not stuffing added it:
       // '..x' becomes '.x' and '.' becomes an empty line.
-      LineNumberReader reader = new LineNumberReader(new InputStreamReader(new ByteArrayInputStream(baos.toByteArray())));
+      LineNumberReader reader = new LineNumberReader(new InputStreamReader(new ByteArrayInputStream(baos.toByteArray()), StandardCharsets.ISO_8859_1));
       String line;
       while ((line = reader.readLine()) != null) {
         // If a line starts with a dot, remove it
