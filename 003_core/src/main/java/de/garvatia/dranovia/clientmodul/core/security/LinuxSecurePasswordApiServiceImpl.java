@@ -31,8 +31,8 @@ public class LinuxSecurePasswordApiServiceImpl implements SecurePasswordApiServi
     public String getKeystorePassword() {
         String password = getPassword();
         
-        // getPassword returns null both on errors and when no entry exists, so both cases generate
-        // and save a new password.
+        // getPassword returns null when no entry exists, so a new password is generated
+        // and saved.
         if (StringUtils.isEmpty(password)) {
             password = PasswordGeneratorUtil.generatePassword(25);
             savePassword(password);
@@ -97,7 +97,7 @@ public class LinuxSecurePasswordApiServiceImpl implements SecurePasswordApiServi
         } catch (Exception e) {
             LOG.error("Fehler beim Lesen des Passworts aus der Secret Service API", e);
             
-            return null;
+            throw new RuntimeException("Fehler beim Lesen des Passworts aus der Secret Service API", e);
         }
     }
 
