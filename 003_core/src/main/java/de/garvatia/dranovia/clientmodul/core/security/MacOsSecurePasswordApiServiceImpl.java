@@ -67,6 +67,10 @@ public class MacOsSecurePasswordApiServiceImpl implements SecurePasswordApiServi
         if (result != 0) {
             throw new RuntimeException("Fehler beim Speichern im Keychain: " + result);
         }
+
+        if (itemRef[0] != null) {
+            getCoreFoundation().CFRelease(itemRef[0]);
+        }
     }
 
     private String retrievePassword(String accountName) {
