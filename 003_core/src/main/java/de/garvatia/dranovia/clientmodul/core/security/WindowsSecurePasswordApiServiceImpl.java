@@ -41,8 +41,8 @@ public class WindowsSecurePasswordApiServiceImpl implements SecurePasswordApiSer
         String encryptedPassword = readEncryptedPasswordFromFile();
         String decryptedPassword;
 
-        // A file that exists but cannot be read also lands here, because the read error becomes
-        // null. The save below then overwrites that file.
+        // A file that exists but cannot be read raises an error instead of landing here, so the
+        // save below never overwrites a stored secret.
         if (StringUtils.isEmpty(encryptedPassword)) {
             // Wenn kein verschlüsseltes Passwort vorhanden ist, generiere ein neues
             LogTool.logOperation(LogTool.LogSeverity.INFO, "Keystore-Passwort nicht gefunden, generiere neues Passwort");
@@ -79,8 +79,8 @@ public class WindowsSecurePasswordApiServiceImpl implements SecurePasswordApiSer
     }
 
     /**
-     * Returns null if the file is missing or unreadable. Read errors are logged without a stack
-     * trace.
+     * Returns null if the file is missing. Read errors are logged without a stack trace and
+     * rethrown.
      */
     private String readEncryptedPasswordFromFile() {
         try {
@@ -94,7 +94,7 @@ public class WindowsSecurePasswordApiServiceImpl implements SecurePasswordApiSer
             return null;
         } catch (Exception e) {
             LOG.error("Fehler beim Lesen des Passworts aus der Datei: {}", e.getMessage());
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
