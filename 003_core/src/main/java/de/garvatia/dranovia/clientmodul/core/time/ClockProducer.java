@@ -20,7 +20,7 @@ public class ClockProducer {
 
     private static final Logger LOG = LoggerFactory.getLogger(ClockProducer.class);
 
-    private Clock clock = Clock.systemDefaultZone();
+    private volatile Clock clock = Clock.systemDefaultZone();
 
     /**
      * Each event carries the full offset, so it replaces the previous one rather than adding to
