@@ -102,10 +102,10 @@ public class PeriodicNtpTimeOffsetPublisher implements AutostartService {
             InetAddress host = InetAddress.getByName(konnektorUri.getHost());
             TimeInfo timeInfo = ntpClient.getTime(host, ntpPort);
             timeInfo.computeDetails();
-            // In this case the current future is neither completed nor failed before the finally
-            // block replaces it.
+            // In this case the current future is failed before the finally block replaces it.
             if (timeInfo.getOffset() == null) {
                 LOG.warn("Could not compute time offset. Comments: {}", timeInfo.getComments());
+                ntpSyncFuture.completeExceptionally(new IllegalStateException("Could not compute time offset"));
             } else {
                 long newOffset = timeInfo.getOffset();
                 // lastOffsetMillis starts at 0, so a first offset of 0 fires no event. Consumers
