@@ -83,13 +83,17 @@ public class CertificateDownloadServiceImpl implements CertificateDownloadServic
             SSLSocket socket;
             LogTool.logOperation(LogTool.LogSeverity.INFO, "Versuche Serverzertifikat von {}:{} zu laden", ip, port);
             socket = (SSLSocket) factory.createSocket();
-            socket.connect(new InetSocketAddress(ip, port), 5000);
-            socket.setSoTimeout(5000);
             try {
-                socket.startHandshake();
+                socket.connect(new InetSocketAddress(ip, port), 5000);
+                socket.setSoTimeout(5000);
+                try {
+                    socket.startHandshake();
+                    socket.close();
+                } catch (Exception ex) {
+                    LogTool.logOperation(LogTool.LogSeverity.ERROR, "Fehler beim Öffnen der SSL Verbindung. Das kann auch daran liegen, dass der Konnektor oder Server noch nicht komplett konfiguriert ist.");
+                }
+            } finally {
                 socket.close();
-            } catch (Exception ex) {
-                LogTool.logOperation(LogTool.LogSeverity.ERROR, "Fehler beim Öffnen der SSL Verbindung. Das kann auch daran liegen, dass der Konnektor oder Server noch nicht komplett konfiguriert ist.");
             }
             chain = tm.chain;
 
