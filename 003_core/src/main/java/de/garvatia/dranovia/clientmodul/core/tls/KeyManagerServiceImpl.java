@@ -56,7 +56,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManager;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.tuple.Pair;
@@ -847,9 +846,12 @@ public class KeyManagerServiceImpl implements KeyManagerService {
         LogTool.logOperation(LogTool.LogSeverity.ERROR, String.format(
                 "Der vorhandene Keystore konnte nicht aus dem Dateipfad "
                 + "\"%s\" geladen werden", absolutePath));
-        LOG.error("Cannot load existing key store from {}. Re-creating it.", absolutePath, e);
+        LOG.error("Cannot load existing key store from {}. Moving it aside and re-creating it.", absolutePath, e);
         keyStore = null;
-        FileUtils.deleteQuietly(file);
+        // The unreadable file is kept beside the new store, so its keys are not lost.
+        if (!file.renameTo(new File(absolutePath + ".unreadable-" + System.currentTimeMillis()))) {
+          throw new TlsException("Cannot load key store", e);
+        }
       }
     }
 
