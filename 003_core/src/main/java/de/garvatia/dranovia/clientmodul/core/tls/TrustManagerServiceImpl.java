@@ -40,7 +40,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -220,7 +219,7 @@ public class TrustManagerServiceImpl implements TrustManagerService {
                     String alias = aliases.nextElement();
                     // Matching uses the alias prefix, so all chain entries written by
                     // addCertificate (prefix-chain-i) are collected.
-                    if (alias.startsWith(aliasPrefix)) {
+                    if (alias.equals(aliasPrefix) || alias.startsWith(aliasPrefix + "-chain-")) {
                         Certificate certificate = keyStore.getCertificate(alias);
                         if (certificate != null) {
                             certificates.add(certificate);
@@ -291,7 +290,7 @@ public class TrustManagerServiceImpl implements TrustManagerService {
                 Enumeration<String> aliases = keyStore.aliases();
                 while (aliases.hasMoreElements()) {
                     String alias = aliases.nextElement();
-                    if (alias.startsWith(aliasPrefix)) {
+                    if (alias.equals(aliasPrefix) || alias.startsWith(aliasPrefix + "-chain-")) {
                         keyStore.deleteEntry(alias);
                     }
                 }
@@ -398,7 +397,7 @@ public class TrustManagerServiceImpl implements TrustManagerService {
             }
             List<String> found = Collections.list(keyStore.aliases())
                     .stream()
-                    .filter(storedAlias -> storedAlias.startsWith(aliasPrefix))
+                    .filter(storedAlias -> storedAlias.equals(aliasPrefix) || storedAlias.startsWith(aliasPrefix + "-chain-"))
                     .collect(Collectors.toList());
             for (String alias : found) {
                 Certificate cert = keyStore.getCertificate(alias);
@@ -457,13 +456,13 @@ public class TrustManagerServiceImpl implements TrustManagerService {
     @Override
     public void deleteByAlias(String alias) {
         try {
-            // Unlike addByAlias, this does not call saveKeyStoreToDisk. The change reaches the
-            // file only with a later save.
+            // Like addByAlias, the change is saved to disk after the keystore update.
             keyStore.deleteEntry(alias);
         } catch (KeyStoreException e) {
             LogTool.logOperation(LogTool.LogSeverity.ERROR, String.format("Fehler beim Löschen des Zertifikats mit alias %s.", alias));
             throw new TlsException("Error delete certificate from trust store", e);
         }
+        saveKeyStoreToDisk(); // Speichert Änderungen an KeyStore
     }
 
     /**
@@ -527,8 +526,8 @@ public class TrustManagerServiceImpl implements TrustManagerService {
             throw new IllegalArgumentException("Trust store path is a directory instead of a file: " + keyStorePath);
         }
 
-        // Any load failure, such as a wrong password or a damaged file, deletes the file and
-        // starts with an empty store. All previously trusted certificates are then gone.
+        // Any load failure, such as a wrong password or a damaged file, moves the file aside and
+        // starts with an empty store, so the previously trusted certificates are kept in that file.
         if (file.exists()) {
             try (InputStream in = Files.newInputStream(keyStorePath)) {
                 // BKS needs a registered provider that offers this keystore type; otherwise
@@ -538,9 +537,11 @@ public class TrustManagerServiceImpl implements TrustManagerService {
                 LOG.debug("Loaded existing trust store from {}", keyStorePath);
             } catch (Exception e) {
                 LogTool.logOperation(LogTool.LogSeverity.ERROR, String.format("Der vorhandene Truststore konnte nicht aus dem Dateipfad \"%s\" geladen werden", keyStorePath));
-                LOG.error("Cannot load existing tust store from {}. Re-creating it.", keyStorePath, e);
+                LOG.error("Cannot load existing tust store from {}. Moving it aside and re-creating it.", keyStorePath, e);
                 keyStore = null;
-                FileUtils.deleteQuietly(file);
+                if (!file.renameTo(new File(file.getAbsolutePath() + ".unreadable-" + System.currentTimeMillis()))) {
+                    throw new TlsException("Cannot load trust store", e);
+                }
             }
         }
 
@@ -579,7 +580,7 @@ public class TrustManagerServiceImpl implements TrustManagerService {
         Enumeration<String> aliases = keyStore.aliases();
         while (aliases.hasMoreElements()) {
             String alias = aliases.nextElement();
-            if (alias.startsWith(aliasPrefix)) {
+            if (alias.equals(aliasPrefix) || alias.startsWith(aliasPrefix + "-chain-")) {
                 Certificate cert = keyStore.getCertificate(alias);
                 if ((cert != null) && (((X509Certificate) cert).getSerialNumber().equals(serial))) {
                     return alias;
