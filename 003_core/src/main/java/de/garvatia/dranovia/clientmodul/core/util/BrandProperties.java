@@ -39,6 +39,14 @@ public class BrandProperties {
             // An IOException is only logged, so all getters then return null instead of
             // construction failing.
             LOG.error("build.properties could not be loaded", e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    LOG.warn("build.properties stream could not be closed", e);
+                }
+            }
         }
     }
 
