@@ -13,6 +13,7 @@ import java.util.List;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
 import org.bouncycastle.jce.ECNamedCurveTable;
 import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
@@ -35,8 +36,11 @@ public class EccUtils {
         PublicKey publicKey = certificate.getPublicKey();
         // Es wird sichergestellt, dass die Spec aus Bouncy Castle ist, egal ob der Public Key-Type von BC oder JDK stammt
         ECParameterSpec bcParams = extractBcEcParameterSpec(publicKey);
-        // Non-EC keys, and EC keys whose parameters cannot be mapped to a BC spec, get null here
-        // and pass without an exception.
+        // Non-EC keys get null here and pass without an exception. EC keys whose parameters
+        // cannot be mapped to a BC spec are rejected.
+        if (bcParams == null && publicKey instanceof java.security.interfaces.ECPublicKey) {
+            throw new InvalidCurveException((String) null);
+        }
         if (bcParams != null) {
             // Es wird versucht den Namen aus den Parametern zu ziehen
             String curveName = deriveCurveName(bcParams);
@@ -69,7 +73,7 @@ public class EccUtils {
 
     /**
      * Tries the named-curve OID from the encoded key first. Failing that, it takes the first BC
-     * table curve whose order n equals the JDK order. Returns null if neither works.
+     * table curve whose order n, curve and generator equal those of the JDK spec. Returns null if neither works.
      */
     private static ECParameterSpec convertJdkToBcSpec(java.security.spec.ECParameterSpec jdkSpec, byte[] encodedKey) {
         // Priorität 1: Extrahiere die Kurven-OID direkt aus dem X.509-Schlüssel (AlgorithmIdentifier)
@@ -98,14 +102,17 @@ public class EccUtils {
             return null;
         }
 
-        // Only the order n is compared here, so the first table entry with that order is returned.
+        // The order n, the curve and the generator are compared here, so the first matching table entry is returned.
         // deriveCurveName later compares all parameters of that spec.
         BigInteger jdkOrder = jdkSpec.getOrder();
+        ECParameterSpec jdkBcSpec = EC5Util.convertSpec(jdkSpec);
         Enumeration<String> names = ECNamedCurveTable.getNames();
         while (names.hasMoreElements()) {
             String name = names.nextElement();
             org.bouncycastle.jce.spec.ECNamedCurveParameterSpec bcSpec = ECNamedCurveTable.getParameterSpec(name);
-            if (bcSpec.getN().equals(jdkOrder)) {
+            if (bcSpec.getN().equals(jdkOrder)
+                    && bcSpec.getCurve().equals(jdkBcSpec.getCurve())
+                    && bcSpec.getG().equals(jdkBcSpec.getG())) {
                 return bcSpec;
             }
         }
