@@ -7,6 +7,7 @@ import de.garvatia.dranovia.clientmodul.util.be.config.LogTool;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,11 +44,14 @@ public class Install4jUtil {
                 // The bundled store is read with its fixed password and stored again under a
                 // random UUID password in a temp file. That path and password reach the updater as
                 // JVM system properties.
-                keyStore.load(Install4jUtil.class.getClassLoader().getResourceAsStream("devtools-truststore.p12"), "123456".toCharArray());
+                try (InputStream in = Install4jUtil.class.getClassLoader().getResourceAsStream("devtools-truststore.p12")) {
+                    keyStore.load(in, "123456".toCharArray());
+                }
                 String password = UUID.randomUUID().toString();
                 File tmpfile = File.createTempFile("kimplus", "truststore");
-                FileOutputStream fos = new FileOutputStream(tmpfile, false);
-                keyStore.store(fos, password.toCharArray());
+                try (FileOutputStream fos = new FileOutputStream(tmpfile, false)) {
+                    keyStore.store(fos, password.toCharArray());
+                }
                 parameter.add("-Djavax.net.ssl.trustStore=\"" + tmpfile.getAbsolutePath() + "\"");
                 parameter.add("-Djavax.net.ssl.trustStorePassword=" + password);
             } catch (Exception e) {
