@@ -20,6 +20,7 @@ import jakarta.inject.Inject;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -67,6 +68,7 @@ public class SearchCardServiceImpl implements SearchCardService {
         // Aus der Liste der VZD-Zertifikate wird zunächst die Liste der Telematik-IDs gebildet.
         List<String> userTelematikIds = userCertificates.stream()
                 .map(this::getTelematikId)
+                .filter(Objects::nonNull)
                 .map(StringUtils::lowerCase)
                 // Nach dem Mapping entstehen Duplikate, diese werden entfernt, um Mehrfachprüfungen zu vermeiden.
                 .distinct()
