@@ -78,10 +78,10 @@ public class DirectoryServiceImpl implements DirectoryService {
         
         LOG.info("Initialisiere VZD-Cache mit TTL von {} Sekunden (TTL_VZD_DATA)", ttlSeconds);
         
-        // Cache mit TTL und ACCESSED-Policy erstellen (Ablaufzeit wird bei jedem Zugriff erneuert)
+        // Cache mit TTL und CREATED-Policy erstellen (Ablaufzeit zählt ab dem Einfügen des Eintrags)
         vzdCache = ExpiringMap.builder()
                 .expiration(ttlSeconds, TimeUnit.SECONDS)
-                .expirationPolicy(ExpirationPolicy.ACCESSED)
+                .expirationPolicy(ExpirationPolicy.CREATED)
                 .build();
     }
 
