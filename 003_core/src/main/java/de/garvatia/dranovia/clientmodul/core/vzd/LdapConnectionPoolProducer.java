@@ -3,6 +3,7 @@ package de.garvatia.dranovia.clientmodul.core.vzd;
 import de.garvatia.dranovia.clientmodul.core.config.KonnektorConfigurationService;
 import de.garvatia.dranovia.clientmodul.core.crypto.konnektor.clientservice.KonnektorTransportSecurity;
 
+import jakarta.annotation.PreDestroy;
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.enterprise.inject.Produces;
 import jakarta.inject.Inject;
@@ -24,8 +25,13 @@ public class LdapConnectionPoolProducer {
     @Inject
     private KonnektorConfigurationService konnektorConfigurationService;
 
+    private LdapConnectionPool ldapConnectionPool;
+
     @Produces
-    public LdapConnectionPool produceLdapConnectionPool() {
+    public synchronized LdapConnectionPool produceLdapConnectionPool() {
+        if (ldapConnectionPool != null) {
+            return ldapConnectionPool;
+        }
         LdapConnectionConfig config = new LdapConnectionConfig();
         // The VZD is reached on the host of the standard Konnektor's URI, with its own LDAPS port.
         config.setLdapHost(getLdapHost(konnektorConfigurationService.getStandardKonnektorId()));
@@ -55,7 +61,16 @@ public class LdapConnectionPoolProducer {
 
         // Raw casts bridge the generic type mismatch between this config and factory and the pool
         // constructor.
-        return new LdapConnectionPool((PooledObjectFactory) ldapConnectionFactory, (GenericObjectPoolConfig) poolConfig);
+        ldapConnectionPool = new LdapConnectionPool((PooledObjectFactory) ldapConnectionFactory, (GenericObjectPoolConfig) poolConfig);
+        return ldapConnectionPool;
+    }
+
+    @PreDestroy
+    synchronized void closeLdapConnectionPool() {
+        if (ldapConnectionPool != null) {
+            ldapConnectionPool.close();
+            ldapConnectionPool = null;
+        }
     }
 
     protected String getLdapHost(String konnektorId) {
