@@ -52,13 +52,14 @@ public class TlsServerCertificateRenewer implements AutostartService {
 
         try {
             final var tlsCertificate = keymanager.getHttpsServerCertificate();
-            // If the certificate is not X.509 or the lookup throws, this run ends silently and the
-            // next one comes 6 hours later.
+            // If the certificate is not X.509 this run ends silently; if the lookup throws, the error
+            // is logged and the run ends. Either way the next one comes 6 hours later.
             if (!(tlsCertificate instanceof X509Certificate x509certificate)) {
                 return;
             }
             certificate = x509certificate;
         } catch (Exception e) {
+            LOG.error("Cannot read HTTPS server certificate", e);
             return;
         }
 
@@ -82,8 +83,12 @@ public class TlsServerCertificateRenewer implements AutostartService {
                 keySize = ecPublicKey.getParams().getOrder().bitLength();
             }
 
-            var newCertificate = keymanager.generateHttpsServerCertificate(cn, validTo, alg, keySize);
-            keymanager.storeHttpsServerCertificate(newCertificate.getKey(), newCertificate.getValue());
+            try {
+                var newCertificate = keymanager.generateHttpsServerCertificate(cn, validTo, alg, keySize);
+                keymanager.storeHttpsServerCertificate(newCertificate.getKey(), newCertificate.getValue());
+            } catch (RuntimeException e) {
+                LOG.error("Cannot renew HTTPS server certificate", e);
+            }
         }
     }
 
