@@ -194,9 +194,14 @@ public class TruststoreResource {
               .build());
     } else {
       // valueOf matches constant names exactly, including case. Any other alias, for example "kon"
-      // or "KON-standard-chain-0", throws IllegalArgumentException instead of producing the 400
-      // defined in this method.
-      TlsPartnerType tlsPartnerType = TlsPartnerType.valueOf(alias);
+      // or "KON-standard-chain-0", is rejected with the 400 defined in this method.
+      TlsPartnerType tlsPartnerType;
+      try {
+        tlsPartnerType = TlsPartnerType.valueOf(alias);
+      } catch (IllegalArgumentException e) {
+        throw new WebApplicationException(
+            Response.status(Response.Status.BAD_REQUEST).entity("Ungültiger Alias").build());
+      }
       // CLIENT entries are stored without a Konnektor id. Every other type is tied to a Konnektor,
       // which falls back to the standard one when none is given.
       if (TlsPartnerType.CLIENT.equals(tlsPartnerType)) {
