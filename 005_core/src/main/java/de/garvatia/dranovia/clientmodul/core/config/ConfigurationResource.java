@@ -139,7 +139,7 @@ public class ConfigurationResource {
 					.build());
 		}
 
-		boolean validProperty = managingServiceOpt.get().isValidProperty(propertyKey, propertyValue.getValue());
+		boolean validProperty = propertyValue != null && managingServiceOpt.get().isValidProperty(propertyKey, propertyValue.getValue());
 		if(!validProperty) {
 			LOG.debug("Bad request. Value is not valid: " + propertyValue);
 			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST)
@@ -153,9 +153,15 @@ public class ConfigurationResource {
 			cmConfigService.saveProperties(Collections.singletonMap(propertyKey, propertyValue.getValue()));
 			LOG.debug("Wrote " + propertyKey + ": " + propertyValue.getValue());
 		} catch ( Exception e) {
-			// This restoring save is not guarded. If it throws too, that exception leaves the
-			// method instead of the 500 response built below.
-			cmConfigService.saveProperties(Collections.singletonMap(propertyKey, valueBeforeUpdate));
+			// The previous value is written back only if one existed. If that restoring save throws
+			// too, it is logged and the 500 response built below is still returned.
+			if(valueBeforeUpdate != null) {
+				try {
+					cmConfigService.saveProperties(Collections.singletonMap(propertyKey, valueBeforeUpdate));
+				} catch (Exception restoreException) {
+					LOG.debug("Couldn't restore previous value of " + propertyKey);
+				}
+			}
 			LOG.debug("Couldn't save new value: " + propertyValue);
 			throw new WebApplicationException(Response.status(Response.Status.INTERNAL_SERVER_ERROR)
 					.entity("Der neue Wert konnte nicht gesetzt werden.")
