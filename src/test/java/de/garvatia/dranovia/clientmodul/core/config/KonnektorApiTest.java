@@ -43,7 +43,7 @@ class KonnektorApiTest {
         assertTrue(trusted.contains("\"certificateDn\":\"" + served.getSubjectDN().getName() + "\""), trusted);
         assertTrue(RestApi.call("GET", "/konnektor/restKonB", null).body().contains(served.getSubjectDN().getName()));
 
-        assertEquals("DELETED", RestApi.call("DELETE", "/konnektor/restKonB", null).body());
+        assertEquals(204, RestApi.call("DELETE", "/konnektor/restKonB", null).statusCode());
         assertEquals(404, RestApi.call("GET", "/konnektor/restKonB", null).statusCode());
     }
 

@@ -301,7 +301,7 @@ public class KonnektorResource {
             //DELETE Konnektor fromtruststore
             securityService.removeAllTruststoreEntries(konnektorId);
             LogTool.logOperation(LogTool.LogSeverity.INFO, String.format("Konnektor %s wurde per API ausgegeben", konnektorId));
-            return Response.ok("DELETED").build();
+            return Response.noContent().build();
 
         } catch (Exception ex) {
             if(ex instanceof WebApplicationException){
@@ -360,7 +360,6 @@ public class KonnektorResource {
             // standard key is not added here, and the same holds for the replaces below.
             if (!cmConfigService.getStandardKonnektorId().equals(konnektorId)) {
                 if (konnektorConfiguration.isDefaultFlag()) {
-                    cmConfigService.setCurrentStandardKonnektorFalse(konnektorId);
                     konnektorProps.replace(getIsStandardKonnektorKey(konnektorId), "true");
                 }
             }
@@ -370,6 +369,13 @@ public class KonnektorResource {
                         "der Aufrufkontext leere Werte enthält");
                 throw new WebApplicationException(
                         Response.status(Response.Status.BAD_REQUEST).entity("Der Aufrufkontext des Konnektors enthält leere Werte").build());
+            }
+
+            if (StringUtils.isNotBlank(konnektorConfiguration.getUrl())) {
+                String validateHttpsUri = PropertyValidator.validateHttpsUri(konnektorConfiguration.getUrl());
+                if (StringUtils.isNotEmpty(validateHttpsUri)) {
+                    throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(validateHttpsUri).build());
+                }
             }
 
                 updateServerCertificate(konnektorConfiguration);
@@ -389,6 +395,9 @@ public class KonnektorResource {
                     konnektorProps.replace(getKonnektorUriKey(konnektorId), konnektorConfiguration.getUrl());
                 }
 
+            if (konnektorConfiguration.isDefaultFlag() && !cmConfigService.getStandardKonnektorId().equals(konnektorId)) {
+                cmConfigService.setCurrentStandardKonnektorFalse(konnektorId);
+            }
             cmConfigService.saveProperties(konnektorProps);
             LogTool.logOperation(LogTool.LogSeverity.INFO, String.format("Konnektor %s wurde per API aktualisiert", konnektorId));
 
