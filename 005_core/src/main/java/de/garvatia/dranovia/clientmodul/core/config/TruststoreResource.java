@@ -159,9 +159,16 @@ public class TruststoreResource {
 		}
 
 		// CLIENT-Zertifikate werden ohne Konnektor-ID abgelegt
-		TlsPartnerType tlsPartnerType = TlsPartnerType.valueOf(alias);
+		TlsPartnerType tlsPartnerType;
+		try {
+			tlsPartnerType = TlsPartnerType.valueOf(alias);
+		} catch (IllegalArgumentException e) {
+			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST)
+					.entity("Ungültiger Alias")
+					.build());
+		}
 		// valueOf above is case-sensitive and throws IllegalArgumentException for any alias that
-		// is not a TlsPartnerType constant name. This method does not map that to a response.
+		// is not a TlsPartnerType constant name. This method maps that to a 400 response.
 		// CLIENT entries are stored without a Konnektor ID; every other type is bound to the given
 		// or standard Konnektor.
 		if(TlsPartnerType.CLIENT.equals(tlsPartnerType)) {
