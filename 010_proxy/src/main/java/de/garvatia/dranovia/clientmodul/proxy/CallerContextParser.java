@@ -110,7 +110,7 @@ public class CallerContextParser {
                 loginContext.getKonnektorContext().setKonnektorId(userParams[5]);
                 LOG.debug("username part 6 (should be konnektorId): {}", userParams[5]);
             }
-            if (userParams.length == 7 && !userParams[6].equals("*")) {
+            if (userParams.length >= 7 && !userParams[6].equals("*")) {
                 loginContext.getKonnektorContext().setUserId(userParams[6]);
                 LOG.debug("username part 7 (should be userId): {}", userParams[6]);
             }
