@@ -260,10 +260,12 @@ public class AuthHandler extends AbstractPOP3CommandHandler {
     } catch (InvalidUsernameException ex) {
       LogTool.logOperation(LogTool.LogSeverity.ERROR, ex.getMessage());
       LOG.error(ExceptionUtils.getStackTrace(ex));
+      session.popLineHandler();
       return new POP3Response(POP3Response.ERR_RESPONSE, "Invalid username");
     } catch (ConfigException ex) {
       LogTool.logOperation(LogTool.LogSeverity.ERROR, ex.getMessage());
       LOG.error(ExceptionUtils.getStackTrace(ex));
+      session.popLineHandler();
       return new POP3Response(POP3Response.ERR_RESPONSE, "Invalid konnektor");
     }
     // authenticateUser reads the login context from the session, so the password must be set and
@@ -339,6 +341,7 @@ public class AuthHandler extends AbstractPOP3CommandHandler {
       if (response.getRcCode().equals(POP3Response.ERR_RESPONSE)) {
         LOG.error("Pop3 user failed: {} {}", response.getRcCode(), response.getMessage());
         LogTool.logOperation(LogTool.LogSeverity.ERROR, "Fehler beim Senden des Users an den Mailserver ({})", response.getMessage());
+        fdMailServerConnection.getOutput().close();
         pop3Session.popLineHandler();
         throw new IOException(response.getMessage());
       }
