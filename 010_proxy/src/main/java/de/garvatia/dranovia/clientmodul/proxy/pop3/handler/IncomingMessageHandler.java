@@ -35,6 +35,7 @@ import org.apache.james.protocols.pop3.POP3Response;
 import org.apache.james.protocols.pop3.POP3Session;
 import org.apache.james.protocols.pop3.POP3StreamResponse;
 import org.apache.james.protocols.pop3.core.CRLFTerminatedInputStream;
+import org.apache.james.protocols.pop3.core.ExtraDotInputStream;
 import org.apache.james.protocols.pop3.core.RetrCmdHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -100,7 +101,8 @@ public class IncomingMessageHandler extends RetrCmdHandler {
                 if (reply == null) {
                     throw new IOException("Verbindung zum Fachdienst unerwartet beendet");
                 }
-                messageStringBuilder.append(reply).append(LINE_BREAK);
+                messageStringBuilder.append(reply.startsWith(".") && reply.length() > 1 ? reply.substring(1) : reply)
+                        .append(LINE_BREAK);
 
             } while (!reply.equals("."));
             // The terminator line is not part of the message.
@@ -135,7 +137,8 @@ public class IncomingMessageHandler extends RetrCmdHandler {
 
             LogTool.logOperation(LogTool.LogSeverity.INFO, "Mailempfang erfolgreich");
             return new POP3StreamResponse("+OK", "Message follows",
-                    new CRLFTerminatedInputStream(MimeMessageUtil.mimeMessageToInputStream(resultMessage)));
+                    new CRLFTerminatedInputStream(new ExtraDotInputStream(
+                            MimeMessageUtil.mimeMessageToInputStream(resultMessage))));
         } catch (MessagingException | IOException ioex) {
             LogTool.logOperation(LogTool.LogSeverity.ERROR, "Cannot Read input message: {}",
                     new Object[]{ioex.getMessage()});
