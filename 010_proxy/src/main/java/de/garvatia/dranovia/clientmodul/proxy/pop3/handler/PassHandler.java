@@ -83,7 +83,7 @@ public class PassHandler extends AbstractPassCmdHandler {
      */
     @Override
     protected Mailbox auth(final POP3Session pop3Session, final Username username, String password) {
-        FdMailServerConnection fdMailServerConnection;
+        FdMailServerConnection fdMailServerConnection = null;
         try {
             contextControl.startContext(RequestScoped.class);
 
@@ -107,6 +107,7 @@ public class PassHandler extends AbstractPassCmdHandler {
                 LOG.error("Pop3 user failed: {} {}", response.getRcCode(), response.getMessage());
                 LogTool.logOperation(LogTool.LogSeverity.ERROR, "Fehler beim Senden des Users an den Mailserver ({})",
                         new Object[]{response.getMessage()});
+                fdMailServerConnection.getOutput().close();
                 return null;
             }
             // wir setzen die Connection zum Fachdienst am ProtocolSession
@@ -117,6 +118,9 @@ public class PassHandler extends AbstractPassCmdHandler {
             LOG.error(ExceptionUtils.getStackTrace(e));
             LogTool.logOperation(LogTool.LogSeverity.ERROR, "Fehler beim senden des User an den Mailserver ({})",
                     new Object[]{e.getMessage()});
+            if (fdMailServerConnection != null) {
+                fdMailServerConnection.getOutput().close();
+            }
             return null;
         } catch (Throwable ex) {
             LogTool.logOperation(LogTool.LogSeverity.ERROR, "PASS Kommando fehlgeschlagen");
