@@ -66,10 +66,14 @@ public class TopHandler extends TopCmdHandler {
             // und abwarten auf den terminal character sichergestellt dass
             // die komplette Nachricht gelesen wurde.
             if (!res.startsWith("-ERR")) {
-                // Reading goes on until a line whose first character is '.'. Empty or null lines
+                topResponseStringBuilder.append(LINE_BREAK);
+                // Reading goes on until a line whose first character is '.'. Empty lines
                 // add only a line break. The terminating line is appended without one.
+                // A closed upstream connection ends the reading with an I/O error.
                 while (true) {
                     String reply = fdMailServerConnection.getInput().readLine();
+                    if (reply == null)
+                        throw new IOException("Connection to mail server closed during TOP");
                     topResponseStringBuilder.append(reply);
                     if (reply == null || (reply.length() <= 0)) {
                         topResponseStringBuilder.append(LINE_BREAK);
@@ -90,9 +94,9 @@ public class TopHandler extends TopCmdHandler {
             }
 
             LOG.debug("Fachdienst pop3: {} {}", response.getRcCode(), response.getMessage());
-            // String.replace strips every "+OK" in the collected text, not only the status prefix.
+            // The upstream status line is dropped from the collected text.
             // The client gets a fresh +OK status with the rest as one appended block.
-            String message = topResponseStringBuilder.toString().replace("+OK", "");
+            String message = topResponseStringBuilder.substring(res.length() + LINE_BREAK.length());
             POP3Response pop3Response = new POP3Response(POP3Response.OK_RESPONSE, "");
             pop3Response.appendLine(message);
             return pop3Response;
