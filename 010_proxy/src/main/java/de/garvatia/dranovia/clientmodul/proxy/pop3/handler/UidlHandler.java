@@ -60,11 +60,14 @@ public class UidlHandler extends UidlCmdHandler {
             fdMailServerConnection.getOutput().println(command);
             StringBuilder uidlResponseStringBuilder = new StringBuilder();
             String reply;
-            // Null and empty lines never stop the loop. With an argument the first non-empty line
+            // Empty lines never stop the loop; a closed connection aborts it. With an argument the first non-empty line
             // ends it, since the reply is a single line. Without one, reading stops at a line
             // starting with "-ERR" or '.'.
             do {
                 reply = fdMailServerConnection.getInput().readLine();
+                if (reply == null) {
+                    throw new IOException("Connection closed by mail server while reading UIDL reply");
+                }
                 uidlResponseStringBuilder.append(reply).append(LINE_BREAK);
             } while (reply == null || (reply.length() <= 0) || !(reply.startsWith("-ERR") || reply.charAt(0) == '.' || argumentPassed));
 
