@@ -300,10 +300,13 @@ public class FdSMTPProtocolHandlerChain extends ProtocolHandlerChainImpl {
             public Response onCommand(SMTPSession session, Request request) {
                 logCommand("DATA");
                 try {
-                    // The parent call still runs, and any exception from it is rethrown below, but
-                    // its response is discarded; the client always receives 354 with this fixed
-                    // text.
-                    super.onCommand(session, request);
+                    // The parent call still runs, and any exception from it is rethrown below. A
+                    // non-354 response from it is passed on; otherwise the client receives 354
+                    // with this fixed text.
+                    Response response = super.onCommand(session, request);
+                    if (!"354".equals(response.getRetCode())) {
+                        return response;
+                    }
                     return new SMTPResponse("354", "Start mail input; end with <CRLF>.<CRLF>").immutable();
                 } catch (Throwable ex) {
                     LogTool.logOperation(LogTool.LogSeverity.ERROR, "DATA Kommando fehlgeschlagen");
