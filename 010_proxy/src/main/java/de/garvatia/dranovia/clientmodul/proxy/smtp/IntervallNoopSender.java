@@ -105,9 +105,12 @@ public class IntervallNoopSender implements Runnable {
                 LogTool.logOperation(LogTool.LogSeverity.INFO, "Sende NOOP an den Fachdienst um Verbindung offen zu halten");
                 connection.getOutput().println("noop");
                 String line = connection.getInput().readLine();
+                // A null reply means end of stream: the connection is treated as closed and the
+                // sender ends with the connection marked dead.
+                if (line == null)
+                    throw new IOException("Verbindung vom Fachdienst geschlossen (Ende des Datenstroms)");
                 // Success means the reply starts with "+OK" for POP3 or "250" for SMTP, in any
-                // case. A null reply, e.g. at end of stream, does not match and is logged as a
-                // failure, but the loop goes on.
+                // case. Any other reply is logged as a failure, but the loop goes on.
                 if (StringUtils.startsWithIgnoreCase(line, protocol.getSuccessString())) {
                     LogTool.logOperation(LogTool.LogSeverity.INFO, "NOOP erfolgreich");
                 } else {
