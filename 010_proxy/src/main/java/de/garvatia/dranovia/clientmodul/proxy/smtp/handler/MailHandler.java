@@ -51,7 +51,8 @@ public class MailHandler extends MailCmdHandler {
 
         // The leftover check runs only when no sender is set yet. If leftovers are found, an
         // IllegalStateException is thrown instead of an SMTP reply.
-        if (session.getAttachment(SMTPSession.SENDER, ProtocolSession.State.Transaction).isEmpty()) {
+        boolean hadSender = session.getAttachment(SMTPSession.SENDER, ProtocolSession.State.Transaction).isPresent();
+        if (!hadSender) {
             assertRecipientTransactionStateIsClean(session);
         }
         // Everything after the closing '>' is kept as the MAIL FROM parameter string
@@ -72,9 +73,9 @@ public class MailHandler extends MailCmdHandler {
             LOGGER.debug("MAIL FROM vom Clientsystem empfangen (Args='{}').", params);
         }
         Response response = super.onCommand(session, request);
-        // Any non-250 reply removes the transaction sender, so a following MAIL starts again
-        // without one.
-        if (!response.getRetCode().equals("250")) {
+        // A non-250 reply removes a sender set by this command, so a following MAIL starts again
+        // without one. A sender from an earlier MAIL is kept.
+        if (!hadSender && !response.getRetCode().equals("250")) {
             session.removeAttachment(SMTPSession.SENDER, ProtocolSession.State.Transaction);
         }
         return response;
