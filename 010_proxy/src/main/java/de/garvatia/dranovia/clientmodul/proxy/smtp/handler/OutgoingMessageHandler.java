@@ -284,7 +284,7 @@ public class OutgoingMessageHandler extends SimpleHook implements AuthHook, Quit
                 fdMailServerConnection.close();
             } catch (IOException ex) {
                 LogTool.logOperation(LogTool.LogSeverity.ERROR, "Mailserververbindung konnte nicht geschlossen werden: {}", ex.getMessage());
-                LOG.error(ExceptionUtils.getStackTrace(e));
+                LOG.error(ExceptionUtils.getStackTrace(ex));
             }
             return HookResult.DENY;
         } catch (Throwable ex) {
@@ -479,7 +479,7 @@ public class OutgoingMessageHandler extends SimpleHook implements AuthHook, Quit
                 fdMailServerConnection.close();
             } catch (IOException ex) {
                 LogTool.logOperation(LogTool.LogSeverity.ERROR, "Mailserververbindung konnte nicht geschlossen werden: {}", ex.getMessage());
-                LOG.error(ExceptionUtils.getStackTrace(e));
+                LOG.error(ExceptionUtils.getStackTrace(ex));
             }
             return HookResult.DENY;
         }
@@ -567,7 +567,12 @@ public class OutgoingMessageHandler extends SimpleHook implements AuthHook, Quit
                         noopSenderValue != null && noopSenderValue.getNoopSender().isConnectionDead(),
                         fdMailServerConnection.isDead());
                 try {
+                    final FdMailServerConnection oldConnection = fdMailServerConnection;
                     fdMailServerConnection = reconnectAndReAuth(loginContext, session);
+                    try {
+                        oldConnection.close();
+                    } catch (IOException ignore) {
+                    }
                 } catch (IOException reconnectEx) {
                     // If the reconnect fails, fdMailServerConnection still holds the old
                     // connection, and that is the one closed when the 451 is built.
@@ -707,7 +712,7 @@ public class OutgoingMessageHandler extends SimpleHook implements AuthHook, Quit
             try {
                 fdMailServerConnection.close();
             } catch (IOException ex) {
-                LOG.error(ExceptionUtils.getStackTrace(e));
+                LOG.error(ExceptionUtils.getStackTrace(ex));
             }
             return HookResult.DENY;
         } catch (SendMessageException e) {
@@ -727,8 +732,8 @@ public class OutgoingMessageHandler extends SimpleHook implements AuthHook, Quit
                 // danach Verbindung schließen
                 fdMailServerConnection.close();
             } catch (Exception ex) {
-                LogTool.logOperation(LogTool.LogSeverity.ERROR, "Fehler beim Versenden der DSN: {}", e.getMessage());
-                LOG.error(ExceptionUtils.getStackTrace(e));
+                LogTool.logOperation(LogTool.LogSeverity.ERROR, "Fehler beim Versenden der DSN: {}", ex.getMessage());
+                LOG.error(ExceptionUtils.getStackTrace(ex));
             }
             LOG.info(LOG_MESSAGE_SMTP_RETURNCODE_SENT_TO_MAILCLIENT, e.getReturnCode());
             return HookResult.builder()
@@ -808,6 +813,10 @@ public class OutgoingMessageHandler extends SimpleHook implements AuthHook, Quit
         // The DSN goes back to the original envelope sender, used both as MAIL FROM and as RCPT
         // TO. Errors are logged here and never reach the caller.
         try {
+            if (mail.getMaybeSender().isNullSender()) {
+                LOG.warn("DSN wird nicht versendet, da kein Absender vorhanden ist (MAIL FROM:<>).");
+                return;
+            }
             // saveChanges updates the headers before the message is serialized for DATA.
             dsnMail.saveChanges();
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -862,6 +871,7 @@ public class OutgoingMessageHandler extends SimpleHook implements AuthHook, Quit
         // finally clears the session and closes the upstream connection.
         final FdMailServerConnection fdMailServerConnection = MailSessionUtil.getFdMailServerConnectionFromSession(smtpSession);
         if (fdMailServerConnection != null) {
+            stopNoopSenderAndWait(MailSessionUtil.getNoopSenderFromSession(smtpSession));
             try {
                 fdMailServerConnection.getOutput().println("quit");
                 final FdMailServerResponse response = new FdMailServerResponse(fdMailServerConnection.getInput().readLine(), SEPARATOR);
@@ -1051,6 +1061,7 @@ public class OutgoingMessageHandler extends SimpleHook implements AuthHook, Quit
         // toString decodes with the platform default charset, and println adds the line end, so
         // the following "." stands on a line of its own.
         String str = stream.toString();
+        str = str.replaceAll("(?m)^\\.", "..");
         fdMailServerConnection.getOutput().println(str);
 
         fdMailServerConnection.getOutput().println(".");
