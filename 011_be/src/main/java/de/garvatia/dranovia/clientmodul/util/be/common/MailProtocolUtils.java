@@ -30,9 +30,9 @@ public class MailProtocolUtils {
         for (String[] umlaut : UMLAUTE) {
             value = StringUtils.replaceAll(value, umlaut[0], umlaut[1]);
         }
-        // Characters outside ISO-8859-1 become '?', and the bytes are decoded with the platform
-        // default charset.
-        value = new String(value.getBytes(StandardCharsets.ISO_8859_1));
+        // Characters outside ISO-8859-1 become '?', and the bytes are decoded as ISO-8859-1
+        // again.
+        value = new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
         return value;
     }
 }
