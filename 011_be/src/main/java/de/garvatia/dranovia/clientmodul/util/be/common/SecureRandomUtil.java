@@ -19,7 +19,7 @@ public class SecureRandomUtil {
      * Die Instanz wird mit getInstanceStrong() initialisiert. Dessen Verwendung kann zu Blocking Calls führen
      * und ist nur anfangs beim ersten Aufruf betroffen.
      */
-    public static SecureRandom newInstance() {
+    public static synchronized SecureRandom newInstance() {
         // Despite the name, every call returns the same object once it has been created.
         try {
             if(instance == null) {
