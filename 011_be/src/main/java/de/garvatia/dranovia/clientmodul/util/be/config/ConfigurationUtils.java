@@ -21,7 +21,7 @@ public class ConfigurationUtils {
      * Length 8-256, then either non-letter, lower and upper, or non-alphanumeric, digit and
      * letter.
      */
-    public static final String API_USER_PW_REGEX_PATTERN = "^(?=.{8,256})((?=.*[^a-zA-Z\\\\s])(?=.*[a-z])(?=.*[A-Z])|(?=.*[^a-zA-Z0-9\\\\s])(?=.*\\\\d)(?=.*[a-zA-Z])).*$";
+    public static final String API_USER_PW_REGEX_PATTERN = "^(?=.{8,256})((?=.*[^a-zA-Z\\s])(?=.*[a-z])(?=.*[A-Z])|(?=.*[^a-zA-Z0-9\\s])(?=.*\\d)(?=.*[a-zA-Z])).*$";
     public static final String PW_POLICIES_DISPLAY_TEXT = "Mindestens 8 Zeichen lang  \n Maximal 256 Zeichen lang und 3 der 4 folgenden Eigenschaften:\n- Mindestens eine Zahl [0-9]\n- Mindestens ein kleiner Buchstabe [a-z]\n- Mindestens ein großer Buchstabe [A-Z]\n- Mindestens ein Sonderzeichen [*.!@#$%^&(){}[]:;'<>,?/~_+-=|\\]";
 
     private ConfigurationUtils() {
@@ -209,7 +209,7 @@ public class ConfigurationUtils {
         	// ArrayIndexOutOfBoundsException is thrown.
         	hostPath = protocolAndHost[1];
         }
-        String[] hostAndPort = hostPath.split(":");
+        String[] hostAndPort = StringUtils.substringBefore(hostPath, "/").split(":");
         if (!hostAndPort[0].isEmpty()) {
         	String hostAddress = hostAndPort[0];
         	return hostAddress;
