@@ -54,8 +54,7 @@ public class SystemInfoUtil {
         }
 
         if (configPath != null) {
-            try {
-                InputStream is = SystemInfoUtil.class.getClassLoader().getResourceAsStream("build.properties");
+            try (InputStream is = SystemInfoUtil.class.getClassLoader().getResourceAsStream("build.properties")) {
                 Properties properties = new Properties();
                 properties.load(is);
                 String installFolder = properties.getProperty("config.folder");
