@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStore.PrivateKeyEntry;
@@ -29,9 +30,9 @@ public class TlsFileUtils {
   }
 
   public static X509Certificate readCertificateFromPem(File pemFile) {
-    try {
-      return readCertificateFromPemStream(new FileInputStream(pemFile));
-    } catch (FileNotFoundException e) {
+    try (FileInputStream stream = new FileInputStream(pemFile)) {
+      return readCertificateFromPemStream(stream);
+    } catch (IOException e) {
       LogTool.logOperation(ERROR, "Die Zertifikatsdatei konnte nicht eingelesen werden ({})",
           e.getMessage());
       // changeAndThrowException rethrows with the new message, so the null return after it is not
@@ -58,9 +59,9 @@ public class TlsFileUtils {
   public static PrivateKeyEntry readPrivateKeyEntryFromPkcs12File(
       File pkcs12File,
       String certificatePassword) {
-    try {
-      return readPrivateKeyEntryFromStream(new FileInputStream(pkcs12File), certificatePassword);
-    } catch (FileNotFoundException e) {
+    try (FileInputStream stream = new FileInputStream(pkcs12File)) {
+      return readPrivateKeyEntryFromStream(stream, certificatePassword);
+    } catch (IOException e) {
       LogTool.logOperation(ERROR,
           "Der private Schlüssel konnte nicht aus der Datei gelesen werden ({})", e.getMessage());
       ExceptionUtils.changeAndThrowException(e, "Error reading private key from file " + pkcs12File);
