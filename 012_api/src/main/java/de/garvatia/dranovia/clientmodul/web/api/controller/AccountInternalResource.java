@@ -184,8 +184,23 @@ public class AccountInternalResource {
                 break;
         }
 
-        // The message is inserted as is; a message abc gives {"message":"abc"}.
-        return String.format("{\"message\":\"%s\"}", message);
+        // The message is inserted with JSON string escaping; a message abc gives {"message":"abc"}.
+        return String.format("{\"message\":\"%s\"}", escapeJson(message));
+    }
+
+    private static String escapeJson(String s) {
+        String value = String.valueOf(s);
+        StringBuilder sb = new StringBuilder(value.length());
+        for (char c : value.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     // For certificate lookups only 401, 404 and 500 have their own texts. Every other code gets
