@@ -32,6 +32,7 @@ import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.Strings;
 import org.apache.cxf.jaxrs.ext.ResponseStatus;
 
@@ -258,6 +259,6 @@ public class AdmAuthenticationResource {
         // Logs the mapped message on every call at ERROR level, including for AmException paths
         // that are not logged anywhere else.
         LogTool.logOperation(LogTool.LogSeverity.ERROR, "Ein Fehler ist aufgetreten: " + message);
-        return String.format("{\"message\":\"%s\"}", message);
+        return String.format("{\"message\":\"%s\"}", StringEscapeUtils.escapeJson(message));
     }
 }
