@@ -36,11 +36,11 @@ public class OutOfOfficeMapper {
     private static Date offsetDateTimeToDate(OffsetDateTime date){
         if(date == null)
             return null;
-        // Shifts to a fixed +02:00 offset, then keeps that wall-clock time in the system default
-        // zone. For example, 10:00Z becomes 12:00+02:00, and on a UTC system that yields 12:00Z.
+        // Shifts to a fixed +02:00 offset, then expresses the same instant in the system default
+        // zone. For example, 10:00Z becomes 12:00+02:00, and on a UTC system that yields 10:00Z.
         ZonedDateTime zdt = date.withOffsetSameInstant(ZoneOffset.of("+02:00"))
                 .toZonedDateTime()
-                .withZoneSameLocal(ZoneOffset.systemDefault());
+                .withZoneSameInstant(ZoneOffset.systemDefault());
         return Date.from(zdt.toInstant());
     }
 
@@ -48,8 +48,7 @@ public class OutOfOfficeMapper {
         if(date == null)
             return null;
         // Keeps the instant and only expresses it at +02:00, so 10:00Z becomes 12:00+02:00. A trip
-        // through both converters returns the same instant only when the system zone is +02:00 at
-        // that time.
+        // through both converters returns the same instant.
         return date
                 .toInstant()
                 .atOffset(ZoneOffset.of("+02:00"));
