@@ -67,7 +67,7 @@ public class ValidateAddressHeaderProcessor extends ReceiveMessagePostProcessor<
 
                 // The inner mail is attached only to non-KAS mails, and only when configured.
                 if (!isKasMail && configurationService.isSendMailInCaseOfSignatureError()) {
-                    errorMessage.addAttachment(MimeUtils.createInnerMailAttachmentPart(input, MimeUtils.generateIntegrityCheckRefId()));
+                    errorMessage.addAttachment(MimeUtils.createInnerMailAttachmentPart(input, refId));
                 }
 
                 return errorMessage;
