@@ -73,7 +73,7 @@ public class ValidateAttachmentProcessor extends ReceiveMessagePostProcessor<Mes
             } catch (KasException e) {
                 // This is a substring test on the status text. Any status containing "409" counts
                 // as a size mismatch.
-                if (e.getHttpStatus().contains("409")) {
+                if (StringUtils.contains(e.getHttpStatus(), "409")) {
                     LOG.error("Error while head attachment from kas {}", e.getMessage());
 
                     LogTool.logOperation(LogTool.LogSeverity.ERROR, "Der Abgleich der auf dem KAS abgelegten Daten mit dem Header X-KIM-KAS-Enc Size stimmt nicht überein");
