@@ -108,12 +108,17 @@ public class FdMailServerConnectionFactory {
 
 		final SSLSocketFactory ssf = sc.getSocketFactory();
 		connection = (SSLSocket) ssf.createSocket();
-		// Suites must be set before connect and handshake to take part in the negotiation.
-		connection.setEnabledCipherSuites(enabledCipherSuites);
-		connection.connect(new InetSocketAddress(remoteHost, port));
-		// The handshake runs explicitly so TLS errors surface here, inside the alert catch, rather
-		// than on the first read or write.
-		connection.startHandshake();
+		try {
+			// Suites must be set before connect and handshake to take part in the negotiation.
+			connection.setEnabledCipherSuites(enabledCipherSuites);
+			connection.connect(new InetSocketAddress(remoteHost, port));
+			// The handshake runs explicitly so TLS errors surface here, inside the alert catch, rather
+			// than on the first read or write.
+			connection.startHandshake();
+		} catch (IOException | RuntimeException e) {
+			connection.close();
+			throw e;
+		}
 
 		sockIn = getBufferedReader( connection );
 		sockOut = getPrintWriter( connection );
