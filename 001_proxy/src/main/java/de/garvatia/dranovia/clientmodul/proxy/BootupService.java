@@ -11,6 +11,9 @@ import jakarta.enterprise.inject.Any;
 import jakarta.enterprise.inject.Instance;
 import jakarta.inject.Inject;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Comparator;
 
 import javafx.scene.control.Alert;
@@ -30,9 +33,9 @@ public class BootupService {
 
         // Fonts are registered before the tray and any alerts are built so later UI can refer to
         // them by family name.
-        Font.loadFont(getClass().getResourceAsStream("/fonts/SourceSansPro-Regular.ttf"), 10);
-        Font.loadFont(getClass().getResourceAsStream("/fonts/SourceSansPro-Bold.ttf"), 10);
-        Font.loadFont(getClass().getResourceAsStream("/fonts/SourceSansPro-It.ttf"), 10);
+        loadFont("/fonts/SourceSansPro-Regular.ttf");
+        loadFont("/fonts/SourceSansPro-Bold.ttf");
+        loadFont("/fonts/SourceSansPro-It.ttf");
 
         trayController.createSystemTray();
 
@@ -41,6 +44,14 @@ public class BootupService {
             autostartServices.stream()
                 .sorted(Comparator.comparing(AutostartService::getPriority).reversed())
                 .forEach(this::startAutoService);
+    }
+
+    private void loadFont(String path) {
+        try (InputStream in = getClass().getResourceAsStream(path)) {
+            Font.loadFont(in, 10);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
