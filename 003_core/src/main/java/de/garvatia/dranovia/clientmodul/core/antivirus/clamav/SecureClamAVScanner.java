@@ -55,7 +55,7 @@ public class SecureClamAVScanner implements VirusScanner {
 			 }
 			 return secureClient.scan(data);
 		} catch (Exception e) {
-			return new VirusScannerResult(ScanResult.FAILED, List.of(e.getMessage()));
+			return new VirusScannerResult(ScanResult.FAILED, List.of(e.getMessage() != null ? e.getMessage() : e.getClass().getName()));
 		}
 	}
 
