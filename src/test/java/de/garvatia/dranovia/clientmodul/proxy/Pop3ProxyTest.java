@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.garvatia.dranovia.clientmodul.core.mail.util.MimeUtils;
+
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -36,6 +39,9 @@ class Pop3ProxyTest {
         try (MailClient pop3 = MailClient.pop3Proxy()) {
             assertTrue(pop3.pop3(null).startsWith("+OK"));
             assertTrue(pop3.pop3Multi("CAPA").contains("SASL PLAIN"));
+            // a login refused for its name leaves the session taking commands again
+            assertTrue(pop3.pop3("AUTH PLAIN").startsWith("+"));
+            assertTrue(pop3.pop3(MailClient.plainAuth("ohne-aufrufkontext", RECIPIENT_PASSWORD)).startsWith("-ERR"));
             assertTrue(pop3.pop3("USER " + MailClient.login(RECIPIENT)).startsWith("+OK"));
             assertTrue(pop3.pop3("PASS " + RECIPIENT_PASSWORD).startsWith("+OK"));
             String newest = pop3.pop3("STAT").split(" ")[1];
@@ -86,6 +92,17 @@ class Pop3ProxyTest {
         MailClient.deposit(String.join("\r\n", lines), RECIPIENT);
 
         assertTrue(retrieveNewest().contains("X-KIM-Fehlermeldung: "));
+    }
+
+    @Test
+    void eightBitBodyKeepsItsBytesWhenDotsAreStuffed() throws Exception {
+        byte[] mail = ("Subject: Umlaute\r\nContent-Type: text/plain; charset=ISO-8859-1\r\nContent-Transfer-Encoding: 8bit\r\n\r\n"
+                + "Gr\u00fc\u00dfe\r\n.Punkt\r\n").getBytes(StandardCharsets.ISO_8859_1);
+        ByteArrayOutputStream stuffed = new ByteArrayOutputStream();
+        MimeUtils.doDotStuffing(new MimeMessage(null, new ByteArrayInputStream(mail))).writeTo(stuffed);
+
+        String body = stuffed.toString(StandardCharsets.ISO_8859_1);
+        assertTrue(body.contains("Gr\u00fc\u00dfe") && body.contains("..Punkt"), body);
     }
 
     /** RETR of the newest mail through the proxy (AUTH PLAIN); the session stays usable afterwards. */

@@ -32,6 +32,8 @@ class SmtpProxyTest {
             assertTrue(smtp.smtp(null).startsWith("220"));
             assertEquals("250 DSN", smtp.smtp("EHLO praxis"));
             assertTrue(smtp.smtp("AUTH PLAIN " + MailClient.plainAuth(MailClient.login(SENDER), SENDER_PASSWORD)).startsWith("235"));
+            // DATA before MAIL is refused, and the session goes on
+            assertTrue(smtp.smtp("DATA").startsWith("503"));
             assertTrue(smtp.smtp("MAIL FROM:<" + SENDER + ">").startsWith("250"));
             assertTrue(smtp.smtp("RCPT TO:<" + RECIPIENT + ">").startsWith("250"));
             assertTrue(smtp.data(mail).startsWith("250"));

@@ -35,6 +35,11 @@ class KonnektorApiTest {
         String updated = RestApi.call("PUT", "/konnektor/restKonB", konnektor("ignored", url, "m2").replace(",\"contextUserId\":\"u1\"", "")).body();
         assertTrue(updated.contains("\"id\":\"restKonB\"") && updated.contains("\"ctx\":{\"contextUserId\":\"\",\"contextMandantId\":\"m2\""), updated);
 
+        // a refused update neither takes the standard from the current one nor stores a plain http URL
+        assertEquals(400, RestApi.call("PUT", "/konnektor/restKonB", konnektor("restKonB", url, "").replace("{\"id\"", "{\"defaultFlag\":true,\"id\"")).statusCode());
+        assertTrue(RestApi.call("GET", "/konnektor/" + TestKonnektor.ID, null).body().contains("\"defaultFlag\":true"));
+        assertEquals(400, RestApi.call("PUT", "/konnektor/restKonB", konnektor("restKonB", "http://kon.praxis.test", "m2")).statusCode());
+
         X509Certificate served = RestApi.servedCertificate();
         String fingerprint = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(served.getEncoded()));
         assertEquals(412, RestApi.call("POST", "/konnektor/restKonB/requestServerCertificate",

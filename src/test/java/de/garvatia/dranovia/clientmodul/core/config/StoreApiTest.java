@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.garvatia.dranovia.clientmodul.RestApi;
 import de.garvatia.dranovia.clientmodul.TestProgram;
+import de.garvatia.dranovia.clientmodul.core.dto.TlsPartnerType;
 import de.garvatia.dranovia.clientmodul.core.tls.KeyManagerService;
+import de.garvatia.dranovia.clientmodul.core.tls.TrustManagerService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,6 +20,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -46,6 +49,19 @@ class StoreApiTest {
         assertEquals(200, RestApi.call("DELETE", "/truststore/" + alias, null).statusCode());
         assertEquals(404, RestApi.call("DELETE", "/truststore/" + alias, null).statusCode());
         assertEquals(400, RestApi.call("GET", "/truststore?extended=true", null).statusCode());
+    }
+
+    @Test
+    void konnektorCertificatesStayApartWhenOneIdBeginsWithTheOther() throws Exception {
+        TrustManagerService trustManager = TestProgram.bean(TrustManagerService.class);
+        X509Certificate ofK10 = newCertificate("k10.praxis.test").getValue();
+        X509Certificate ofK1 = newCertificate("k1.praxis.test").getValue();
+        String k1 = "k" + System.nanoTime();
+        trustManager.addCertificate(TlsPartnerType.KON, ofK10, k1 + "0");
+        trustManager.addCertificate(TlsPartnerType.KON, ofK1, k1);
+
+        assertEquals(List.of(ofK1), trustManager.getCertificates(TlsPartnerType.KON, k1));
+        assertEquals(List.of(ofK10), trustManager.getCertificates(TlsPartnerType.KON, k1 + "0"));
     }
 
     @Test
