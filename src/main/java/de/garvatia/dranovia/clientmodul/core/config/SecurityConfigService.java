@@ -416,7 +416,7 @@ public class SecurityConfigService {
             // The stored alias is looked up by serial number after adding, because the
             // per-konnektor alias is not the one passed in.
             var resultAlias = trustManagerService.findAlias(tlsPartnerType, konnektorId, Objects.requireNonNull(trustCert).getSerialNumber());
-            return StoreEntry.valueOf(resultAlias, (X509Certificate) trustCert);
+            return StoreEntry.valueOf(resultAlias, trustCert);
         } catch (Exception e) {
             LOG.error("Could not add to truststore:", e);
             throw new StoreException(KS_ADD_FAILED);
@@ -437,7 +437,7 @@ public class SecurityConfigService {
             X509Certificate trustCert = TlsFileUtils.readCertificateFromPemStream(cert);
             trustManagerService.addCertificate(tlsPartnerType, trustCert);
             fireChangeEvent(tlsPartnerType);
-            return StoreEntry.valueOf(alias, (X509Certificate) trustCert);
+            return StoreEntry.valueOf(alias, trustCert);
         } catch (Exception e) {
             LOG.error("Could not add to truststore:", e);
             throw new StoreException(KS_ADD_FAILED);
@@ -459,7 +459,7 @@ public class SecurityConfigService {
             X509Certificate trustCert = (X509Certificate) TlsFileUtils.readCertificateFromBase64String(cert);
             trustManagerService.addCertificate(tlsPartnerType, trustCert, konnektorId);
             fireChangeEvent(tlsPartnerType);
-            return StoreEntry.valueOf(alias, (X509Certificate) trustCert);
+            return StoreEntry.valueOf(alias, trustCert);
         } catch (Exception e) {
             LOG.error("Could not add to truststore:", e);
             throw new StoreException(KS_ADD_FAILED);

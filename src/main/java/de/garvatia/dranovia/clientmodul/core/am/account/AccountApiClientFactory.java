@@ -105,7 +105,7 @@ public class AccountApiClientFactory {
 
     private void createInstance(AccountApi client, String jwt, String konnektorId) {
         try {
-            HTTPConduit conduit = (HTTPConduit) WebClient.getConfig(client).getHttpConduit();
+            HTTPConduit conduit = WebClient.getConfig(client).getHttpConduit();
             // TLS parameters are built for the resolved address with partner type FD and the given
             // konnektor.
             conduit.setTlsClientParameters(setupTls(conduit.getAddress(), konnektorId));
@@ -134,7 +134,7 @@ public class AccountApiClientFactory {
     }
 
     private void setupJWT(AccountApi client, String jwt) {
-        HTTPConduit conduit = (HTTPConduit) WebClient.getConfig(client).getHttpConduit();
+        HTTPConduit conduit = WebClient.getConfig(client).getHttpConduit();
         BearerAuthSupplier bearerAuthSupplier = new BearerAuthSupplier();
         bearerAuthSupplier.setAccessToken(jwt);
         conduit.setAuthSupplier(bearerAuthSupplier);
@@ -172,7 +172,7 @@ public class AccountApiClientFactory {
 
     private void createInstanceV24(AccountApiV24 client, String jwt, String konnektorId) {
         try {
-            HTTPConduit conduit = (HTTPConduit) WebClient.getConfig(client).getHttpConduit();
+            HTTPConduit conduit = WebClient.getConfig(client).getHttpConduit();
             conduit.setTlsClientParameters(setupTls(conduit.getAddress(), konnektorId));
 
             // Set the connection and receive timeout for the HTTP client
@@ -189,7 +189,7 @@ public class AccountApiClientFactory {
     }
 
     private void setupJWTV24(AccountApiV24 client, String jwt) {
-        HTTPConduit conduit = (HTTPConduit) WebClient.getConfig(client).getHttpConduit();
+        HTTPConduit conduit = WebClient.getConfig(client).getHttpConduit();
         BearerAuthSupplier bearerAuthSupplier = new BearerAuthSupplier();
         bearerAuthSupplier.setAccessToken(jwt);
         conduit.setAuthSupplier(bearerAuthSupplier);

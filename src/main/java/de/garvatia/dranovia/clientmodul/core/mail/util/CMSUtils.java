@@ -120,7 +120,7 @@ public class CMSUtils {
         // attribute on either side gives an empty map, so two messages that both lack it count as
         // matching.
         final MultiValuedMap<String, IssuerAndSerialNumber> signRecEmails = extractIssuerAndSerials(getSignedAttributes(signedCMS, RecipientInfo.ASN1_RECIPIENT_INFOS_OID));
-        final MultiValuedMap<String, IssuerAndSerialNumber> encRecEmails = extractIssuerAndSerials((ASN1Encodable) IterableUtils.find(encryptedCMS.getUnauthAttrs(), RecipientInfo::isRecipientEmailsAttribute));
+        final MultiValuedMap<String, IssuerAndSerialNumber> encRecEmails = extractIssuerAndSerials(IterableUtils.find(encryptedCMS.getUnauthAttrs(), RecipientInfo::isRecipientEmailsAttribute));
         // MultiValuedMap.size() counts every identifier/serial pair, not keys. With equal totals
         // and every signed key matched below, the two maps hold exactly the same pairs.
         if (signRecEmails.size() != encRecEmails.size()) {
@@ -153,7 +153,7 @@ public class CMSUtils {
         // Only the first signer's signed attributes are read. Attributes of further signers never
         // take part in the comparison.
         final SignerInformationStore signerInfos = cmsSignedData.getSignerInfos();
-        final SignerInformation first = (SignerInformation) IterableUtils.first(signerInfos.getSigners());
+        final SignerInformation first = IterableUtils.first(signerInfos.getSigners());
         final AttributeTable signedAttributes = first.getSignedAttributes();
         return signedAttributes.get(oid);
     }
@@ -166,7 +166,7 @@ public class CMSUtils {
      * @return the serialnumbers and issuers for the given {@code identifier}, or an empty list
      */
     public static List<IssuerAndSerial> getSerialNumbers(final AuthEnvelopedData encryptedCMS, final String identifier) {
-        final MultiValuedMap<String, IssuerAndSerialNumber> extracted = extractIssuerAndSerials((ASN1Encodable) IterableUtils.find(encryptedCMS.getUnauthAttrs(), RecipientInfo::isRecipientEmailsAttribute));
+        final MultiValuedMap<String, IssuerAndSerialNumber> extracted = extractIssuerAndSerials(IterableUtils.find(encryptedCMS.getUnauthAttrs(), RecipientInfo::isRecipientEmailsAttribute));
         // Keys were stored lower-cased with Locale.GERMAN, so the lookup must fold case the same
         // way. An unknown identifier yields an empty list.
         final String identifierLc = identifier.toLowerCase(Locale.GERMAN);
@@ -274,7 +274,7 @@ public class CMSUtils {
                 final CMSSignedData signedData = new CMSSignedData(cmsInputStream);
                 // The signed content must be encapsulated and held as a byte array. It is
                 // re-parsed as a MIME message without a mail session.
-                final CMSProcessableByteArray signedContent = (CMSProcessableByteArray) (Object) signedData.getSignedContent();
+                final CMSProcessableByteArray signedContent = (CMSProcessableByteArray) signedData.getSignedContent();
                 return MimeUtils.createSessionlessMessage(signedContent.getInputStream());
             }
         }

@@ -296,7 +296,7 @@ public class AuthHandler extends AbstractPOP3CommandHandler {
     StringBuilder responseBuffer =
         new StringBuilder(64)
             .append("Welcome ")
-            .append((String)Optional.ofNullable(session.getUsername()).map(Username::asString).orElse(""));
+            .append(Optional.ofNullable(session.getUsername()).map(Username::asString).orElse(""));
 
     // Gives request-scoped beans an active context while the version update runs.
     contextControl.startContext(RequestScoped.class);

@@ -70,7 +70,7 @@ public class QuitHandler extends QuitCmdHandler {
         // two authentication states QUIT just signs off.
         if (session.getHandlerState() != POP3Session.AUTHENTICATION_READY && session.getHandlerState() != POP3Session.AUTHENTICATION_USERSET) {
             // Remove all mails marked as deleted from the mailbox
-            List<String> toBeRemoved = (List<String>) session.getAttachment(POP3Session.DELETED_UID_LIST, ProtocolSession.State.Transaction).orElse(ImmutableList.of());
+            List<String> toBeRemoved = session.getAttachment(POP3Session.DELETED_UID_LIST, ProtocolSession.State.Transaction).orElse(ImmutableList.of());
 
             final Mailbox mailbox = session.getUserMailbox();
             Response response;

@@ -95,7 +95,7 @@ public class MailHandler extends MailCmdHandler {
      */
     private Response doMAIL(SMTPSession session) {
         StringBuilder responseBuffer = new StringBuilder();
-        MaybeSender sender = (MaybeSender)session.getAttachment(SMTPSession.SENDER, ProtocolSession.State.Transaction).orElse(MaybeSender.nullSender());
+        MaybeSender sender = session.getAttachment(SMTPSession.SENDER, ProtocolSession.State.Transaction).orElse(MaybeSender.nullSender());
         responseBuffer.append(DSNStatus.getStatus(2, "1.0")).append(" Sender <");
         if (!sender.isNullSender()) {
             responseBuffer.append(sender.asString());
@@ -185,7 +185,7 @@ public class MailHandler extends MailCmdHandler {
     }
 
     protected HookResult callHook(MailHook rawHook, SMTPSession session, String parameters) {
-        MaybeSender sender = (MaybeSender)session.getAttachment(SMTPSession.SENDER, ProtocolSession.State.Transaction).orElse(MaybeSender.nullSender());
+        MaybeSender sender = session.getAttachment(SMTPSession.SENDER, ProtocolSession.State.Transaction).orElse(MaybeSender.nullSender());
         return rawHook.doMail(session, sender);
     }
 

@@ -133,7 +133,7 @@ public class AddKonnektorCertificateDialog extends VBox {
 
     ConfigurablePopupPane<VBox> dialog;
     if (withConfirmation) {
-      dialog = new ConfigurablePopupPane<>("Zertifikat hinzufügen", this, CONTINUE_BTN_TEXT, event -> continueHandler((ActionEvent) event),
+      dialog = new ConfigurablePopupPane<>("Zertifikat hinzufügen", this, CONTINUE_BTN_TEXT, event -> continueHandler(event),
           "Abbrechen", event -> {
           });
     } else {

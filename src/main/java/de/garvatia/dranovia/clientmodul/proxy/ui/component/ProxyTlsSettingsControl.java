@@ -42,7 +42,7 @@ public class ProxyTlsSettingsControl extends VBox implements ProxyDependentCompo
 		tlsClientCertAuth.selectedProperty().addListener((observable, oldValue, newValue) -> updateEnabledStates());
 		// Starts empty when no CLIENT certificate is stored.
 		clientCertificateUploadControl
-				.initialize((Certificate) trustManagerService.getCertificate(TlsPartnerType.CLIENT).orElse(null));
+				.initialize(trustManagerService.getCertificate(TlsPartnerType.CLIENT).orElse(null));
 	}
 
 	private void updateEnabledStates() {

@@ -356,8 +356,8 @@ public class TLSServerCertificateControl extends VBox {
 						this.newCertificate = this.keyManagerService.importCertificateFromPKCS12(
 								pathField.getText(), passwordField.getText());
 						this.tfCertificate.setPromptText(
-								extractCertificateInfo((X509Certificate) this.newCertificate.getValue()));
-						updateCertInfo((X509Certificate) this.newCertificate.getValue());
+								extractCertificateInfo(this.newCertificate.getValue()));
+						updateCertInfo(this.newCertificate.getValue());
 					} catch (final Exception e) {
 						LogTool.logOperation(LogTool.LogSeverity.ERROR,
 								"Fehler beim Laden der PKCS12-Datei als TLS Serverzertifikat");
@@ -418,8 +418,8 @@ public class TLSServerCertificateControl extends VBox {
 			this.newCertificate = this.keyManagerService.generateHttpsServerCertificate(tfCN.getText(), validTo,
 					keyType);
 			this.tfCertificate
-					.setPromptText(extractCertificateInfo((X509Certificate) this.newCertificate.getValue()));
-			updateCertInfo((X509Certificate) this.newCertificate.getValue());
+					.setPromptText(extractCertificateInfo(this.newCertificate.getValue()));
+			updateCertInfo(this.newCertificate.getValue());
 		}, "Abbrechen", event -> { // Reset the input fields on cancel
 			// Cancel restores the duration default and clears the common name. The selected key
 			// type is kept.

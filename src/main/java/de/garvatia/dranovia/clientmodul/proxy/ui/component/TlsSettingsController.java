@@ -10,7 +10,6 @@ import de.garvatia.dranovia.clientmodul.util.be.config.LogTool;
 import jakarta.enterprise.event.Event;
 import jakarta.inject.Inject;
 
-import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +56,7 @@ public class TlsSettingsController extends AbstractSettingsController {
     @Override
     protected void initializePropertyNameOfInputFields() {
         // The FD client certificate chain, or null when none is stored.
-        fdPrivateKeyCertificateControl.initialize((Certificate[]) keyManagerService.getClientCertificate(TlsPartnerType.FD).orElse(null));
+        fdPrivateKeyCertificateControl.initialize(keyManagerService.getClientCertificate(TlsPartnerType.FD).orElse(null));
         // The user data carries the property key that updateNonTextFields and validateAndGetErrors
         // use for this control.
         proxyTlsSettingsControl.setUserData("clientmodul.proxy.tls");

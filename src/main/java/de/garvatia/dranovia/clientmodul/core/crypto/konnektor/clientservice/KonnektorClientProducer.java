@@ -285,7 +285,7 @@ public class KonnektorClientProducer {
     public void handleFault(SoapMessage message) {
       // With no exception attached, getRootCauseMessage returns an empty string, so nothing is
       // cleared.
-      Exception ex = (Exception) message.getContent(Exception.class);
+      Exception ex = message.getContent(Exception.class);
       String rootCauseMessage = org.apache.commons.lang3.exception.ExceptionUtils.getRootCauseMessage(ex);
       // The root cause message starts with the exception's simple class name. Matching on these
       // names catches connect failures and timeouts without depending on the exception type.

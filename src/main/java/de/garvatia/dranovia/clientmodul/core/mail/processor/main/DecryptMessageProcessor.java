@@ -74,9 +74,9 @@ public class DecryptMessageProcessor extends ReceiveMessageMainProcessor<Message
   @Override
   public Message process(Message input, MessageProcessorParameter parameters) throws BaseMailHandler.MailProcessorException {
     try {
-      final MimeMessage origMsg = (MimeMessage) parameters.getParameter("originalMsg", MimeMessage.class);
-      final LoginContext context = (LoginContext) parameters.getParameter("ctx", LoginContext.class);
-      final String sender = (String) parameters.getParameter("sender", String.class);
+      final MimeMessage origMsg = parameters.getParameter("originalMsg", MimeMessage.class);
+      final LoginContext context = parameters.getParameter("ctx", LoginContext.class);
+      final String sender = parameters.getParameter("sender", String.class);
 
       if (LOG.isDebugEnabled()) {
         LOG.debug("process message {}", input.getHeader("Message-Id"));
@@ -142,9 +142,9 @@ public class DecryptMessageProcessor extends ReceiveMessageMainProcessor<Message
     }
 
     final boolean isValid = !MimeUtils.hasErrorHeader(message);
-    final MimeMessage origMsg = (MimeMessage) parameters.getParameter("originalMsg", MimeMessage.class);
-    final LoginContext context = (LoginContext) parameters.getParameter("ctx", LoginContext.class);
-    final String sender = (String) parameters.getParameter("sender", String.class);
+    final MimeMessage origMsg = parameters.getParameter("originalMsg", MimeMessage.class);
+    final LoginContext context = parameters.getParameter("ctx", LoginContext.class);
+    final String sender = parameters.getParameter("sender", String.class);
     return isValid && Objects.nonNull(origMsg) && Objects.nonNull(context) && Objects.nonNull(sender);
   }
 

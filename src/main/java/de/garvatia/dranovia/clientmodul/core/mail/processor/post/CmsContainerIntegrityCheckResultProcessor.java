@@ -46,7 +46,7 @@ public class CmsContainerIntegrityCheckResultProcessor extends ReceiveMessagePos
     @Override
     public Message process(Message input, MessageProcessorParameter parameters) throws BaseMailHandler.MailProcessorException {
         try {
-            final String decryptionResult = (String) parameters.getParameter("decryptionResult", String.class);
+            final String decryptionResult = parameters.getParameter("decryptionResult", String.class);
 
             // set custom decryption-result header
             if (DecryptionResult.KIM_DECRYPTION_RESULT_SUCCESS.getCode().equals(decryptionResult)) {
@@ -56,7 +56,7 @@ public class CmsContainerIntegrityCheckResultProcessor extends ReceiveMessagePos
 
             // set custom integrityCheckResult header
             LogTool.logOperation(LogTool.LogSeverity.INFO, "Prüfe Integritätscheck-Result");
-            final IntegrityCheckResult[] integrityCheckResults = (IntegrityCheckResult[]) parameters
+            final IntegrityCheckResult[] integrityCheckResults = parameters
                     .getParameter("integrityCheckResult",
                             IntegrityCheckResult[].class);
 
@@ -95,7 +95,7 @@ public class CmsContainerIntegrityCheckResultProcessor extends ReceiveMessagePos
 
             // The ref id links the headers, the body text and the attachment names. A missing or
             // blank id is replaced by a generated one, so every processed message has one.
-            String refId = (String) parameters.getParameter("refId", String.class);
+            String refId = parameters.getParameter("refId", String.class);
             if (refId == null || refId.isBlank()) {
                 refId = MimeUtils.generateIntegrityCheckRefId();
             }
@@ -103,7 +103,7 @@ public class CmsContainerIntegrityCheckResultProcessor extends ReceiveMessagePos
                 LogTool.logOperation(LogTool.LogSeverity.ERROR, msgBundle.errorKimMailIntegrityCheckTitle());
                 LogTool.logOperation(LogTool.LogSeverity.INFO, "Erzeuge Fehlernachricht aufgrund von Integritätsprüfungsfehler");
 
-                byte[] reportXml = (byte[]) parameters.getParameter(
+                byte[] reportXml = parameters.getParameter(
                         "verificationReport", byte[].class);
 
                 // Read once, so the body text announcing the original mail and the actual
@@ -130,7 +130,7 @@ public class CmsContainerIntegrityCheckResultProcessor extends ReceiveMessagePos
                 // so the headers set below land on it. The input is only used as the source of
                 // inner headers and as an attachment.
                 messageToReturn = new Message(errorMailService.createReceivingDsnMessage(
-                        (MimeMessage) parameters.getParameter("originalMsg", MimeMessage.class),
+                        parameters.getParameter("originalMsg", MimeMessage.class),
                         msgBundle.integrityCheckSubject(),
                         buildIntegrityCheckBody(cmsIntegrityCheckResultsToReport, refId, reportXml != null, attachOriginalMail),
                         errorCodes.toArray(new KimMailErrorCode[0])));

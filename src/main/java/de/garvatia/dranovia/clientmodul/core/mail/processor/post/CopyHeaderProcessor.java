@@ -26,7 +26,7 @@ public class CopyHeaderProcessor extends ReceiveMessagePostProcessor<Message> {
 
     @Override
     public Message process(Message input, MessageProcessorParameter parameters) throws BaseMailHandler.MailProcessorException {
-        var originalMsg = (MimeMessage) parameters.getParameter("originalMsg", MimeMessage.class);
+        var originalMsg = parameters.getParameter("originalMsg", MimeMessage.class);
         // A MessagingException is logged and the message is still returned, so the chain
         // continues. Headers copied before the failure stay in place. Other exceptions are not
         // caught here.
