@@ -131,8 +131,7 @@ public class LimitApiClient {
         String accountManagerServiceUrl = serviceDiscovery.lookUpAccountManager(username, connectorId);
         if (StringUtils.isNotEmpty(accountManagerServiceUrl)) {
             try {
-                URI uri = new URI(accountManagerServiceUrl + "/AccountLimit/v1.1");
-                return uri;
+                return new URI(accountManagerServiceUrl + "/AccountLimit/v1.1");
             } catch (URISyntaxException e) {
                 LogTool.logOperation(LogTool.LogSeverity.ERROR,"Fehler bei ServiceDiscovery-Abfrage zum AccountManager");
                 throw new DnsException("Fehler bei ServiceDiscovery-Abfrage zum AccountManager", e);

@@ -320,9 +320,8 @@ public class EncryptionCertificateServiceImpl implements EncryptionCertificateSe
         // Remove all certificates that are not valid at the verification time
         certificates.removeAll(findInvalidDateCertificates(emailAddress, certificates, verificationTime));
         // Filter certificates - ECC preference, RSA fallback only when no partnering ECC exists
-        certificates = selectEncryptionCertificates(certificates);
         // The returned list is mutable and owned by the caller.
-        return certificates;
+        return selectEncryptionCertificates(certificates);
     }
 
     /**

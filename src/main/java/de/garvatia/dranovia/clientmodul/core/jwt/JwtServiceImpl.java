@@ -136,8 +136,7 @@ public class JwtServiceImpl implements JwtService {
     public X509Certificate parseCertificate(byte[] certificateBytes) {
         try {
             var cf = CertificateFactory.getInstance("X.509");
-            var certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certificateBytes));
-            return certificate;
+            return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certificateBytes));
         } catch (CertificateException e) {
             return null;
         }

@@ -759,10 +759,8 @@ public class SendMessageProcess {
         if (StringUtils.isBlank(ex.getClientMessage())) {
             return ex.getMessage();
         } else {
-            String msg = ex.getClientMessage();
             // The SoapFault prefix is matched and removed regardless of case.
-            msg = Strings.CI.replace(msg, "org.apache.cxf.binding.soap.SoapFault: java.lang.RuntimeException: ", "");
-            return msg;
+            return Strings.CI.replace(ex.getClientMessage(), "org.apache.cxf.binding.soap.SoapFault: java.lang.RuntimeException: ", "");
         }
     }
 

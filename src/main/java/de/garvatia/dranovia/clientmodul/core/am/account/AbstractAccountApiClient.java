@@ -95,8 +95,7 @@ public abstract class AbstractAccountApiClient {
             // Parse errors give null instead of an exception; callers receive null for unparsable
             // bytes.
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certificateBytes));
-            return certificate;
+            return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certificateBytes));
         } catch (CertificateException e) {
             return null;
         }

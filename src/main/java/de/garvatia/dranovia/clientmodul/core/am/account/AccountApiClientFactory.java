@@ -129,8 +129,7 @@ public class AccountApiClientFactory {
     }
 
     private TLSClientParameters setupTls(String url, String konnektorId) throws NoSuchAlgorithmException, KeyManagementException {
-        TLSClientParameters tls = TlsSetup.setupTls(keyManagerService, trustManagerService, TlsPartnerType.FD, konnektorId, url, false);
-        return tls;
+        return TlsSetup.setupTls(keyManagerService, trustManagerService, TlsPartnerType.FD, konnektorId, url, false);
     }
 
     private void setupJWT(AccountApi client, String jwt) {

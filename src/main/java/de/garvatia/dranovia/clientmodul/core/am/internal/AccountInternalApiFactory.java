@@ -91,8 +91,7 @@ public class AccountInternalApiFactory {
             try {
                 // The fixed API path is appended to the discovered base URL: base B becomes
                 // B/AccountMgmt/internal/v1.0.
-                var u = new URI(accountManagerServiceUrl+"/AccountMgmt/internal/v1.0");
-                return  u;
+                return new URI(accountManagerServiceUrl+"/AccountMgmt/internal/v1.0");
             } catch (URISyntaxException e) {
                 LogTool.logOperation(LogTool.LogSeverity.ERROR, "Fehler bei ServiceDiscovery-Abfrage zum AccountManager");
                 throw new DnsException("Fehler bei ServiceDiscovery-Abfrage zum AccountManager", e);

@@ -211,8 +211,7 @@ public class ConfigurationUtils {
         }
         String[] hostAndPort = StringUtils.substringBefore(hostPath, "/").split(":");
         if (!hostAndPort[0].isEmpty()) {
-        	String hostAddress = hostAndPort[0];
-        	return hostAddress;
+        	return hostAndPort[0];
         } else {
         	throw new IllegalArgumentException("Unbekannter Host");
         }
