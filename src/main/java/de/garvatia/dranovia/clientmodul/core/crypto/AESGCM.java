@@ -139,7 +139,7 @@ public class AESGCM {
 		);
 
 		// Liest den initialization vector vom Anfang der Nachricht
-		AlgorithmParameterSpec gcmIv = new GCMParameterSpec(128, cipherMessage, 0, IV_BIT_LENGTH / 8);
+		AlgorithmParameterSpec gcmIv = new GCMParameterSpec(AUTH_TAG_BIT_LENGTH, cipherMessage, 0, IV_BIT_LENGTH / 8);
 		cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, gcmIv);
 
 		if (associatedData != null) {

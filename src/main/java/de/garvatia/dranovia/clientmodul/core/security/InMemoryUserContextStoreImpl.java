@@ -25,7 +25,7 @@ public class InMemoryUserContextStoreImpl implements UserContextStore {
 
     public InMemoryUserContextStoreImpl() {
         store = ExpiringMap.builder()
-                .expiration(60, TimeUnit.MINUTES)
+                .expiration(UserContextStore.TTL_MINUTES, TimeUnit.MINUTES)
                 .expirationPolicy(ExpirationPolicy.ACCESSED)
                 .variableExpiration()
                 .build();

@@ -58,7 +58,7 @@ public class MailHandler extends MailCmdHandler {
         // Everything after the closing '>' is kept as the MAIL FROM parameter string
         String raw = request.getArgument();
         if (raw != null) {
-            int idx = raw.indexOf(62);
+            int idx = raw.indexOf('>');
             String params = "";
             // For example, "FROM:<a@b> SIZE=10" yields "SIZE=10". If '>' is missing or is the last
             // character, params stays empty.
@@ -136,7 +136,7 @@ public class MailHandler extends MailCmdHandler {
             // This finds the first '>' after the first '<'. Options are split off only when a
             // single space follows '>' and text comes after it. For example, "<a@b> SIZE=10" gives
             // "<a@b>" and "SIZE=10", while "<a@b>SIZE=10" stays whole.
-            int lastChar = sender.indexOf(62, sender.indexOf(60));
+            int lastChar = sender.indexOf('>', sender.indexOf('<'));
             if (lastChar > 0 && sender.length() > lastChar + 2 && sender.charAt(lastChar + 1) == ' ') {
                 String mailOptionString = sender.substring(lastChar + 2).trim();
                 sender = sender.substring(0, lastChar + 1);
