@@ -52,7 +52,7 @@ public class AttachmentApiClientFactory {
   @Inject private KeyManagerService keyManagerService;
   @Inject private TrustManagerService trustManagerService;
 
-  public WebClient createWebClient(String attachmentUrl, String tokenName)
+  public WebClient createWebClient(String attachmentUrl, String konnektorId)
       throws NoSuchAlgorithmException, KeyManagementException {
     WebClient client =
         WebClient.create(
@@ -66,7 +66,7 @@ public class AttachmentApiClientFactory {
     HTTPConduit httpConduit = WebClient.getConfig(client).getHttpConduit();
     // TLS is derived from the conduit's address, so it must follow client creation with the final
     // URL.
-    httpConduit.setTlsClientParameters(setupTls(httpConduit.getAddress(), tokenName));
+    httpConduit.setTlsClientParameters(setupTls(httpConduit.getAddress(), konnektorId));
 
     Duration readTimeout = configurationService.getCmKasTimeout();
     final HTTPClientPolicy policy = httpConduit.getClient();
@@ -79,30 +79,30 @@ public class AttachmentApiClientFactory {
   }
 
   public WebClient createWebClientWithBasicAuth(
-      String attachmentUrl, String mailboxName, CharSequence token, String tokenName)
+      String attachmentUrl, String mailboxName, CharSequence password, String konnektorId)
       throws NoSuchAlgorithmException, KeyManagementException {
 
     // createWebClient already sets TLS and timeouts; the basic-auth step sets them again and
     // additionally turns chunking off and adds credentials.
-    WebClient client = createWebClient(attachmentUrl, tokenName);
-    createInstanceWithBasicAuth(client, mailboxName, token, tokenName);
+    WebClient client = createWebClient(attachmentUrl, konnektorId);
+    createInstanceWithBasicAuth(client, mailboxName, password, konnektorId);
     return client;
   }
 
   public <T> T createClientWithBasicAuth(
-      String mailboxName, CharSequence token, String tokenName, Class<T> apiClass) {
+      String mailboxName, CharSequence password, String konnektorId, Class<T> apiClass) {
     // Here the endpoint comes from service discovery for the mailbox, not from a caller-supplied
     // URL.
-    URI kasServiceUri = getKasServerAttachmentEndpoint(mailboxName, tokenName);
+    URI kasServiceUri = getKasServerAttachmentEndpoint(mailboxName, konnektorId);
 
     T client = createClient(kasServiceUri, apiClass);
-    createInstanceWithBasicAuth(client, mailboxName, token, tokenName);
+    createInstanceWithBasicAuth(client, mailboxName, password, konnektorId);
     return client;
   }
 
-  private URI getKasServerAttachmentEndpoint(String mailboxName, String tokenName)
+  private URI getKasServerAttachmentEndpoint(String mailboxName, String konnektorId)
       throws DnsException {
-    final String kasServiceUrl = serviceDiscovery.lookUpKasServer(mailboxName, tokenName);
+    final String kasServiceUrl = serviceDiscovery.lookUpKasServer(mailboxName, konnektorId);
     // An empty lookup result and an unparsable URL both end in DnsException after an operation log
     // entry.
     if (StringUtils.isNotEmpty(kasServiceUrl)) {
@@ -138,11 +138,11 @@ public class AttachmentApiClientFactory {
   }
 
   private <T> void createInstanceWithBasicAuth(
-      T client, String mailboxName, CharSequence token, String tokenName) {
+      T client, String mailboxName, CharSequence password, String konnektorId) {
     try {
       Duration readTimeout = configurationService.getCmKasTimeout();
       HTTPConduit httpConduit = WebClient.getConfig(client).getHttpConduit();
-      httpConduit.setTlsClientParameters(setupTls(httpConduit.getAddress(), tokenName));
+      httpConduit.setTlsClientParameters(setupTls(httpConduit.getAddress(), konnektorId));
 
       final HTTPClientPolicy policy = httpConduit.getClient();
       // 1 Minute
@@ -150,7 +150,7 @@ public class AttachmentApiClientFactory {
       policy.setReceiveTimeout(readTimeout == null ? DEFAULT_TIMEOUT : readTimeout.toMillis());
       // Requests through these clients are sent without chunked transfer encoding.
       policy.setAllowChunking(false);
-      setupBasicAuth(client, mailboxName, token);
+      setupBasicAuth(client, mailboxName, password);
     } catch (Exception e) {
       LogTool.logOperation(
           LogTool.LogSeverity.ERROR, "AttachmentClient Instanz konnte nicht erstellt werden");
@@ -159,20 +159,20 @@ public class AttachmentApiClientFactory {
     }
   }
 
-  private <T> void setupBasicAuth(T attachmentApiInstance, String mailboxName, CharSequence token) {
+  private <T> void setupBasicAuth(T attachmentApiInstance, String mailboxName, CharSequence password) {
     HTTPConduit httpConduit = WebClient.getConfig(attachmentApiInstance).getHttpConduit();
     AuthorizationPolicy authPolicy = new AuthorizationPolicy();
-    // The mailbox name is the basic-auth user name and the token the password.
+    // The mailbox name is the basic-auth user name and the password the basic-auth password.
     authPolicy.setUserName(mailboxName);
-    // Basic-Auth benötigt das Token als String
-    authPolicy.setPassword(String.valueOf(token));
+    // Basic-Auth benötigt das Passwort als String
+    authPolicy.setPassword(String.valueOf(password));
     httpConduit.setAuthorization(authPolicy);
   }
 
-  private TLSClientParameters setupTls(String address, String tokenName)
+  private TLSClientParameters setupTls(String address, String konnektorId)
       throws NoSuchAlgorithmException, KeyManagementException {
-    // All clients built here use TLS partner type FD for the given address and token name.
+    // All clients built here use TLS partner type FD for the given address and Konnektor ID.
     return TlsSetup.setupTls(
-        keyManagerService, trustManagerService, TlsPartnerType.FD, tokenName, address, true);
+        keyManagerService, trustManagerService, TlsPartnerType.FD, konnektorId, address, true);
   }
 }

@@ -29,12 +29,12 @@ public class AttachmentApiClientV23 extends AbstractAttachmentApiClient {
   }
 
   @Override
-  public byte[] readMaildata(String attachmentUrl, String recipient, String tokenName)
+  public byte[] readMaildata(String attachmentUrl, String recipient, String konnektorId)
       throws NoSuchAlgorithmException, KeyManagementException {
     try {
       attachmentUrl = ensureHttps(attachmentUrl);
       // try-with-resources closes the client after the body has been read.
-      try (WebClient client = webClientFactory.createWebClient(attachmentUrl, tokenName)) {
+      try (WebClient client = webClientFactory.createWebClient(attachmentUrl, konnektorId)) {
         return client.header("recipient", recipient).get(byte[].class);
       }
     } catch (Exception e) {
@@ -47,7 +47,7 @@ public class AttachmentApiClientV23 extends AbstractAttachmentApiClient {
 
   @Override
   public void deleteMaildata(
-      String attachmentId, String recipient, String username, CharSequence token, String tokenName) {
+      String attachmentId, String recipient, String username, CharSequence password, String konnektorId) {
     // KAS-API 2.3 unterstützt keinen Delete-Endpoint
     throw new UnsupportedOperationException("deleteMaildata is not supported in API version 2.3");
   }
@@ -56,14 +56,14 @@ public class AttachmentApiClientV23 extends AbstractAttachmentApiClient {
   public AddAttachmentResponse addMaildata(
       AddMaildataRequest addMaildataRequest,
       String senderMailbox,
-      CharSequence token,
-      String tokenName) {
+      CharSequence password,
+      String konnektorId) {
     try {
       // Must run before building the parts, since messageID is the first part sent.
       maybeGenerateMessageId(addMaildataRequest, senderMailbox);
       AttachmentApi clientProxy =
           webClientFactory.createClientWithBasicAuth(
-              senderMailbox, token, tokenName, AttachmentApi.class);
+              senderMailbox, password, konnektorId, AttachmentApi.class);
       return clientProxy.addAttachment(buildMultipartParameter(addMaildataRequest, KAS_DATE_FORMAT));
     } catch (Exception e) {
       handleException(e, "add");
@@ -72,12 +72,12 @@ public class AttachmentApiClientV23 extends AbstractAttachmentApiClient {
   }
 
   @Override
-  public MultivaluedMap<String, Object> headMaildata(String attachmentUrl, String recipient, String tokenName)
+  public MultivaluedMap<String, Object> headMaildata(String attachmentUrl, String recipient, String konnektorId)
       throws NoSuchAlgorithmException, KeyManagementException {
     try {
       attachmentUrl = ensureHttps(attachmentUrl);
 
-      try (WebClient client = webClientFactory.createWebClient(attachmentUrl, tokenName);
+      try (WebClient client = webClientFactory.createWebClient(attachmentUrl, konnektorId);
           Response headResponse = client.header("recipient", recipient).head()) {
         int statusCode = headResponse.getStatus();
         // Any status other than 200 that reaches here, even another 2xx, ends in KasException
