@@ -48,11 +48,11 @@ public class MailSessionUtil {
         return session.getAttachment(LOGIN_CTX, ProtocolSession.State.Connection).orElse(null);
     }
 
-    public static void setSmtpMailCmdArgumentSession(ProtocolSession session, String notify) {
-        session.setAttachment(SMTP_MAIL_CMD_ARGUMENT, notify, ProtocolSession.State.Connection);
+    public static void setSmtpMailCmdArgumentSession(ProtocolSession session, String mailArguments) {
+        session.setAttachment(SMTP_MAIL_CMD_ARGUMENT, mailArguments, ProtocolSession.State.Connection);
     }
 
-    public static String getSmptMailCmdArgumentFromSession(ProtocolSession session) {
+    public static String getSmtpMailCmdArgumentFromSession(ProtocolSession session) {
         if (session != null) {
             return session.getAttachment(SMTP_MAIL_CMD_ARGUMENT, ProtocolSession.State.Connection).orElse(null);
         }

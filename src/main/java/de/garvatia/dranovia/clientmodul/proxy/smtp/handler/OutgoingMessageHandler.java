@@ -929,7 +929,7 @@ public class OutgoingMessageHandler extends SimpleHook implements AuthHook, Quit
     private FdMailServerResponse mailCmd(final FdMailServerConnection fdMailServerConnection, final MaybeSender sender, final SMTPSession session) throws IOException {
 
         // die zusätzlichen Mailparameter aus Client-MAIL-FROM werden an den nachgelagerten Mailserver weitergegeben
-        String arg = MailSessionUtil.getSmptMailCmdArgumentFromSession(session);
+        String arg = MailSessionUtil.getSmtpMailCmdArgumentFromSession(session);
         // Missing or blank parameters give a bare command. With "SIZE=2048" the line is "mail
         // from:<sender> SIZE=2048", and without parameters it is "mail from:<sender>".
         if (arg == null) {
