@@ -71,7 +71,7 @@ public class ClientmoduleNameService {
                 return new InetAddress[]{InetAddress.getByName(host)};
             }
             List<String> dnsserver = new ArrayList<>();
-            List<String> konnekorHosts = new ArrayList<>();
+            List<String> konnektorHosts = new ArrayList<>();
 
             dnsserver.addAll(ResolverConfig.getCurrentConfig().servers().stream().map(s -> s.getHostString()).collect(Collectors.toList()));
 
@@ -127,12 +127,12 @@ public class ClientmoduleNameService {
                         continue;
                     }
                     URL url = new URL(getKonnektorUri(konnektorId));
-                    konnekorHosts.add(url.getHost());
+                    konnektorHosts.add(url.getHost());
                 } catch (Exception e) {
                     LogTool.logOperation(LogTool.LogSeverity.ERROR, "Konnektor {} kann für DNS-Abfragen nicht genutzt werden: {}", konnektorId, e.getMessage());
                 }
             }
-            for (String server : konnekorHosts) {
+            for (String server : konnektorHosts) {
                 LogTool.logOperation(LogTool.LogSeverity.INFO, "Starte DNS Lookup für KON {} mit DNS Server {}", host, server);
                 // Same rule as for the standard Konnektor: a Konnektor host ending with the
                 // looked-up name ends the search with null.

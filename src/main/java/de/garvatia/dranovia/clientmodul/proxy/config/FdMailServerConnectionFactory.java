@@ -186,11 +186,11 @@ public class FdMailServerConnectionFactory {
         return sockin;
     }
 
-    private String getExpectedFQDN(String username, String kontektorId, FdMailServerProtocol protocol) {
+    private String getExpectedFQDN(String username, String konnektorId, FdMailServerProtocol protocol) {
 	    // Exhaustive switch over the enum, so a new protocol constant needs its own case here.
 	    String pop3ServerAddress = switch (protocol) {
-		    case POP3 -> serviceDiscovery.getPop3ServerAddress( username, kontektorId );
-		    case SMTP -> serviceDiscovery.getSmtpServerAddress( username, kontektorId  );
+		    case POP3 -> serviceDiscovery.getPop3ServerAddress( username, konnektorId );
+		    case SMTP -> serviceDiscovery.getSmtpServerAddress( username, konnektorId  );
 	    };
 	    return pop3ServerAddress;
     }

@@ -129,10 +129,10 @@ public class ServiceInformationApiFactory {
      * @throws NoSuchAlgorithmException
      * @throws KeyManagementException
      */
-    private TLSClientParameters setupTls(String url, String konektorId) throws NoSuchAlgorithmException, KeyManagementException {
+    private TLSClientParameters setupTls(String url, String konnektorId) throws NoSuchAlgorithmException, KeyManagementException {
         // Mutual TLS uses the key and trust managers for the given connector, with the partner
         // type set to FD.
-        return TlsSetup.setupTls(keyManagerService, trustManagerService, TlsPartnerType.FD, konektorId, url, false);
+        return TlsSetup.setupTls(keyManagerService, trustManagerService, TlsPartnerType.FD, konnektorId, url, false);
     }
 
 }

@@ -44,10 +44,10 @@ public class PropertyValidator {
     /**
      * Returns null when the URL is valid, otherwise the parser's message or the empty-URL text.
      */
-    public static String validateHttpsUri(final String konnectorUrl) {
-        if (StringUtils.isNotBlank(konnectorUrl)) {
+    public static String validateHttpsUri(final String konnektorUrl) {
+        if (StringUtils.isNotBlank(konnektorUrl)) {
             try {
-                ConfigurationUtils.parseHttpsUri(konnectorUrl);
+                ConfigurationUtils.parseHttpsUri(konnektorUrl);
                 return null;
             } catch (Exception e) {
                 return e.getMessage();

@@ -20,7 +20,7 @@ public interface KonnektorEventService {
      *
      * @return Information zu einer verifizierten SMC-B Karte am Konnektor oder ein leerer Result, falls keine Karte gefunden wurde
      */
-    Optional<CardDto> retrieveFirstVerifiedSmcbCard(final ContextType contextType, String konnectorId);
+    Optional<CardDto> retrieveFirstVerifiedSmcbCard(final ContextType contextType, String konnektorId);
 
     /**
      * Sucht im Konnektor verfuegbare Karten anhand von kartetyp
@@ -29,7 +29,7 @@ public interface KonnektorEventService {
      * @param cardType    Kartentyp, nach dem gesucht wird
      * @return Liste der im Konnektor gefundenen Karten
      */
-    List<CardDto> listCards(final ContextType contextType, final CardType cardType, String konnectorId);
+    List<CardDto> listCards(final ContextType contextType, final CardType cardType, String konnektorId);
 
     /**
      * Sucht im Konnektor verfuegbare Karte auf exakten Kartenhandle-Match.

@@ -45,16 +45,16 @@ public class KonnektorEventServiceImpl implements KonnektorEventService {
     private KonnektorCardService konnektorCardService;
 
     @Override
-    public Optional<CardDto> retrieveFirstVerifiedSmcbCard(final ContextType contextType, String konnectorId) {
+    public Optional<CardDto> retrieveFirstVerifiedSmcbCard(final ContextType contextType, String konnektorId) {
 
         // Konnektor errors propagate from here. An empty result therefore only means that no
         // listed card was confirmed as verified.
-        final List<CardDto> cards = listCards(contextType, REQUEST_CARD_TYPE, konnectorId);
+        final List<CardDto> cards = listCards(contextType, REQUEST_CARD_TYPE, konnektorId);
 
         // The Konnektor's list order decides which verified card is returned.
         for (final CardDto card : cards) {
             try {
-                if (konnektorCardService.isVerified(contextType, card, konnectorId)) {
+                if (konnektorCardService.isVerified(contextType, card, konnektorId)) {
                     return Optional.of(card);
                 }
             } catch (KonnektorClientException e) {
@@ -69,7 +69,7 @@ public class KonnektorEventServiceImpl implements KonnektorEventService {
     }
 
     @Override
-    public List<CardDto> listCards(final ContextType contextType, final CardType cardType, String konnectorId) {
+    public List<CardDto> listCards(final ContextType contextType, final CardType cardType, String konnektorId) {
 
         final GetCards getCardsRequest = new GetCards();
         getCardsRequest.setContext(contextType);
@@ -78,7 +78,7 @@ public class KonnektorEventServiceImpl implements KonnektorEventService {
         getCardsRequest.setCardType(mapCardType(cardType));
         getCardsRequest.setMandantWide(REQUEST_MANDANT_WIDE);
 
-        final EventServicePortType eventClient = multiKonnektorClientProducerService.produceEventServiceClient(konnectorId);
+        final EventServicePortType eventClient = multiKonnektorClientProducerService.produceEventServiceClient(konnektorId);
 
         final GetCardsResponse getCardsResponse = invokeGetCardsOnKonnektor(getCardsRequest, eventClient);
 
@@ -103,7 +103,7 @@ public class KonnektorEventServiceImpl implements KonnektorEventService {
     }
 
     @Override
-    public Optional<CardDto> getCard(final ContextType contextType, final String cardHandle, String konnectorId) {
+    public Optional<CardDto> getCard(final ContextType contextType, final String cardHandle, String konnektorId) {
         LOG.debug("get card with handle {}", cardHandle);
 
         final GetCards getCardsRequest = new GetCards();
@@ -112,7 +112,7 @@ public class KonnektorEventServiceImpl implements KonnektorEventService {
         // must not be null whenever any card is returned.
         getCardsRequest.setMandantWide(REQUEST_MANDANT_WIDE);
 
-        final EventServicePortType eventClient = multiKonnektorClientProducerService.produceEventServiceClient(konnectorId);
+        final EventServicePortType eventClient = multiKonnektorClientProducerService.produceEventServiceClient(konnektorId);
 
         final GetCardsResponse getCardsResponse = invokeGetCardsOnKonnektor(getCardsRequest, eventClient);
 
