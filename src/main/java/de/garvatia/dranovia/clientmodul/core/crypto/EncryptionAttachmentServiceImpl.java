@@ -46,9 +46,9 @@ public class EncryptionAttachmentServiceImpl implements EncryptionAttachmentServ
 
 	@Override
 	public AuthenticatedCipherText encrypt(MimeMessage message) throws IOException, MessagingException {
-		ByteArrayOutputStream ouputstream = new ByteArrayOutputStream();
-		message.writeTo(ouputstream);
-		return encrypt(ouputstream.toByteArray());
+		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+		message.writeTo(outputStream);
+		return encrypt(outputStream.toByteArray());
 	}
 
 	@Override

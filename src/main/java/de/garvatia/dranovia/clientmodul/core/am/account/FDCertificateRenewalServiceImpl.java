@@ -209,8 +209,8 @@ public class FDCertificateRenewalServiceImpl implements FDCertificateRenewalServ
         // Expired certificates returned earlier, so this is the remaining time. DAYS.convert
         // truncates: with a 30-day grace, 30 days 23 hours left gives 30 and renews, while 31 days
         // 1 hour gives 31 and does not.
-        long diffInMillies = Math.abs(new Date().getTime() - certificate.getNotAfter().getTime());
-        long diff = TimeUnit.DAYS.convert(diffInMillies, TimeUnit.MILLISECONDS);
+        long diffInMillis = Math.abs(new Date().getTime() - certificate.getNotAfter().getTime());
+        long diff = TimeUnit.DAYS.convert(diffInMillis, TimeUnit.MILLISECONDS);
 
         // Karenzzeit vor Zertifikatablauf, standardmäßig 30 Tage
         Duration karenzzeit = config.getKarenzzeitZertifikatablauf();

@@ -21,9 +21,9 @@ public enum KeyType {
      */
     KeyType(String value) {
         this.value = value;
-        String[] splitted = value.split("-");
-        this.crypt = splitted[0];
-        this.keylength = Integer.valueOf(splitted[1]);
+        String[] parts = value.split("-");
+        this.crypt = parts[0];
+        this.keylength = Integer.valueOf(parts[1]);
     }
 
     /**

@@ -164,11 +164,11 @@ public final class HeaderValidationUtils {
 		try {
 			// Lenient parsing (strict false). More than one address is rejected because these
 			// headers allow one.
-			final InternetAddress[] adresses = InternetAddress.parse(address, false);
-			if (adresses.length > 1) {
+			final InternetAddress[] addresses = InternetAddress.parse(address, false);
+			if (addresses.length > 1) {
 				throw new HeaderValidationException("Mehrere Adressen in einem Header erkannt in dem nur eine Adresse stehen dürfte");
 			}
-			return adresses[0].getAddress();
+			return addresses[0].getAddress();
 		} catch (AddressException e) {
 			// Parse errors surface as validation failures, so they produce an error DSN rather
 			// than a processing exception.

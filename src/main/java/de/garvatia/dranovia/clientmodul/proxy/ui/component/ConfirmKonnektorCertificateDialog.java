@@ -131,7 +131,7 @@ public class ConfirmKonnektorCertificateDialog extends VBox {
     }
 
     private VBox createCompareField() {
-        final Label intputLabel = createLabel("Fingerprint aus Management-GUI des Konnektors");
+        final Label inputLabel = createLabel("Fingerprint aus Management-GUI des Konnektors");
 
         this.validationLabel = createLabel("Die Fingerprints stimmen nicht überein", "text-error");
         final Font font = new Font(10);
@@ -147,9 +147,9 @@ public class ConfirmKonnektorCertificateDialog extends VBox {
 
         // set label for usability, as we have some changes while user interacting with the textfield
         validationLabel.setLabelFor(compareField);
-        intputLabel.setLabelFor(compareField);
+        inputLabel.setLabelFor(compareField);
 
-        return new VBox(2, intputLabel, compareField, validationLabel);
+        return new VBox(2, inputLabel, compareField, validationLabel);
     }
 
     private ChangeListener<String> createCompareListener() {

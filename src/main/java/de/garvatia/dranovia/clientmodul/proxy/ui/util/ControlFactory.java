@@ -86,10 +86,10 @@ public class ControlFactory {
         return button;
     }
 
-    public static HBox createHBox(int spacing, Node... childs) {
+    public static HBox createHBox(int spacing, Node... children) {
         var hBox = new HBox();
         hBox.setSpacing(spacing);
-        hBox.getChildren().addAll(childs);
+        hBox.getChildren().addAll(children);
         return hBox;
     }
 
