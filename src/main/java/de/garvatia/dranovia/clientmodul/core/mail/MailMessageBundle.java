@@ -181,14 +181,14 @@ public interface MailMessageBundle {
      * character for character.
      */
     @MessageTemplate("{error.kim.kas.attachment.to_many_requests_title}")
-    String errorKimKasAttachmentToManyRequestsTitle();
+    String errorKimKasAttachmentTooManyRequestsTitle();
 
     /**
      * wait_time is inserted as text, so any formatting of the duration must happen before the
      * call.
      */
     @MessageTemplate("{error.kim.kas.attachment.to_many_requests_message}")
-    String errorKimKasAttachmentToManyRequestsMessage(String wait_time);
+    String errorKimKasAttachmentTooManyRequestsMessage(String wait_time);
 
     @MessageTemplate("{error.kim.kas.attachment.konsistent_download_error_title}")
     String errorKimKasAttachmentKonsistentDownloadErrorTitle();

@@ -158,7 +158,7 @@ public class AuthenticationServiceImpl implements AuthenticationService {
     }
 
     /**
-     * Email and password are stored before the call. On any failure handleAuthentificationError
+     * Email and password are stored before the call. On any failure handleAuthenticationError
      * resets them, while JWT and konnektor id are kept.
      */
     public AccountDetail authenticateAccount(String username, String password) {
@@ -180,7 +180,7 @@ public class AuthenticationServiceImpl implements AuthenticationService {
             LogTool.logOperation(LogTool.LogSeverity.INFO, "Anmeldung war erfolgreich");
             return account;
         } catch (AmException e) {
-            handleAuthentificationError(e);
+            handleAuthenticationError(e);
             // Only a 404 is turned into 401. Other codes, including the 401 thrown above, are
             // rethrown as they are.
             if (Objects.equals(404, e.getErrorCode())) {
@@ -192,12 +192,12 @@ public class AuthenticationServiceImpl implements AuthenticationService {
         } catch (DnsException dnse) {
             // A DNS failure is reported as 401, so callers get the same answer as for wrong
             // credentials.
-            handleAuthentificationError(dnse);
+            handleAuthenticationError(dnse);
             throw new AmException("401", "Unauthorisiert");
         } catch (Exception e) {
             // Any other exception, such as one from a null regStat, also clears the credentials
             // before it is rethrown.
-            handleAuthentificationError(e);
+            handleAuthenticationError(e);
             throw e;
         }
     }
@@ -206,7 +206,7 @@ public class AuthenticationServiceImpl implements AuthenticationService {
      * Writes empty strings, not null. The isNotBlank check in getLoginStatus treats both alike, so
      * no account manager call follows a failed login.
      */
-    private void handleAuthentificationError(Exception e) {
+    private void handleAuthenticationError(Exception e) {
         LogTool.logOperation(LogTool.LogSeverity.ERROR, "Account Authentisierung fehlgeschlagen ({})", e.getMessage());
         userContext.setLoginEmail("");
         userContext.setLoginPassword("");

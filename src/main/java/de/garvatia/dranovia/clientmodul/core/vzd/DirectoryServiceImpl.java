@@ -424,7 +424,7 @@ public class DirectoryServiceImpl implements DirectoryService {
             final VzdEntry vzdEntry = new VzdEntry(entry.getDn());
             vzdEntry.setEmails(extractAttributesList(entry, ATT_MAIL));
             vzdEntry.setKimDataList(mapVzdKimDataFromString(extractAttributesList(entry, ATT_KIM_DATA)));
-            vzdEntry.setTelematikId(extactSingleStringValue(entry, ATT_TELEMATIK_ID));
+            vzdEntry.setTelematikId(extractSingleStringValue(entry, ATT_TELEMATIK_ID));
             mapCertificates(entry, vzdEntry);
             return vzdEntry;
         }
@@ -433,7 +433,7 @@ public class DirectoryServiceImpl implements DirectoryService {
          * Any failure, including a missing attribute, yields null. For a multi-valued attribute
          * only one value is read.
          */
-        private String extactSingleStringValue(Entry entry, String attributeName) {
+        private String extractSingleStringValue(Entry entry, String attributeName) {
             try {
                 return entry.get(attributeName).get().getString();
             } catch (Exception e) {

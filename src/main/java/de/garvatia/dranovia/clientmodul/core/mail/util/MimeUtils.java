@@ -645,7 +645,7 @@ public final class MimeUtils {
   /**
    * Joins all TO recipients of the message into a comma separated string.
    */
-  private static String extractReceipientsToCombinedStringFromAddessArray(MimeMessage message) throws MessagingException {
+  private static String extractRecipientsToCombinedStringFromAddressArray(MimeMessage message) throws MessagingException {
     Address[] recipients = message.getRecipients(jakarta.mail.Message.RecipientType.TO);
     if (recipients == null || recipients.length < 1) {
       return "";

@@ -71,7 +71,7 @@ public class OutgoingMessageHandler extends SimpleHook implements AuthHook, Quit
     private static final Logger LOG = LoggerFactory.getLogger(OutgoingMessageHandler.class);
     private static final String SEPARATOR = " ";
     private static final String AUTH_FAILED_MESSAGE = "5.7.8 Authentication credentials invalid";
-    private static final String CONNECTION_NOT_POSSBILE = "4.7.0 Temporary authentication failure";
+    private static final String CONNECTION_NOT_POSSIBLE = "4.7.0 Temporary authentication failure";
     private static final String NO_VALID_RECIPIENTS = "5.1.1 No valid recipients accepted by mail server";
     private static final String LOG_MESSAGE_FACHDIENST_SMTP = "Fachdienst smtp: {} {}";
     private static final String LOG_MESSAGE_SMTP_RETURNCODE_SENT_TO_MAILCLIENT = "SMTP Returncode {} wird an den Mailclient gesendet.";
@@ -200,7 +200,7 @@ public class OutgoingMessageHandler extends SimpleHook implements AuthHook, Quit
             LOG.info(LOG_MESSAGE_SMTP_RETURNCODE_SENT_TO_MAILCLIENT, code);
             return HookResult.builder()
                     .smtpReturnCode(code)
-                    .smtpDescription(CONNECTION_NOT_POSSBILE)
+                    .smtpDescription(CONNECTION_NOT_POSSIBLE)
                     .hookReturnCode(HookReturnCode.deny())
                     .build();
         } catch (Throwable ex) {

@@ -63,7 +63,7 @@ public class ReadAttachmentProcessor extends ReceiveMessagePostProcessor<Message
 	/**
 	 * Checked by substring on the status text, so any status containing "429" counts.
 	 */
-	private static final String TO_MANY_REQUESTS = "429";
+	private static final String TOO_MANY_REQUESTS = "429";
     @Inject
     private AttachmentService attachmentService;
 
@@ -105,11 +105,11 @@ public class ReadAttachmentProcessor extends ReceiveMessagePostProcessor<Message
                 
                 // Checked before isPersistentError. A 429 would otherwise count as persistent, but
                 // it gets its own DSN with code 4013.
-                if (StringUtils.contains(ke.getHttpStatus(), TO_MANY_REQUESTS)) {
+                if (StringUtils.contains(ke.getHttpStatus(), TOO_MANY_REQUESTS)) {
                 	return new Message(errorMailService
                             .createReceivingDsnMessage(origMsg,
-                            		msgBundle.errorKimKasAttachmentToManyRequestsTitle(),
-                            		msgBundle.errorKimKasAttachmentToManyRequestsMessage(ctx.getUsername()),
+                            		msgBundle.errorKimKasAttachmentTooManyRequestsTitle(),
+                            		msgBundle.errorKimKasAttachmentTooManyRequestsMessage(ctx.getUsername()),
                                     KimMailErrorCode.CODE_4013));
                 } 
                 // Persistent and non-persistent errors both use code 4006 and differ only in title
