@@ -21,7 +21,7 @@ public class LocalhostCrossOriginResource implements AllowedCrossOriginSource {
      * getSource().
      */
     @PostConstruct
-    public void getPorts() {
+    public void readPorts() {
         this.httpPort = configurationService.getHttpPort();
         this.httpsPort = configurationService.getHttpsPort();
     }

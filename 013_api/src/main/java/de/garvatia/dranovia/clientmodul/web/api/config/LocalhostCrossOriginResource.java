@@ -30,7 +30,7 @@ public class LocalhostCrossOriginResource implements AllowedCrossOriginSource {
      * Initialisiert die Ports für HTTP und HTTPS.
      */
     @PostConstruct
-    public void getPorts() {
+    public void readPorts() {
         // Ports are read once, after injection, and kept for the life of this application-scoped
         // bean. getSource always uses these captured values, so later configuration changes are
         // not picked up.
