@@ -129,16 +129,16 @@ public class TlsServerCertificateRenewer implements AutostartService {
             // Renewal is due when next local midnight falls after notAfter, i.e. the certificate
             // expires before tomorrow begins.
             var validTo = certificate.getNotAfter();
-            final var cal1 = Calendar.getInstance();
-            cal1.setTime(validTo);
-            final var cal2 = Calendar.getInstance();
-            cal2.setTime(new Date());
-            cal2.set(Calendar.HOUR_OF_DAY, 0);
-            cal2.set(Calendar.MINUTE, 0);
-            cal2.set(Calendar.SECOND, 0);
-            cal2.set(Calendar.MILLISECOND, 0);
-            cal2.add(Calendar.DAY_OF_MONTH, 1);  // erneuern ab einem Tag vor Ablauf des Zertifikats
-            return cal2.after(cal1);
+            final var validToCalendar = Calendar.getInstance();
+            validToCalendar.setTime(validTo);
+            final var startOfTomorrow = Calendar.getInstance();
+            startOfTomorrow.setTime(new Date());
+            startOfTomorrow.set(Calendar.HOUR_OF_DAY, 0);
+            startOfTomorrow.set(Calendar.MINUTE, 0);
+            startOfTomorrow.set(Calendar.SECOND, 0);
+            startOfTomorrow.set(Calendar.MILLISECOND, 0);
+            startOfTomorrow.add(Calendar.DAY_OF_MONTH, 1);  // erneuern ab einem Tag vor Ablauf des Zertifikats
+            return startOfTomorrow.after(validToCalendar);
     }
 
     private long getCertValidityPeriodInDays(X509Certificate certificate) {

@@ -34,7 +34,7 @@ public class AddKonnektorCertificateDialog extends VBox {
   private static final String CONTINUE_BTN_TEXT = "Weiter";
   private static final String CONFIRM_BTN_TEXT = "Bestätigen";
 
-  private final List<ImmutablePair<RadioButton, X509Certificate>> radioMap = new ArrayList<>();
+  private final List<ImmutablePair<RadioButton, X509Certificate>> radioButtonCertificates = new ArrayList<>();
   private X509Certificate selectedCertificate;
   private List<X509Certificate> newCertificates;
   private List<X509Certificate> trustedCertificates;
@@ -156,16 +156,16 @@ public class AddKonnektorCertificateDialog extends VBox {
     ScrollPane scrollPane = createScrollPane(vbNewCertificatesContent, 150., 60.);
     ToggleGroup toggleGroup = new ToggleGroup();
     // Clearing keeps radio/certificate pairs from an earlier build from matching the new buttons.
-    this.radioMap.clear();
+    this.radioButtonCertificates.clear();
 
     newCertificates.forEach(c -> addNewCertificate(vbNewCertificatesContent, toggleGroup, c));
     // The listener is registered before the preselection below, so selecting the first entry also
     // sets selectedCertificate.
     toggleGroup.selectedToggleProperty().addListener(createToggleGroupListener());
 
-    // Preselects the first new certificate by serial number. With no new certificates radioMap is
+    // Preselects the first new certificate by serial number. With no new certificates radioButtonCertificates is
     // empty, so the filter never runs and get(0) is never evaluated.
-    this.radioMap
+    this.radioButtonCertificates
         .stream()
         .filter(x -> x.getRight().getSerialNumber().equals(newCertificates.get(0).getSerialNumber()))
         .map(ImmutablePair::getLeft)
@@ -214,9 +214,9 @@ public class AddKonnektorCertificateDialog extends VBox {
       if (newValue != null) {
         RadioButton selectedRadioButton = (RadioButton) newValue;
 
-        // Matches on the button instance. A toggle with no pair in radioMap leaves the selection
+        // Matches on the button instance. A toggle with no pair in radioButtonCertificates leaves the selection
         // unchanged.
-        this.radioMap
+        this.radioButtonCertificates
             .stream()
             .filter(x -> x.getLeft().equals(selectedRadioButton))
             .findFirst()
@@ -233,7 +233,7 @@ public class AddKonnektorCertificateDialog extends VBox {
     createButtonBase(radio, certificate);
     HBox line = createButtonBase(radio, certificate);
     container.getChildren().add(line);
-    this.radioMap.add(new ImmutablePair<>(radio, certificate));
+    this.radioButtonCertificates.add(new ImmutablePair<>(radio, certificate));
   }
 
   private void addTrustedCertificate(VBox container, X509Certificate certificate) {

@@ -10,21 +10,21 @@ import de.garvatia.dranovia.clientmodul.web.api.controller.dto.SetAccountRequest
  * null fields pass through.
  */
 public class AdmAccountMapper {
-    public static Account mapSetAccountRequestToAccount(SetAccountRequest spl){
+    public static Account mapSetAccountRequestToAccount(SetAccountRequest request){
         var acc = new Account();
-        acc.setUsername(spl.getUsername());
-        acc.setPassword(spl.getPassword());
-        acc.setDataTimeToLive(spl.getDataTimeToLive());
-        acc.setKimVersion(spl.getKimVersion());
+        acc.setUsername(request.getUsername());
+        acc.setPassword(request.getPassword());
+        acc.setDataTimeToLive(request.getDataTimeToLive());
+        acc.setKimVersion(request.getKimVersion());
         return acc;
     }
 
-    public static AccountUpdate mapSetAccountRequestToAccountUpdate(SetAccountRequest spl){
+    public static AccountUpdate mapSetAccountRequestToAccountUpdate(SetAccountRequest request){
         var acc = new AccountUpdate();
-        acc.setUsername(spl.getUsername());
-        acc.setPassword(spl.getPassword());
-        acc.setDataTimeToLive(spl.getDataTimeToLive());
-        acc.setKimVersion(spl.getKimVersion());
+        acc.setUsername(request.getUsername());
+        acc.setPassword(request.getPassword());
+        acc.setDataTimeToLive(request.getDataTimeToLive());
+        acc.setKimVersion(request.getKimVersion());
         return acc;
     }
 }
