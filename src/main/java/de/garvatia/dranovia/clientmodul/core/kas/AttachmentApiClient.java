@@ -11,14 +11,14 @@ import java.security.NoSuchAlgorithmException;
 public interface AttachmentApiClient {
 
 
-    byte[] readMaildata(String uri, String contentType, String area) throws NoSuchAlgorithmException, KeyManagementException;
+    byte[] readMaildata(String attachmentUrl, String recipient, String konnektorId) throws NoSuchAlgorithmException, KeyManagementException;
 
-    void deleteMaildata(String uri, String contentType, String area, CharSequence userName, String messageID) throws NoSuchAlgorithmException, KeyManagementException;
+    void deleteMaildata(String attachmentId, String recipient, String username, CharSequence password, String konnektorId) throws NoSuchAlgorithmException, KeyManagementException;
 
-    AddAttachmentResponse addMaildata(AddMaildataRequest addMaildataRequest, String uri, CharSequence contentType, String area);
+    AddAttachmentResponse addMaildata(AddMaildataRequest request, String username, CharSequence password, String konnektorId);
 
     /**
      * Returns the response headers; a MultivaluedMap can hold several values per header name.
      */
-    MultivaluedMap<String, Object> headMaildata(String uri, String contentType, String area) throws NoSuchAlgorithmException, KeyManagementException;
+    MultivaluedMap<String, Object> headMaildata(String attachmentUrl, String recipient, String konnektorId) throws NoSuchAlgorithmException, KeyManagementException;
 }

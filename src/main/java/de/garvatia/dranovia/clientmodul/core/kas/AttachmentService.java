@@ -3,16 +3,12 @@ package de.garvatia.dranovia.clientmodul.core.kas;
 import jakarta.ws.rs.core.MultivaluedMap;
 
 public interface AttachmentService {
-    AddAttachmentResponse addMaildata(AddMaildataRequest addMaildataRequest, String bearerToken,
-                                      CharSequence requestID, String operationID);
+    AddAttachmentResponse addMaildata(AddMaildataRequest request, String username,
+                                      CharSequence password, String konnektorId);
 
-    /**
-     * Parameter order differs between methods: deleteMaildata starts with operationId, the others
-     * take bearerToken before operationID.
-     */
-    MultivaluedMap<String, Object> headMaildata(String bearerToken, String sharedLink, String operationID);
+    MultivaluedMap<String, Object> headMaildata(String attachmentUrl, String recipient, String konnektorId);
 
-    byte[] readMaildata(String bearerToken, String sharedlink, String operationID);
+    byte[] readMaildata(String attachmentUrl, String recipient, String konnektorId);
 
-    void deleteMaildata(String operationId, String requestID, String bearerToken, CharSequence userId, String sharedlink);
+    void deleteMaildata(String attachmentId, String recipient, String username, CharSequence password, String konnektorId);
 }
