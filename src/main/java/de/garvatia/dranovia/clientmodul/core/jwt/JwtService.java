@@ -14,21 +14,21 @@ public interface JwtService {
    * Create a JsonWebToken for the AuthenticationManagement to log in to the fachdienst.
    *
    * @param konnektorContext IP address and credentials (mandantId, clientSystemId, workplaceId etc.) of the konnektor
-   * @param fachdienstId     Identifies the fachdienst to log in to.
+   * @param cardHandle       Identifies the card that signs the token.
    * @return JSON web token
    */
-  String createAMServiceToken(KonnektorContext konnektorContext, String fachdienstId);
+  String createAMServiceToken(KonnektorContext konnektorContext, String cardHandle);
 
   /**
    * Create a JsonWebToken for SMTP Access.
    *
    * @param konnektorContext vom Konnektor
-   * @param mailbox          address
-   * @param domain           of mailbox
-   * @param mailboxId        of mailbox
+   * @param cardHandle       of the card that signs the token
+   * @param mailFrom         address of the sender
+   * @param kimCmVersion     of the client module
    * @return encoded jwt
    */
-  String createSmtpToken(KonnektorContext konnektorContext, String mailbox, String domain, String mailboxId);
+  String createSmtpToken(KonnektorContext konnektorContext, String cardHandle, String mailFrom, String kimCmVersion);
 
   /**
    * Checks whether the token is valid
@@ -38,5 +38,5 @@ public interface JwtService {
   /**
    * Parses an X509 certificate from the given bytes
    */
-  X509Certificate parseCertificate(byte[] body);
+  X509Certificate parseCertificate(byte[] certificateBytes);
 }

@@ -8,22 +8,21 @@ import de.garvatia.dranovia.clientmodul.core.am.account.model.CreateCertParams;
 import de.garvatia.dranovia.clientmodul.core.am.account.model.OutOfOffice;
 
 /**
- * Account operations against the account manager. The parameter order differs from method to
- * method, for example url before or after username, so callers must follow each signature exactly.
+ * Account operations against the account manager.
  */
 public interface AccountApiClient {
 
-    void registerAccount(String iniPassword, String referenceId, String kimVersion, String username, String mail, String password, String tid) throws AmException;
-    AccountDetail getAccount(String url, String username, String referenceId, String vzdTid) throws AmException;
-    OutOfOffice getOutOfOffice(String username, String url, String referenceId, String vzdTid) throws AmException;
-    void updateOutOfOffice(OutOfOffice outOfOffice, String username, String url, String referenceId, String vzdTid) throws AmException;
-    void deregisterAccount(String username, String url, String referenceId, String vzdTid, String password) throws AmException;
-    void revokeDeregistration(String username, String url, String referenceId, String vzdTid) throws AmException;
-    void setAccount(AccountUpdate au, String url, String referenceId, String vzdTid, String username) throws AmException;
+    void registerAccount(String iniPassword, String referenceId, String kimVersion, String username, String password, String jwt, String konnektorId) throws AmException;
+    AccountDetail getAccount(String username, String password, String jwt, String konnektorId) throws AmException;
+    OutOfOffice getOutOfOffice(String username, String password, String jwt, String konnektorId) throws AmException;
+    void updateOutOfOffice(OutOfOffice outOfOffice, String username, String password, String jwt, String konnektorId) throws AmException;
+    void deregisterAccount(String confirmPassword, String username, String password, String jwt, String konnektorId) throws AmException;
+    void revokeDeregistration(String username, String password, String jwt, String konnektorId) throws AmException;
+    void setAccount(AccountUpdate update, String username, String password, String jwt, String konnektorId) throws AmException;
     /**
      * Unlike every other method here, createCert declares no AmException.
      */
-    Cert200CreationResponse createCert(String username, String url, String referenceId, String vzdTid, CreateCertParams params);
-    String getOTP(String url, String username, String referenceId, String vzdTid) throws AmException;
-    void setTID(String tid, String url, String referenceId, String username, String vzdTid) throws AmException;
+    Cert200CreationResponse createCert(String username, String password, String jwt, String konnektorId, CreateCertParams certificateParameters);
+    String getOTP(String username, String password, String jwt, String konnektorId) throws AmException;
+    void setTID(String username, String password, String otp, String jwt, String konnektorId) throws AmException;
 }

@@ -11,5 +11,5 @@ public interface FDCertificateRenewalService {
     /**
      * The function is given the context and a String and returns a String.
      */
-    void checkAndRenewCertificate(String username, String vzdTId, KonnektorContext ctx, BiFunction<KonnektorContext, String, String> genericCommon2CertFunction);
+    void checkAndRenewCertificate(String username, String password, KonnektorContext konnektorContext, BiFunction<KonnektorContext, String, String> jwtFunction);
 }

@@ -4,10 +4,10 @@ import de.garvatia.dranovia.clientmodul.core.dto.KonnektorContext;
 import de.garvatia.dranovia.clientmodul.core.mail.model.header.KimVersion;
 
 /**
- * Both methods take the same context, username and vzdTid.
+ * Both methods take the same context, username and password.
  */
 public interface ProcessAccountService {
-    boolean setKimVersion(KonnektorContext konnektorContext, String username, String vzdTid, KimVersion minKimVersion);
+    boolean setKimVersion(KonnektorContext konnektorContext, String username, String password, KimVersion kimVersion);
 
-    void maybeRenewFachdienstzertifikat(KonnektorContext konnektorContext, String username, String vzdTid);
+    void maybeRenewFachdienstzertifikat(KonnektorContext konnektorContext, String username, String password);
 }

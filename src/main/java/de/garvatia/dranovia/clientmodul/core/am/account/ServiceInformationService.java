@@ -4,7 +4,7 @@ import de.garvatia.dranovia.clientmodul.core.am.serviceinformation.iserviceinfor
 
 public interface ServiceInformationService {
     /**
-     * Looks up service information for one vzdTId. It declares no checked exception.
+     * Looks up service information for one username. It declares no checked exception.
      */
-    ServiceInformation getServiceInformation(String vzdTId);
+    ServiceInformation getServiceInformation(String username);
 }
