@@ -6,8 +6,5 @@ import jakarta.mail.internet.MimeMessage;
  * Interface für den SendMail Service auf den direkt geschrieben wird
  */
 public interface AutonomousSendMailService {
-  /**
-   * Recipients and locations are passed as single strings, not as lists.
-   */
-  void sendEmailViaFD(String from, String recipients, String locations, MimeMessage mimeMessage);
+  void sendEmailViaFD(String username, String password, String konnektorId, MimeMessage mail);
 }

@@ -18,7 +18,7 @@ public interface MailEncryptionService<T> {
      */
     VerificationResult verifySignature(KonnektorContext konnektorContext, MimePart mimeEnvelope, AuthEnvelopedData authenticatedEncrypted, T reportReceiver);
     /**
-     * The SMC-B handle and mandantId are passed separately from konnektorContext.
+     * The recipient and currentUser are passed separately from konnektorContext.
      */
-    MimeMessage decryptMessage(KonnektorContext konnektorContext, byte[] signatureContent, AuthEnvelopedData authenticatedEncrypted, String smcbHandle, String mandantId);
+    MimeMessage decryptMessage(KonnektorContext konnektorContext, byte[] encryptedMessage, AuthEnvelopedData encryptedCms, String recipient, String currentUser);
 }

@@ -13,18 +13,18 @@ public interface ErrorMailService {
     /**
      * Erzeugt eine Delivery Status Notification (DSN).
      *
-     * @param sender    Der Sender
-     * @param recipient Der Empfänger
-     * @param messageId Die Message-ID
-     * @param errorCode Der Fehlercode
+     * @param mailFromUser Der Sender
+     * @param subject      Der Betreff
+     * @param text         Der Text
+     * @param errorCodes   Die Fehlercodes
      * @return Eine Error E-Mail
      * @throws MessagingException Fehler beim Erzeugen der Nachricht
      */
-    MimeMessage createSendingDsnMessage(String sender, String recipient, String messageId, KimMailErrorCode... errorCode) throws MessagingException;
+    MimeMessage createSendingDsnMessage(String mailFromUser, String subject, String text, KimMailErrorCode... errorCodes) throws MessagingException;
 
     /**
-     * The varargs errorCode may be empty. Unlike the sending variant, this one declares no checked
+     * The varargs errorCodes may be empty. Unlike the sending variant, this one declares no checked
      * MessagingException.
      */
-    MimeMessage createReceivingDsnMessage(MimeMessage message, String sender, String recipient, KimMailErrorCode... errorCode);
+    MimeMessage createReceivingDsnMessage(MimeMessage message, String subject, String text, KimMailErrorCode... errorCodes);
 }
