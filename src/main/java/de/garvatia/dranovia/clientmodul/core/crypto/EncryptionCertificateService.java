@@ -14,16 +14,16 @@ public interface EncryptionCertificateService {
     boolean hasCertificates(String emailAddress, Instant validationTime);
 
     /**
-     * Same check as the two-argument overload, narrowed to the given keyUsage.
+     * Same check as the two-argument overload, for the given konnektorId.
      */
-    boolean hasCertificates(String emailAddress, Instant validationTime, String keyUsage);
+    boolean hasCertificates(String emailAddress, Instant validationTime, String konnektorId);
 
     /**
      * Returns the valid certificates for the given email address
      */
-    List<X509Certificate> getCertificates(String emailAddress, Instant validationTime, String keyUsage);
+    List<X509Certificate> getCertificates(String emailAddress, Instant validationTime, String konnektorId);
 
-    List<X509Certificate> getValidCertificates(String recipient, Instant sendTime, KonnektorContext konnektorContext, boolean verifyOnline);
+    List<X509Certificate> getValidCertificates(String recipient, Instant sendTime, KonnektorContext konnektorContext, boolean forceReloadVzd);
 
     /**
      * Unlike hasCertificates, this takes no validation time.

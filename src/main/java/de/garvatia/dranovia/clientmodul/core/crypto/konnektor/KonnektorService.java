@@ -34,18 +34,18 @@ public interface KonnektorService {
     /**
      * decrypt the encrypted s/mime message with one of the provided smc-b cards
      *
-     * @param message        the incoming s/mime message
-     * @param recipientCards encryption cards
+     * @param encryptedMessage       the incoming s/mime message
+     * @param decryptionCertificates encryption certificates
      * @return the decrypted message
      */
-    byte[] decrypt(KonnektorContext context, byte[] message, List<IssuerAndSerial> recipientCards, String pin);
+    byte[] decrypt(KonnektorContext context, byte[] encryptedMessage, List<IssuerAndSerial> decryptionCertificates, String telematikId);
 
     /**
      * signs data with a Konnektor e.g. used for plain texts and binary attachments
      *
-     * @param data    the data
+     * @param message the data
      */
-    byte[] sign(KonnektorContext context, byte[] data, byte[] signerCert);
+    byte[] sign(KonnektorContext context, byte[] message, byte[] recipientEmails);
 
     /**
      * checks if the given signed data is valid
@@ -75,5 +75,5 @@ public interface KonnektorService {
      * Returns the signed challenge together with the card's authentication and encryption
      * certificates as raw bytes.
      */
-    ExtAuthResult externalAuthenticate(KonnektorContext context, CardDto card, byte[] challenge, String pin);
+    ExtAuthResult externalAuthenticate(KonnektorContext context, CardDto card, byte[] challenge, String signatureAlgorithmUri);
 }

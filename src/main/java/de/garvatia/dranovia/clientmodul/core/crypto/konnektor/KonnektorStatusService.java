@@ -1,11 +1,11 @@
 package de.garvatia.dranovia.clientmodul.core.crypto.konnektor;
 
 /**
- * Both checks address the Konnektor by URL, not by KonnektorContext.
+ * Both checks address the Konnektor by id, not by KonnektorContext.
  */
 public interface KonnektorStatusService {
 
-    boolean isCompatible(String konnektorUrl);
+    boolean isCompatible(String konnektorId);
 
-    boolean isAccessible(String konnektorUrl);
+    boolean isAccessible(String konnektorId);
 }

@@ -21,7 +21,7 @@ public interface KonnektorCertificateService {
      */
     boolean certificateIsValid(ContextType contextType, X509Certificate certificate, Instant timeStamp, String konnektorId);
 
-    List<IssuerAndSerial> retrieveCertificateSerialNumbersForCard(ContextType contextType, CardDto card, String crt, String konnektorId, CryptType cryptType);
+    List<IssuerAndSerial> retrieveCertificateSerialNumbersForCard(ContextType contextType, CardDto card, String konnektorId, String telematikId, CryptType cryptType);
 
     byte[] readCardCertificate(ContextType context, String cardHandle, CertificateReference certificateReference, Crypt crypt, String konnektorId);
 }

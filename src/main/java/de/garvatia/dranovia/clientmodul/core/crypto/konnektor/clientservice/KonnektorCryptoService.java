@@ -17,13 +17,13 @@ public interface KonnektorCryptoService {
     /**
      * Encrypts the plain text with respect to multiple certificates.
      *
-     * @param plainText the plain text
-     * @param jwt the jwt
+     * @param message the plain text
+     * @param recipientEmails the DER-encoded recipient-emails attribute
      * @param certificates list of recipient certificates
      * @param contextType the konnektor context
      * @return the encryption result
      */
-    EncryptionResult encryptDocument(byte[] plainText, byte[] jwt, List<byte[]> certificates, ContextType contextType, String konnektorId);
+    EncryptionResult encryptDocument(byte[] message, byte[] recipientEmails, List<byte[]> certificates, ContextType contextType, String konnektorId);
 
     /**
      * Decrypts a cipher text with respect to multiple alternative certificates.

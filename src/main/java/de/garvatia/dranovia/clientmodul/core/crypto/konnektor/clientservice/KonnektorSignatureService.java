@@ -12,7 +12,7 @@ import oasis.names.tc.dss_x._1_0.profiles.verificationreport.schema_.Verificatio
  */
 public interface KonnektorSignatureService {
 
-    byte [] signDocument (final byte[] document, final byte[] certificate, final ContextType contextType, final CardDto card, KonnektorContext konnektorContext);
+    byte [] signDocument (final byte[] message, final byte[] recipientEmails, final ContextType contextType, final CardDto card, KonnektorContext konnektorContext);
 
     VerificationReportType verifyDocument(final byte[] document, final ContextType contextType, final KonnektorContext konnektorContext);
 
