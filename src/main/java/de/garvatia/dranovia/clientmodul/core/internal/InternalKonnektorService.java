@@ -21,16 +21,16 @@ public interface InternalKonnektorService {
 
   /**
    * Validates one specific konnektor
-   * @param konnektorUri konnektor to validate
+   * @param konnektorId konnektor to validate
    */
-  void validateKonnektor(String konnektorUri);
+  void validateKonnektor(String konnektorId);
 
   /**
    * List cards of specific konnektor
-   * @param konnektorUri konnektor to list the cards
+   * @param konnektorId konnektor to list the cards
    * @return List of cards of Konnektor
    */
-  List<AdmCardDto> listCards(String konnektorUri);
+  List<AdmCardDto> listCards(String konnektorId);
 
   /**
    * Fetch card handle and PIN Status

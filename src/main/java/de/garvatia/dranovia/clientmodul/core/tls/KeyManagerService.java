@@ -19,7 +19,7 @@ import javax.net.ssl.KeyManager;
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
- * Key material per TLS partner. Overloads without konnektorId or ip address the entry that is not
+ * Key material per TLS partner. Overloads without konnektorId address the entry that is not
  * tied to a Konnektor.
  */
 public interface KeyManagerService extends AutostartService {
@@ -49,12 +49,12 @@ public interface KeyManagerService extends AutostartService {
      * @param tlsPartnerType Der TLS-Partner
      * @return Das Zertifikat
      */
-    Optional<Certificate[]> getClientCertificate(TlsPartnerType tlsPartnerType, String ip);
+    Optional<Certificate[]> getClientCertificate(TlsPartnerType tlsPartnerType, String konnektorId);
 
     /**
-     * Same lookup as the partner-only variant, narrowed to one Konnektor address.
+     * Same lookup as the partner-only variant, narrowed to one Konnektor.
      */
-    Optional<KeyStore.PrivateKeyEntry> getPrivateKeyEntry(TlsPartnerType tlsPartnerType, String ip);
+    Optional<KeyStore.PrivateKeyEntry> getPrivateKeyEntry(TlsPartnerType tlsPartnerType, String konnektorId);
 
     /**
      * Gibt den Privat Key Entry zurück.
@@ -78,7 +78,7 @@ public interface KeyManagerService extends AutostartService {
      * @param tlsPartnerType Der TLS-Partner
      * @return Ein Optional mit den Credential
      */
-    Optional<Credentials> getCredentials(TlsPartnerType tlsPartnerType, String ip);
+    Optional<Credentials> getCredentials(TlsPartnerType tlsPartnerType, String konnektorId);
 
     /**
      * Gibt eine Liste mit Anmeldeinformationen zurück.
@@ -94,7 +94,7 @@ public interface KeyManagerService extends AutostartService {
      * @param tlsPartnerType  Der TLS-Partner
      * @param privateKeyEntry Der private Schlüssel des Zertifikats
      */
-    void addKonClientCertificate(TlsPartnerType tlsPartnerType, KeyStore.PrivateKeyEntry privateKeyEntry, String ip);
+    void addKonClientCertificate(TlsPartnerType tlsPartnerType, KeyStore.PrivateKeyEntry privateKeyEntry, String konnektorId);
 
     /**
      * Fügt ein Zertifikat hinzu.
@@ -115,7 +115,7 @@ public interface KeyManagerService extends AutostartService {
      * @param tlsPartnerType Der TLS-Partner
      * @param credentials    Die Anmeldeinformationen
      */
-    void addCredentials(TlsPartnerType tlsPartnerType, Credentials credentials, String ip);
+    void addCredentials(TlsPartnerType tlsPartnerType, Credentials credentials, String konnektorId);
 
     /**
      * Fügt Anmeldeinformationen hinzu.
@@ -130,15 +130,15 @@ public interface KeyManagerService extends AutostartService {
      *
      * @param tlsPartnerType Der TLS-Partner
      */
-    void removeCredentialsEntry(TlsPartnerType tlsPartnerType, String ip);
+    void removeCredentialsEntry(TlsPartnerType tlsPartnerType, String konnektorId);
 
     /**
-     * Entfernt gespeicherte Anmelde Informationen für den gegebenen TLS Partner und die angegebene IP Adresse.
+     * Entfernt gespeicherte Anmelde Informationen für den gegebenen TLS Partner und den angegebenen Konnektor.
      *
      * @param tlsPartnerType Der TLS-Partner
-     * @param ip             Die IP Addresse des Konnektors dessen Informationen gelöscht werden sollen
+     * @param konnektorId    Die ID des Konnektors dessen Informationen gelöscht werden sollen
      */
-    void removeEntry(TlsPartnerType tlsPartnerType, String ip);
+    void removeEntry(TlsPartnerType tlsPartnerType, String konnektorId);
 
     /**
      * Entfernt gespeicherte Einträge für den gegebenen TLS Partner.

@@ -13,7 +13,7 @@ import java.util.Optional;
 import javax.net.ssl.TrustManager;
 
 /**
- * Trusted certificates per TLS partner, optionally narrowed to one Konnektor address.
+ * Trusted certificates per TLS partner, optionally narrowed to one Konnektor.
  */
 public interface TrustManagerService extends AutostartService {
 
@@ -27,23 +27,23 @@ public interface TrustManagerService extends AutostartService {
      * Gibt ein TrustManager-Array zurück, welches alle Zertifikate des TlsPartnerType enthält.
      *
      * @param tlsPartnerType       Der TLS-Partner
-     * @param trustedCertificateIp IP dessen Zertifikate zurückgegeben werden sollen.
+     * @param konnektorId          Konnektor, dessen Zertifikate zurückgegeben werden sollen.
      * @return Das TrustManager-Array
      */
-    TrustManager[] getTrustManagers(TlsPartnerType tlsPartnerType, String trustedCertificateIp);
+    TrustManager[] getTrustManagers(TlsPartnerType tlsPartnerType, String konnektorId);
 
     /**
      * Gibt ein TrustManager-Array zurück, welches alle Zertifikate des TlsPartnerType enthält.
      *
      * @param tlsPartnerType          Der TLS-Partner
-     * @param trustedCertificateIp    IP dessen Zertifikate zurückgegeben werden sollen.
-     * @param trustedCertificateEmail Das Zertifikat mit der Email.
+     * @param konnektorId             Konnektor, dessen Zertifikate zurückgegeben werden sollen.
+     * @param expectedFqdn            Der erwartete FQDN des Servers.
      * @return Das TrustManager-Array
      */
-    TrustManager[] getTrustManagers(TlsPartnerType tlsPartnerType, String trustedCertificateIp, String trustedCertificateEmail);
+    TrustManager[] getTrustManagers(TlsPartnerType tlsPartnerType, String konnektorId, String expectedFqdn);
 
     /**
-     * Takes the Konnektor context instead of a bare IP.
+     * Takes the Konnektor context instead of a bare Konnektor id.
      */
     TrustManager[] getTrustManagers(TlsPartnerType tlsPartnerType, KonnektorContext konnektorContext);
 
@@ -60,12 +60,12 @@ public interface TrustManagerService extends AutostartService {
      * @param tlsPartnerType Der TLS-Partner
      * @return Das Zertifikat
      */
-    Optional<Certificate> getCertificate(TlsPartnerType tlsPartnerType, String ip);
+    Optional<Certificate> getCertificate(TlsPartnerType tlsPartnerType, String konnektorId);
 
     /**
-     * Returns every certificate matching the partner and IP; getCertificate returns at most one.
+     * Returns every certificate matching the partner and Konnektor id; getCertificate returns at most one.
      */
-    List<Certificate> getCertificates(TlsPartnerType tlsPartnerType, String ip);
+    List<Certificate> getCertificates(TlsPartnerType tlsPartnerType, String konnektorId);
 
     /**
      * Gibt das Zertifikat des TLS-Partners zurück.
@@ -81,7 +81,7 @@ public interface TrustManagerService extends AutostartService {
      * @param tlsPartnerType Der TLS-Partner
      * @param certificate    The certificate
      */
-    void addCertificate(TlsPartnerType tlsPartnerType, Certificate certificate, String ip);
+    void addCertificate(TlsPartnerType tlsPartnerType, Certificate certificate, String konnektorId);
 
     /**
      * Added a certificate.
@@ -97,16 +97,16 @@ public interface TrustManagerService extends AutostartService {
     void removeCertificate(String alias);
 
     /**
-     * Identifies the entry by partner, IP and certificate serial number.
+     * Identifies the entry by partner, Konnektor id and certificate serial number.
      */
-    void removeCertificate(TlsPartnerType tlsPartnerType, String ip, BigInteger serialNumber);
+    void removeCertificate(TlsPartnerType tlsPartnerType, String konnektorId, BigInteger serialNumber);
 
     String getStoreFileName();
 
     /**
-     * Alias of the entry matching partner, IP and serial number.
+     * Alias of the entry matching partner, Konnektor id and serial number.
      */
-    String findAlias(TlsPartnerType tlsPartnerType, String ip, BigInteger serialNumber);
+    String findAlias(TlsPartnerType tlsPartnerType, String konnektorId, BigInteger serialNumber);
 
     List<String> listAliases();
 
