@@ -26,9 +26,9 @@ public interface AuthenticationService {
     /**
      * Boxed Boolean, so callers may pass null.
      */
-    void logout(Boolean logoutBackend);
+    void logout(Boolean clearToken);
 
-    void verifyPin(String cardHandle, String pin);
+    void verifyPin(String konnektorId, String cardHandle);
 
     AccountDetail authenticateAccount(String email, String password);
 }

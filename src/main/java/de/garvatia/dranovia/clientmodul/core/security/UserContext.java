@@ -26,8 +26,8 @@ public interface UserContext {
     void setCardHandle(String cardHandle);
 
     /**
-     * The backend flag selects what is cleared.
+     * The clearCardAuthentication flag selects what is cleared.
      */
-    void clear(boolean backend);
+    void clear(boolean clearCardAuthentication);
 
 }
