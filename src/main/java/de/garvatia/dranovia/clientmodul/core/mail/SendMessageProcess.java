@@ -692,11 +692,11 @@ public class SendMessageProcess {
 
             // The same DER recipient list is passed to both sign and encrypt, so both operations
             // see the recipients after all removals, sender included.
-            byte[] recipientsBase64 = RecipientInfo.toDER(recipients);
+            byte[] recipientEmailsDer = RecipientInfo.toDER(recipients);
 
             LogTool.logOperation(LogTool.LogSeverity.INFO, "Signiere die zu versendende Nachricht");
 
-            byte[] signedMsg = konnektor.sign(loginContext.getKonnektorContext(), messageToBytes(toBeSigned), recipientsBase64);
+            byte[] signedMsg = konnektor.sign(loginContext.getKonnektorContext(), messageToBytes(toBeSigned), recipientEmailsDer);
 
             // MimePart toBeSigned nicht mehr notwendig
             MemoryUtils.cleanVariable(toBeSigned);
@@ -713,7 +713,7 @@ public class SendMessageProcess {
 
             logSendEncryptionCertificates(recipients);
             EncryptionResult encryptionResult = konnektor.encrypt(loginContext.getKonnektorContext(), messageToBytes(signedMimeUnit),
-                    recipientsBase64, CertificateInfo.extractCertificates(recipients));
+                    recipientEmailsDer, CertificateInfo.extractCertificates(recipients));
 
             LogTool.logOperation(LogTool.LogSeverity.INFO, "Die Nachricht wurde erfolgreich verschlüsselt");
 

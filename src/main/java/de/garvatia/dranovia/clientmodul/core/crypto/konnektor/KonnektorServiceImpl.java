@@ -156,9 +156,9 @@ public class KonnektorServiceImpl implements KonnektorService {
     }
 
     @Override
-    public EncryptionResult encrypt(KonnektorContext ctx, byte[] messageBase64, byte[] recipientBase64, List<byte[]> certificates) {
+    public EncryptionResult encrypt(KonnektorContext ctx, byte[] message, byte[] recipientEmails, List<byte[]> certificates) {
         ContextType contextType = createContextType(ctx);
-        return this.konnektorCryptoService.encryptDocument(messageBase64, recipientBase64, certificates,
+        return this.konnektorCryptoService.encryptDocument(message, recipientEmails, certificates,
                 contextType, ctx.getKonnektorId());
     }
 
@@ -301,7 +301,7 @@ public class KonnektorServiceImpl implements KonnektorService {
     }
 
     @Override
-    public byte[] sign(KonnektorContext ctx, byte[] messageBase64, byte[] recipientBase64) {
+    public byte[] sign(KonnektorContext ctx, byte[] message, byte[] recipientEmails) {
         ContextType contextType = createContextType(ctx);
 
         // An SMC-B card that is already verified is preferred. Otherwise verification is done on
@@ -314,14 +314,14 @@ public class KonnektorServiceImpl implements KonnektorService {
             List<CardDto> availableCards = konnektorEventService.listCards(contextType, CardType.SMC_B, ctx.getKonnektorId());
             card = konnektorCardService.verifyCardFromList(contextType, availableCards, ctx.getKonnektorId());
         }
-        return konnektorSignatureService.signDocument(messageBase64, recipientBase64, contextType, card, ctx);
+        return konnektorSignatureService.signDocument(message, recipientEmails, contextType, card, ctx);
     }
 
     @Override
-    public VerificationResult verify(KonnektorContext ctx, byte[] messageBase64, VerificationResult initialized) {
+    public VerificationResult verify(KonnektorContext ctx, byte[] cmsSignedData, VerificationResult initialized) {
         ContextType contextType = createContextType(ctx);
         return createVerificationResult(initialized,
-                konnektorSignatureService.verifyDocument(messageBase64, contextType, ctx), messageBase64);
+                konnektorSignatureService.verifyDocument(cmsSignedData, contextType, ctx), cmsSignedData);
     }
 
     @Override
