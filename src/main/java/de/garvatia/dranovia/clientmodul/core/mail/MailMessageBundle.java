@@ -91,14 +91,14 @@ public interface MailMessageBundle {
      * fills which placeholder in the stored text.
      */
     @MessageTemplate("{error.missingCert.title}")
-    String errorMissingCertTitle(String certAlias);
+    String errorMissingCertTitle(String sentDate);
 
     /**
-     * Four certificate details in order: serial number, subject, issuer, validity, all
-     * preformatted as Strings.
+     * Four values in order: sent date, subject, recipients with and recipients without
+     * certificate, all preformatted as Strings.
      */
     @MessageTemplate("{error.missingCert.message}")
-    String errorMissingCertMessage(String certSerialNumber, String certSubject, String certIssuer, String certValidity);
+    String errorMissingCertMessage(String sentDate, String subject, String recipientsWithCert, String recipientsWithoutCert);
 
     @MessageTemplate("{error.kim.version.mismatch.title}")
     String errorKimVersionMismatchTitle();
@@ -128,13 +128,13 @@ public interface MailMessageBundle {
     String errorKimMailIntegrityCheckAttachmentsHashFails();
 
     @MessageTemplate("{error.kim.mail.integrity.check.attachments.report}")
-    String errorKimMailIntegrityCheckAttachmentsReport(String attachmentName);
+    String errorKimMailIntegrityCheckAttachmentsReport(String refId);
 
     @MessageTemplate("{error.kim.mail.integrity.check.attachments.mail}")
-    String errorKimMailIntegrityCheckAttachmentsMail(String path);
+    String errorKimMailIntegrityCheckAttachmentsMail(String refId);
 
     @MessageTemplate("{error.kim.mail.integrity.check.attachments.disclaimer}")
-    String errorKimMailIntegrityCheckAttachmentsDisclaimer(String disclaimer);
+    String errorKimMailIntegrityCheckAttachmentsDisclaimer(String refId);
 
     @MessageTemplate("{error.kim.mail.integrity.check.footer}")
     String errorKimMailIntegrityCheckFooter();
@@ -143,17 +143,17 @@ public interface MailMessageBundle {
     String errorKimKasAttachmentReadTitle();
 
     @MessageTemplate("{error.kim.kas.attachment.read.message}")
-    String errorKimKasAttachmentReadMessage(String technicalMessage);
+    String errorKimKasAttachmentReadMessage(String mailbox);
 
     @MessageTemplate("{error.kim.kas.attachment.add.title}")
     String errorKimKasAttachmentAddTitle();
 
     /**
-     * Four values in order: attachment href, host, port, technical message; the port travels as a
+     * Four values in order: sent date, subject, error code, error text; the error code travels as a
      * String.
      */
     @MessageTemplate("{error.kim.kas.attachment.add.connection.message}")
-    String errorKimKasAttachmentAddMessage(String attachmentHref,String host,String port,String technicalMessage);
+    String errorKimKasAttachmentAddMessage(String sentDate,String subject,String errorCode,String errorText);
 
     @MessageTemplate("{error.kim.kas.attachment.size.title}")
     String errorKimKasAttachmentSizeTitle();
@@ -183,55 +183,52 @@ public interface MailMessageBundle {
     @MessageTemplate("{error.kim.kas.attachment.to_many_requests_title}")
     String errorKimKasAttachmentTooManyRequestsTitle();
 
-    /**
-     * wait_time is inserted as text, so any formatting of the duration must happen before the
-     * call.
-     */
     @MessageTemplate("{error.kim.kas.attachment.to_many_requests_message}")
-    String errorKimKasAttachmentTooManyRequestsMessage(String wait_time);
+    String errorKimKasAttachmentTooManyRequestsMessage(String mailbox);
 
     @MessageTemplate("{error.kim.kas.attachment.konsistent_download_error_title}")
     String errorKimKasAttachmentKonsistentDownloadErrorTitle();
 
     @MessageTemplate("{error.kim.kas.attachment.konsistent_download_error_message}")
-    String errorKimKasAttachmentKonsistentDownloadErrorMessage(String retry);
+    String errorKimKasAttachmentKonsistentDownloadErrorMessage(String mailbox);
 
     @MessageTemplate("{error.kim.version.sender.title}")
     String errorKimVersionSenderTitle();
 
     @MessageTemplate("{error.kim.version.sender.message}")
-    String errorKimVersionSenderMessage(String mailAdressSender, String kimVersionSender);
+    String errorKimVersionSenderMessage(String sentDate, String subject);
 
     @MessageTemplate("{error.kim.version.receiver.title}")
-    String errorKimVersionReceiverTitle(String kimVersionReceiver);
+    String errorKimVersionReceiverTitle(String sentDate);
 
     /**
-     * Sender address and version come before receiver address and version; swapping them swaps the
-     * roles in the text.
+     * The recipients sent to come before those not sent to; swapping them swaps the roles in
+     * the text.
      */
     @MessageTemplate("{error.kim.version.receiver.message}")
-    String errorKimVersionReceiverMessage(String mailAdressSender,
-                                          String kimVersionSender,
-                                          String mailAdressReceiver,
-                                          String kimVersionReceiver);
+    String errorKimVersionReceiverMessage(String sentDate,
+                                          String subject,
+                                          String sentTo,
+                                          String notSentTo);
 
     @MessageTemplate("{error.account.kas.space.exceeded.title}")
     String errorExceededSpaceOnKasTitle();
 
     /**
-     * Used and available space arrive already formatted as Strings, followed by fqtm.
+     * Sent date and subject arrive already formatted as Strings, followed by remainingSpaceMb.
      */
     @MessageTemplate("{error.account.kas.space.exceeded.message}")
-    String errorExceededSpaceOnKasMessage(String spaceUsed, String spaceAvailable, String fqtm);
+    String errorExceededSpaceOnKasMessage(String sentDate, String subject, String remainingSpaceMb);
 
     @MessageTemplate("{error.multiple.telematikId.title}")
     String errorMultipleTelematikIdTitle();
 
     /**
-     * Three Telematik-ID slots follow the addresses; every call must supply all three arguments.
+     * The recipients sent to and not sent to follow the sent date and subject; every call must
+     * supply all four arguments.
      */
     @MessageTemplate("{error.multiple.telematikId.message}")
-    String errorMultipleTelematikIdMessage(String addresses, String telematikId1, String telematikId2, String telematikId3);
+    String errorMultipleTelematikIdMessage(String sentDate, String subject, String sentTo, String notSentTo);
 
     @MessageTemplate("{error.kim.receive.unexpected.error.title}")
     String kimReceiveUnexpectedErrorTitle();
