@@ -73,7 +73,7 @@ public class ServiceDiscoveryImpl implements ServiceDiscovery, ConfigurationServ
 
     @PostConstruct
     public void initCache() {
-        // A configured TTL of 0 falls back to 300 seconds.
+        // A configured TTL of 0 or less falls back to 300 seconds.
         int ttl = coreConfigurationService.getServiceDiscoveryTtlSeconds();
         kasServerCache = createCache(ttl > 0 ? ttl : DEFAULT_CACHE_TTL_SECONDS);
         pop3ServerCache = createCache(ttl > 0 ? ttl : DEFAULT_CACHE_TTL_SECONDS);

@@ -217,8 +217,8 @@ public class TrustManagerServiceImpl implements TrustManagerService {
                 Enumeration<String> aliases = keyStore.aliases();
                 while (aliases.hasMoreElements()) {
                     String alias = aliases.nextElement();
-                    // Matching uses the alias prefix, so all chain entries written by
-                    // addCertificate (prefix-chain-i) are collected.
+                    // Matching uses the exact alias or its "-chain-" prefix, so all chain entries written by
+                    // addCertificate (prefix-chain-i) are collected, and no other Konnektor's.
                     if (alias.equals(aliasPrefix) || alias.startsWith(aliasPrefix + "-chain-")) {
                         Certificate certificate = keyStore.getCertificate(alias);
                         if (certificate != null) {
@@ -284,7 +284,7 @@ public class TrustManagerServiceImpl implements TrustManagerService {
                         .filter(distinctBySerialNumber)
                         .collect(Collectors.toList());
 
-                // Every alias under the prefix is removed before the list is written back. The
+                // The alias and its "-chain-" entries are removed before the list is written back. The
                 // entries are then renumbered from zero, so an alias such as KON-k1-chain-1 may
                 // point to a different certificate after each add.
                 Enumeration<String> aliases = keyStore.aliases();

@@ -83,7 +83,7 @@ public class EccUtils {
                 ASN1Encodable algParams = spki.getAlgorithm().getParameters();
                 if (algParams != null) {
                     // getInstance throws if the key carries explicit curve parameters instead of
-                    // an OID; the catch below then falls back to the order comparison.
+                    // an OID; the catch below then falls back to the order, curve and generator comparison.
                     ASN1ObjectIdentifier oid = ASN1ObjectIdentifier.getInstance(algParams);
                     // ECNamedCurveTable returns null for an OID it does not know, which also leads
                     // to the fallback.
@@ -97,7 +97,7 @@ public class EccUtils {
             }
         }
 
-        // Priorität 2 (Fallback): Iteriere durch bekannte Kurven und vergleiche die Ordnung (n).
+        // Priorität 2 (Fallback): Iteriere durch bekannte Kurven und vergleiche Ordnung (n), Kurve und Generator.
         if (jdkSpec == null) {
             return null;
         }

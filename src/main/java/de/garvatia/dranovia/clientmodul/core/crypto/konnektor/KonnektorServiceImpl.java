@@ -146,7 +146,8 @@ public class KonnektorServiceImpl implements KonnektorService {
                 .variableExpiration() // Erlaubt eine eigene Laufzeit pro Eintrag
                 .build();
 
-        // Maps a card certificate to the ICCSN of the card it was last seen on, so decrypt can
+        // Maps a card certificate to the ICCSN of the card it was last seen on and to the card-side
+        // certificate, so decrypt can
         // skip asking every card for its certificates. It has no variableExpiration, so all
         // entries share the configured maximum TTL, given in milliseconds.
         certificatesToIccsnMap = ExpiringMap.builder()

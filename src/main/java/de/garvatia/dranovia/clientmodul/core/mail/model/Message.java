@@ -231,7 +231,7 @@ public class Message {
 	public MimeMessage toMimeMessage() throws MessagingException {
 		MimeMessage message = MimeUtils.createSessionlessMessage();
 		// Read before saveChanges, which can rewrite Content-Transfer-Encoding. A non-blank
-		// original value is restored afterwards.
+		// original value is restored afterwards; for a multipart only 7bit, 8bit or binary.
 		final Optional<Header> contentTransferEncodingOpt = this.headers.stream()
 				.filter((h) -> h.getName().equals("Content-Transfer-Encoding")).findFirst();
 

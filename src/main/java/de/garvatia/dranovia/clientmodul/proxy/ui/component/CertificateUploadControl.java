@@ -74,7 +74,7 @@ public class CertificateUploadControl extends VBox
         infoLabel = createInfoLabel();
 
         // gap is still false at this point, so this always adds "input-field". A later setGap call
-        // adds the gap class.
+        // replaces it with the class for the new value.
         filenameTextField.getStyleClass().add(gap.get() ? "input-field-gap" : "input-field");
 
         final var selectFileButton = ControlFactory.createSelectFileButton(

@@ -216,7 +216,7 @@ public class TLSServerCertificateControl extends VBox {
 	 */
 	private void saveTextToFile(final String content, final File file) {
 		try {
-			// The file comes from the save dialog and is overwritten with the PEM text followed by
+			// The file comes from the dialog's path field and is overwritten with the PEM text followed by
 			// a line break.
 			final var writer = new PrintWriter(file);
 			writer.println(content);
