@@ -30,6 +30,8 @@ import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Admin endpoints for unlocking an account, reading the product version and reading Fachdienst
  * certificate details. An AmException's error code is used unchanged as the HTTP status, and the
@@ -185,22 +187,7 @@ public class AccountInternalResource {
         }
 
         // The message is inserted with JSON string escaping; a message abc gives {"message":"abc"}.
-        return String.format("{\"message\":\"%s\"}", escapeJson(message));
-    }
-
-    private static String escapeJson(String s) {
-        String value = String.valueOf(s);
-        StringBuilder sb = new StringBuilder(value.length());
-        for (char c : value.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
+        return String.format("{\"message\":\"%s\"}", StringEscapeUtils.escapeJson(message));
     }
 
     // For certificate lookups only 401, 404 and 500 have their own texts. Every other code gets

@@ -31,6 +31,7 @@ import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.cxf.jaxrs.ext.ResponseStatus;
 
 /**
@@ -269,41 +270,6 @@ public class AdmAuthenticationResource {
         // therefore logged twice: once with the raw exception message and once with the mapped
         // text.
         LogTool.logOperation(LogTool.LogSeverity.ERROR, "Ein Fehler ist aufgetreten: " + message);
-        return String.format("{\"message\":\"%s\"}", escapeJson(message));
-    }
-
-    // Escapes a text so that it can be placed inside a JSON string value.
-    private static String escapeJson(String value) {
-        if (value == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(value.length());
-        for (char c : value.toCharArray()) {
-            switch (c) {
-            case '"':
-                sb.append("\\\"");
-                break;
-            case '\\':
-                sb.append("\\\\");
-                break;
-            case '\n':
-                sb.append("\\n");
-                break;
-            case '\r':
-                sb.append("\\r");
-                break;
-            case '\t':
-                sb.append("\\t");
-                break;
-            default:
-                if (c < 0x20) {
-                    sb.append(String.format("\\u%04x", (int) c));
-                } else {
-                    sb.append(c);
-                }
-                break;
-            }
-        }
-        return sb.toString();
+        return String.format("{\"message\":\"%s\"}", StringEscapeUtils.escapeJson(message));
     }
 }
