@@ -118,17 +118,17 @@ public class StorePasswordMigration {
             }
 
             // The store is written to the temp file before the original is touched, so a failing
-            // store() leaves the original intact. The original is deleted first because
-            // FileUtils.moveFile refuses an existing target.
+            // store() leaves the original intact. The temp file is closed before it is moved. The
+            // original is deleted first because FileUtils.moveFile refuses an existing target.
             try (final OutputStream os = Files.newOutputStream(tempPath)) {
                 keyStore.store(os, securePasswordApiService.getKeystorePassword().toCharArray());
-
-                LOG.debug("L\u00f6sche alten KeyStore {}", path.getFileName());
-                FileUtils.forceDelete(path.toFile());
-
-                LOG.debug("Speichere migrierten KeyStore unter {}", path.getFileName());
-                FileUtils.moveFile(tempPath.toFile(), path.toFile());
             }
+
+            LOG.debug("L\u00f6sche alten KeyStore {}", path.getFileName());
+            FileUtils.forceDelete(path.toFile());
+
+            LOG.debug("Speichere migrierten KeyStore unter {}", path.getFileName());
+            FileUtils.moveFile(tempPath.toFile(), path.toFile());
         } catch (Exception e) {
             LOG.debug("Migration des KeyStores auf neues Passwort fehlgeschlagen, vermutlich wurde er schon migriert oder existiert nicht: {}", e.getMessage());
             // Rethrown unchecked so migrate() reaches its catch and skips the remaining store.
