@@ -306,7 +306,6 @@ public class KonnektorSettingsController extends AbstractSettingsController {
         // Standard Konnektor
         if (standardKonnektor.isSelected() && !StringUtils.equals(cmConfigService.getStandardKonnektorId(), konnektorIdField
                 .getText())) {
-            cmConfigService.setCurrentStandardKonnektorFalse(konnektorIdField.getText());
             props.put(KonnektorConfigParam.getIsStandardKonnektorKey(konnektorIdField.getText()), "true");
         }
 
@@ -518,6 +517,11 @@ public class KonnektorSettingsController extends AbstractSettingsController {
         // Writes the submitted client auth data to the keystore, after the truststore changes
         // above.
         konClientAuthControl.storeSubmittedValues(); //write all client auth data to keystore
+
+        // The old standard is cleared only now that the page has validated and is being saved.
+        if (Boolean.parseBoolean(props.get(KonnektorConfigParam.getIsStandardKonnektorKey(konnektorIdField.getText())))) {
+            cmConfigService.setCurrentStandardKonnektorFalse(konnektorIdField.getText());
+        }
     }
 
     @Override

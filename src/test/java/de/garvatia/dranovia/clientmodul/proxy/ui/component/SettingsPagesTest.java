@@ -96,8 +96,12 @@ class SettingsPagesTest {
         await(() -> Boolean.TRUE.equals(KonnektorStatusHolder.getKonnektorStatusMap().get("uiedit")));
 
         type(page, "konnektorHostOrIpAddress", "local host");
+        press(page, "standardKonnektor");
         press(page, "saveBtn");
         assertEquals("Hostname oder IP-Adresse: Fehlerhaft konfigurierte Konnektor-URI", error(page));
+        // a page that is not saved leaves the standard Konnektor as it was
+        assertEquals(TestKonnektor.ID, config.getStandardKonnektorId());
+        press(page, "standardKonnektor");
 
         type(page, "konnektorHostOrIpAddress", "localhost:1");
         press(page, "saveBtn");
