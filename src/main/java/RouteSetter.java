@@ -66,6 +66,13 @@ public class RouteSetter implements InstallAction {
             }
             System.out.println(line);
         }
+
+        // A failed route.exe (for example a wrong address or missing admin rights) ends with a
+        // code other than 0, which setRoute reports as false.
+        final int exitCode = process.waitFor();
+        if (exitCode != 0) {
+            throw new Exception("route.exe exited with code " + exitCode);
+        }
     }
 
     @Override
