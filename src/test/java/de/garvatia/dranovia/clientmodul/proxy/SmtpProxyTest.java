@@ -34,6 +34,8 @@ class SmtpProxyTest {
             assertTrue(smtp.smtp("AUTH PLAIN " + MailClient.plainAuth(MailClient.login(SENDER), SENDER_PASSWORD)).startsWith("235"));
             // DATA before MAIL is refused, and the session goes on
             assertTrue(smtp.smtp("DATA").startsWith("503"));
+            // the SIZE option goes to its parameter hook, which refuses a value that is no number
+            assertTrue(smtp.smtp("MAIL FROM:<" + SENDER + "> SIZE=zehn").startsWith("501"));
             assertTrue(smtp.smtp("MAIL FROM:<" + SENDER + ">").startsWith("250"));
             assertTrue(smtp.smtp("RCPT TO:<" + RECIPIENT + ">").startsWith("250"));
             assertTrue(smtp.data(mail).startsWith("250"));

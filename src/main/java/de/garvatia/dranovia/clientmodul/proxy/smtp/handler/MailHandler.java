@@ -154,8 +154,9 @@ public class MailHandler extends MailCmdHandler {
                 try {
                     MaybeSender senderAddress = this.toMaybeSender(this.removeBrackets(sender));
                     session.setAttachment(SMTPSession.SENDER, senderAddress, ProtocolSession.State.Transaction);
-                    // Returning null lets the command go on to the hooks and the core response.
-                    return null;
+                    // A null reply (no option refused) lets the command go on to the hooks and the
+                    // core response.
+                    return doMailParameters(session, MailSessionUtil.getSmtpMailCmdArgumentFromSession(session));
                 } catch (Exception e) {
                     LOGGER.info("Error parsing sender address: {}", sender, e);
                     return SYNTAX_ERROR_ADDRESS;
@@ -164,6 +165,25 @@ public class MailHandler extends MailCmdHandler {
         } else {
             return SYNTAX_ERROR_ARG;
         }
+    }
+
+    /**
+     * Hands each option, e.g. "SIZE=10", to the parameter hook wired for its name. The first
+     * refusal is the reply; options without a hook are passed on unchecked.
+     */
+    private Response doMailParameters(SMTPSession session, String mailOptionString) {
+        for (String mailOption : mailOptionString.split(" ")) {
+            int equalIndex = mailOption.indexOf('=');
+            String paramName = (equalIndex > 0 ? mailOption.substring(0, equalIndex) : mailOption).toUpperCase(Locale.US);
+            MailParametersHook hook = paramHooks == null ? null : paramHooks.get(paramName);
+            if (hook != null) {
+                Response response = calcDefaultSMTPResponse(hook.doMailParameter(session, paramName, equalIndex > 0 ? mailOption.substring(equalIndex + 1) : ""));
+                if (response != null) {
+                    return response;
+                }
+            }
+        }
+        return null;
     }
 
     private MaybeSender toMaybeSender(String senderAsString) throws AddressException, javax.mail.internet.AddressException {
