@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import javafx.application.Platform;
 import javafx.concurrent.Service;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
@@ -425,18 +426,18 @@ public class KonnektorSettingsController extends AbstractSettingsController {
                         // handled below.
                         try {
                             if (checkKonnektorStatus(getKonnektorIdContext())) {
-                                konnektorStatusView.setImage(statusSuccessImage);
+                                Platform.runLater(() -> konnektorStatusView.setImage(statusSuccessImage));
                                 LogTool.logOperation(LogTool.LogSeverity.INFO, "Konnektor {} Status: Verbunden", getKonnektorIdContext());
                                 KonnektorStatusHolder.getKonnektorStatusMap()
                                         .put(getKonnektorIdContext(), true);
                             } else {
-                                konnektorStatusView.setImage(statusErrorImage);
+                                Platform.runLater(() -> konnektorStatusView.setImage(statusErrorImage));
                                 LogTool.logOperation(LogTool.LogSeverity.INFO, "Konnektor {} Status: Nicht verbunden", getKonnektorIdContext());
                                 KonnektorStatusHolder.getKonnektorStatusMap()
                                         .put(getKonnektorIdContext(), false);
                             }
                         } catch (Exception ex) {
-                            konnektorStatusView.setImage(statusErrorImage);
+                            Platform.runLater(() -> konnektorStatusView.setImage(statusErrorImage));
                             LogTool.logOperation(LogTool.LogSeverity.INFO, "Konnektor {} Status: Nicht verbunden", getKonnektorIdContext());
                             KonnektorStatusHolder.getKonnektorStatusMap()
                                     .put(getKonnektorIdContext(), false);
