@@ -39,7 +39,7 @@ public class ResultMessageControl extends VBox {
 	}
 
 	public void resetError() {
-		resetSuccess();
+		errorMessageLabel.setText(null);
 	}
 
 	public void setError(String message) {
@@ -70,7 +70,7 @@ public class ResultMessageControl extends VBox {
 	}
 
 	public void resetSuccess() {
-		errorMessageLabel.setText(null);
+		successMessageLabel.setText(null);
 	}
 
 	public void setSuccess(String message) {

@@ -28,8 +28,10 @@ import java.util.Optional;
 
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.deltaspike.core.api.config.ConfigResolver;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -124,6 +126,9 @@ class SettingsPagesTest {
         press(page, "saveBtn");
         awaitSaved(page);
         assertEquals("7", ConfigResolver.getPropertyValue("clientmodul.core.general.konnektor.vzd.poolSize"));
+        // cancelling takes the success message away
+        press(page, "cancelBtn");
+        assertEquals("", fx(() -> StringUtils.defaultString(((Label) page.lookup("#successMessageLabel")).getText())));
     }
 
     @Test
